@@ -1,0 +1,7 @@
+package edu.umich.imlc.wecollabrify.wekwl;
+
+/**
+ * Holds no members.
+ */
+public class KWLFonts {
+}
