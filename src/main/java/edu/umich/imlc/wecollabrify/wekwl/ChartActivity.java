@@ -369,13 +369,13 @@ public class ChartActivity extends MyDeskAppActivity {
 		TextView titleTV = (TextView) dialog.getContentView().findViewById(R.id.vs_title);
 		titleTV.setText(kwl_columns.get(curpage).getTitle());
 		final Item old_item = (Item) lv.getItemAtPosition(position);
+		// The list item does not come with its column set, so the column is stamped on before
+		// Save or Delete.
+		old_item.setColumnIndex(curpage);
 		dialog.setNegativeButton("Delete", new Button.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// The list item does not come with its column set, so the column is stamped on
-				// before deletion.
-				old_item.setColumnIndex(curpage);
 				if (inSession()) {
 					ArrayList<ChartItem_PB> items = new ArrayList<ChartItem_PB>();
 					// A delete is sent as the item id with empty text.
@@ -1030,6 +1030,7 @@ public class ChartActivity extends MyDeskAppActivity {
 	@Override
 	public void onJoinedSessionBaseFileLoaded() {
 		operator.getLatestFileData(fileMeta.getId());
+		kwl_columns = operator.getColumns();
 	}
 	
 	@Override
