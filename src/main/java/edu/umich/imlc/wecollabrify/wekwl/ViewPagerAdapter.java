@@ -76,6 +76,10 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     private boolean longClick(final ListView lv, int position, final int curpage) {
         final Item old_item = (Item) lv.getItemAtPosition(position);
+        // On the L&E page the row also shows the E item at the same position, which is deleted
+        // with its L item.
+        ArrayList<Item> evidence_column = ((ChartAdapter) lv.getAdapter()).evidence_column;
+        final Item old_e_item = evidence_column == null ? null : evidence_column.get(position);
         //Set up the original dialog.
         final WeCollabrifyAlertDialog dialog = new WeCollabrifyAlertDialog(context);
         dialog.setTitle("Delete Item");
@@ -93,10 +97,16 @@ public class ViewPagerAdapter extends PagerAdapter {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
                     // The -1 arguments and the empty text mark fields that a delete does not use.
                     items.add(operator.getChartItem(old_item.getItemID(), -1, curpage, -1, ""));
+                    if (old_e_item != null)
+                        items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1, ""));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(old_item);
+                    if (old_e_item != null) {
+                        old_e_item.setColumnIndex(3);
+                        items.add(old_e_item);
+                    }
                     operator.deleteItem(items, true);
                     chartActivity.pullNewData(curpage);
                 }
@@ -184,8 +194,6 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     // Update the description of the empty page
     private void updateDescript(int curpage) {
-        // cp_descript is the one from the last page built by getView_norm, which may not be the
-        // page for curpage when several pages exist.
         if (kwl_columns.get(curpage).getItems().size() == 0) {
             cp_descript.setText(kwl_columns.get(curpage).getTitle());
             cp_descript.setVisibility(TextView.VISIBLE);
@@ -238,16 +246,12 @@ public class ViewPagerAdapter extends PagerAdapter {
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 boolean rst = longClick(lv, position, curpage);
-                // Runs as soon as the dialog opens, before the user confirms, so it reflects the
-                // count before the change.
-                updateDescript(curpage);
                 return rst;
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { // click to modify item
             public void onItemClick(AdapterView<?> adapter, View view, int itemPos, long arg) {
                 normalClick(lv, itemPos, curpage);
-                updateDescript(curpage);
             }
         });
 
@@ -284,7 +288,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                // Only the L item is deleted on long press; its paired E item is left in column 3.
+                // The long press deletes the L item together with its paired E item.
                 boolean rst = longClick(lv_el, position, 2);
                 updateDescriptEL();
                 return rst;
@@ -369,11 +373,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                 });
 
                 // Show dialog
-                TextView textTV_e = (TextView) view.findViewById(R.id.adapter_list_e_textview);
-                TextView textTV_l = (TextView) view.findViewById(R.id.adapter_list_l_textview);
-
-                String text_e = textTV_e.getText().toString();
-                String text_l = textTV_l.getText().toString();
+                String text_e = old_e_item.getText();
+                String text_l = old_l_item.getText();
 
                 editTextBox_e.setText(text_e);
                 editTextBox_e.setSelection(editTextBox_e.length());
