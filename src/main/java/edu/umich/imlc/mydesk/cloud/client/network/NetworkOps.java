@@ -260,6 +260,8 @@ public class NetworkOps {
 
 			checkForFailure(conn);
 			in = conn.getInputStream();
+			// Skip the delimited metadata that precedes the content (see getFile(String, File)).
+			FileMetaData_PB.parseDelimitedFrom(in);
 			readInWriteOut(in, bArr);
 			checkResponseCode(conn);
 
