@@ -5,6 +5,6 @@ import android.util.Log;
 public class Util_IMLC {
 	/** Logs the name of the calling method, tagged with the caller's class. */
 	public static void printMethodName(Object caller) {
-		Log.d(caller.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[3].getMethodName());
+		Log.d(caller.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[2].getMethodName());
 	}
 }
