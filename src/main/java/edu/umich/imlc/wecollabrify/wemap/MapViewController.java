@@ -1030,6 +1030,7 @@ public class MapViewController extends View implements Serializable {
             final String oldEdgeTitle = edgeToBeEdited.getForwardTitle();
             final String oldEdgeNote = edgeToBeEdited.getForwardNote();
             final WeMapProtocolBuffer.Direction_PB oldDirection = edgeToBeEdited.getDirection();
+            final int oldColor = edgeToBeEdited.getColor();
 
             //init and then manage views and their data
             final EditText titleET = (EditText) alertDialog.getContentView().findViewById(R.id.wemap_dialog_link_title_edittext);
@@ -1065,9 +1066,7 @@ public class MapViewController extends View implements Serializable {
                     if (edge != null) {
                         boolean success = parent.sendData(WeMapProtocolBuffer.WeMapEventType_PB.EDIT_EDGE, edge);
                          if(!success && parent.inSession()) {
-                            // On rollback the colour is read from edgeToBeEdited, so the restored
-                            // colour is whatever that object holds after the edit.
-                            map.editEdge(edgeToBeEdited.getNodeAId(), edgeToBeEdited.getNodeBId(), oldEdgeTitle, oldEdgeNote, oldDirection, edgeToBeEdited.getColor());
+                            map.editEdge(edgeToBeEdited.getNodeAId(), edgeToBeEdited.getNodeBId(), oldEdgeTitle, oldEdgeNote, oldDirection, oldColor);
                         }
                         else {
                             gv.myDB().updateEdge(WeMapActivity.mapID, edge);
@@ -1304,6 +1303,8 @@ public class MapViewController extends View implements Serializable {
     private void showEditNodeDialog(final String nodeID) {
         if (alertDialog == null || !alertDialog.isShowing()) {
             final Node nodeToBeEdited = map.getNode(nodeID);
+            //keep old values to roll back if sending fails: editNode changes nodeToBeEdited itself
+            final Node oldNode = new Node(nodeID, nodeToBeEdited.getColor(), nodeToBeEdited.getLocation(), nodeToBeEdited.getTitle(), nodeToBeEdited.getNote());
 
             alertDialog = new WeCollabrifyAlertDialog(aContext);
             alertDialog.setContent(R.layout.wemap_dialog_node);
@@ -1331,8 +1332,7 @@ public class MapViewController extends View implements Serializable {
                         boolean success = parent.sendData(WeMapProtocolBuffer.WeMapEventType_PB.EDIT_NODE, newNode);
 
                         if (!success && parent.inSession()){
-                            // Rollback passes the node read before editing back to editNode.
-                            map.editNode(nodeToBeEdited);
+                            map.editNode(oldNode);
                         }
                         else {
                             gv.myDB().updateNode(WeMapActivity.mapID, newNode);
