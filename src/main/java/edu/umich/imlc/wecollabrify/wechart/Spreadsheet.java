@@ -285,8 +285,9 @@ public class Spreadsheet {
 	}
 	
 	/**
-	 * Builds single letters, then two-letter names. For i = 26, interval is 1, giving "A" + "A" =
-	 * "AA". For i = 27 it gives "AB".
+	 * Builds single letters, then longer names: the name of column interval - 1 followed by one
+	 * letter. For i = 26, interval is 1, giving "A" + "A" = "AA". For i = 27 it gives "AB", and
+	 * for i = 702 "AA" + "A" = "AAA".
 	 */
 	private void initDefaultColumnHeadersText() {
 		this.columnHeadersText = new String[this.numColumns];
@@ -297,7 +298,7 @@ public class Spreadsheet {
 			// The integer division already floors here, and Math.floor keeps the same value.
 			int interval = (int)Math.floor(i / k);
 			if (interval > 0) {
-				colLetter += (char)('A' + interval - 1);
+				colLetter += columnHeadersText[interval - 1];
 			}
 			colLetter += (char)('A' + (i - interval * k));
 			columnHeadersText[i] = colLetter;
@@ -694,6 +695,8 @@ public class Spreadsheet {
 	 */
 	public void setCell(Cell cell, int columnIndex, int rowIndex) {
 		WeChartProtocolBuffer.CellType_PB cellType = cell.getCellType();
+		// The new cell takes over the selected look of the one it replaces.
+		cell.setSelected(isSelected(cellType, rowIndex, columnIndex));
 		switch (cellType) {
 		case COLUMN_HEADER_CELL:
 			columnHeaderCells.set(columnIndex, (ColumnHeaderCell)cell);

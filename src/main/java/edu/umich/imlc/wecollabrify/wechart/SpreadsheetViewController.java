@@ -176,12 +176,16 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 						parent.ssheet.resizeSelectedRow(dy / parent.ssheet.getZoomScale());
 						draw(false);
 					}
-					else if (event.getPointerCount() == 1 && Math.abs(dx) > TOUCH_TOLERANCE || Math.abs(dy) > TOUCH_TOLERANCE) {
+					else if (panInProgress || event.getPointerCount() == 1 && (Math.abs(dx) > TOUCH_TOLERANCE || Math.abs(dy) > TOUCH_TOLERANCE)) {
 						parent.ssheet.pan(dx, dy);
 						panInProgress = true;
 						// Moving frames draw without cell contents; the full redraw comes when the
 						// gesture ends.
 						draw(false);
+					}
+					else {
+						// Below the tolerance lastTouch stays put, so a slow drag adds up until it pans.
+						return true;
 					}
 				}
 			break;
