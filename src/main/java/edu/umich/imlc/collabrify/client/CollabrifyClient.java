@@ -198,7 +198,7 @@ public class CollabrifyClient {
 
 		@Override
 		public String baseURL() {
-			return BASE_URL;
+			return CollabrifyClient.this.baseURL();
 		}
 
 		@Override
@@ -1341,8 +1341,11 @@ public class CollabrifyClient {
 		this.log = log;
 	}
 
+	/**
+	 * The server's base URL: the system property <code>collabrify.baseURL</code>, else BASE_URL.
+	 */
 	protected String baseURL() {
-		return BASE_URL;
+		return System.getProperty("collabrify.baseURL", BASE_URL);
 	}
 
 	protected ChannelAPI channelAPI() throws InterruptedException, ExecutionException {

@@ -48,9 +48,7 @@ public class AsyncPreventFurtherJoin extends AsyncSessionTask<HttpRequest_Preven
 	@Override
 	protected void retry(int retries) {
 		Utils.printMethodName(TAG);
-		// This subtracts one from the count it is given before passing it on, unlike the sibling
-		// tasks, which pass the count unchanged.
-		MainThreadTaskDispatcher.dispatchAsync(new AsyncPreventFurtherJoin(pfji, retries-1), SERIAL_EXECUTOR);
+		MainThreadTaskDispatcher.dispatchAsync(new AsyncPreventFurtherJoin(pfji, retries), SERIAL_EXECUTOR);
 	}
 
 	@Override
