@@ -1,0 +1,235 @@
+package edu.umich.imlc.collabrify.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import edu.umich.imlc.collabrify.client.exceptions.CollabrifyException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CollabrifyServer;
+
+/** Two (or three) clients against the Collabrify stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CollabrifyClientTest {
+
+	private CollabrifyServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = CollabrifyServer.start();
+		System.setProperty("collabrify.baseURL", server.baseURL());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("collabrify.baseURL");
+		server.stop();
+	}
+
+	@Test
+	public void createWithBaseFindByTagJoinWithPasswordBroadcastAndEnd() throws Exception {
+		Recorder a = new Recorder(), b = new Recorder();
+		CollabrifyClient owner = client("ann", a), joiner = client("bob", b);
+		byte[] base = new byte[CollabrifyClient.MAX_BASE_FILE_CHUNK_SIZE + 1000];
+		new Random(1).nextBytes(base);
+		List<String> tags = Arrays.asList("#WeSketch", "Class 5");
+		owner.createSessionWithBase("Sketch", tags, "pw", 0, new ByteArrayInputStream(base), false);
+		await(a, "uploaded " + base.length);
+		long id = owner.currentSessionId();
+
+		joiner.requestSessionList(Arrays.asList("Class 5"));
+		waitFor("session list", () -> b.sessions != null);
+		assertEquals(1, b.sessions.size());
+		CollabrifySession found = b.sessions.get(0);
+		assertEquals(id, found.id());
+		assertEquals(tags, found.sessionTags());
+		assertTrue(found.isPasswordProtected());
+
+		joiner.joinSession(id, "wrong");
+		await(b, "error INVALID_SESSION_PASSWORD");
+		assertFalse(joiner.inSession());
+		joiner.joinSession(id, "pw");
+		await(b, "base file");
+		assertTrue(b.log.contains("joined -1 " + base.length));
+		assertArrayEquals(base, b.baseFile);
+		await(a, "participant joined bob@x");
+
+		owner.broadcast("a1".getBytes(), "");
+		joiner.broadcast("b1".getBytes(), "");
+		owner.broadcast("a2".getBytes(), "");
+		waitFor("events", () -> events(a).size() == 3 && events(b).size() == 3);
+		assertEquals(Arrays.asList("event 0 1 a1", "event 1 -1 b1", "event 2 2 a2"), events(a));
+		assertEquals(Arrays.asList("event 0 -1 a1", "event 1 1 b1", "event 2 -1 a2"), events(b));
+		assertTrue(a.log.containsAll(Arrays.asList("broadcast 0 1", "broadcast 2 2")));
+		assertTrue(b.log.contains("broadcast 1 1"));
+		assertFalse(owner.hasPendingEvents());
+
+		owner.leaveSession(true);
+		await(a, "disconnect");
+		await(b, "end " + id);
+		assertFalse(owner.inSession());
+		joiner.leaveSession(false);
+		await(b, "disconnect");
+	}
+
+	@Test
+	public void joinReplaysEventsPauseHoldsThemAndLeaveAndPreventFurtherJoinsReachTheOthers() throws Exception {
+		Recorder a = new Recorder(), b = new Recorder();
+		CollabrifyClient owner = client("ann", a), joiner = client("bob", b);
+		owner.createSession("Plain", Arrays.asList("t"), null, 0);
+		waitFor("created", owner::inSession);
+		long id = owner.currentSessionId();
+		owner.broadcast("a0".getBytes(), "");
+		owner.broadcast("a1".getBytes(), "");
+		waitFor("own events", () -> events(a).size() == 2);
+
+		joiner.joinSession(id, null);
+		waitFor("replayed events", () -> events(b).size() == 2);
+		assertTrue(b.log.contains("joined 1 0"));
+		assertEquals(Arrays.asList("event 0 -1 a0", "event 1 -1 a1"), events(b));
+		await(a, "participant joined bob@x");
+
+		joiner.pauseEvents();
+		owner.broadcast("a2".getBytes(), "");
+		waitFor("retrieved", () -> lastRetrieved(joiner) == 2);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, events(b).size());
+		joiner.resumeEvents();
+		waitFor("held event", () -> events(b).size() == 3);
+		assertEquals("event 2 -1 a2", events(b).get(2));
+
+		owner.preventFurtherJoins();
+		await(b, "prevented");
+		joiner.leaveSession(false);
+		await(b, "disconnect");
+		await(a, "participant left bob@x");
+		Recorder c = new Recorder();
+		client("cy", c).joinSession(id, null);
+		await(c, "error FURTHER_JOINS_PREVENTED");
+		owner.leaveSession(false);
+		await(a, "disconnect");
+	}
+
+	private static CollabrifyClient client(String name, Recorder r) throws CollabrifyException {
+		return new CollabrifyClient(RuntimeEnvironment.getApplication(), name + "@x", name, name + "@x", "token",
+				false, r);
+	}
+
+	private static long lastRetrieved(CollabrifyClient c) {
+		try {
+			return c.currentSessionLastRetrievedOrderId();
+		} catch (CollabrifyException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static List<String> events(Recorder r) {
+		List<String> events = new ArrayList<String>();
+		for (String entry : r.log.toArray(new String[0])) {
+			if (entry.startsWith("event ")) {
+				events.add(entry);
+			}
+		}
+		return events;
+	}
+
+	private static void await(Recorder r, String entry) throws InterruptedException {
+		waitFor(entry, () -> r.log.contains(entry));
+	}
+
+	/** Runs the main looper (where events are delivered) until the condition holds. */
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long until = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	/** Writes down each callback as a line. */
+	static class Recorder implements CollabrifyListener {
+		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		volatile List<CollabrifySession> sessions;
+		volatile byte[] baseFile;
+
+		public void onError(CollabrifyException e) {
+			log.add("error " + e.exceptionType());
+		}
+
+		public void onBroadcastDone(byte[] event, long orderId, long srid) {
+			log.add("broadcast " + orderId + " " + srid);
+		}
+
+		public void onBaseFileUploadComplete(long baseFileSize) {
+			log.add("uploaded " + baseFileSize);
+		}
+
+		public void onSessionCreated(CollabrifySession session) {
+			log.add("created");
+		}
+
+		public void onDisconnect() {
+			log.add("disconnect");
+		}
+
+		public void onBaseFileReceived(File file) {
+			try {
+				baseFile = Files.readAllBytes(file.toPath());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			log.add("base file");
+		}
+
+		public void onReceiveSessionList(List<CollabrifySession> list) {
+			sessions = list;
+		}
+
+		public void onSessionJoined(long maxOrderId, long baseFileSize) {
+			log.add("joined " + maxOrderId + " " + baseFileSize);
+		}
+
+		public void onReceiveEvent(long orderId, int srid, String type, byte[] data, long millisSinceSent) {
+			log.add("event " + orderId + " " + srid + " " + new String(data));
+		}
+
+		public void onParticipantJoined(CollabrifyParticipant p) {
+			log.add("participant joined " + p.getGmail());
+		}
+
+		public void onSessionEnd(long sessionId) {
+			log.add("end " + sessionId);
+		}
+
+		public void onParticipantLeft(CollabrifyParticipant p) {
+			log.add("participant left " + p.getGmail());
+		}
+
+		public void onFurtherJoinsPrevented() {
+			log.add("prevented");
+		}
+	}
+}
