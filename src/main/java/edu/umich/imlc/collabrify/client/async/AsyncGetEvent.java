@@ -26,8 +26,13 @@ public class AsyncGetEvent extends AsyncSessionTask<HttpRequest_GetEvent> {
 	}
 
 	@Override
-	protected HttpRequest_GetEvent getRequest() {
+	protected HttpRequest_GetEvent getRequest() throws CollabrifyException {
 		Utils.printMethodName(TAG);
+		// A fetch still queued when the session was left has no event to get; it ends silently.
+		if (gei.currentSession() == null) {
+			throw new CollabrifyRecoverableException("not in session",
+					CollabrifyProtocolBuffer.CollabrifyExceptionType_PB.NO_EVENT_WITH_ORDER_ID);
+		}
 		// Built when the task runs, so the order id follows the events retrieved before it.
 		CollabrifyProtocolBuffer.Request_GetEvent_PB.Builder builder = CollabrifyProtocolBuffer.Request_GetEvent_PB.newBuilder();
 		builder.setAccessToken(gei.accessToken())
