@@ -54,9 +54,10 @@ public abstract class ToolbarController {
 		
 		final QuickAction toolQuickAction = new QuickAction(context);
 		
-		// Menu order follows the order of these calls; text is not among the choices.
+		// Menu order follows the order of these calls.
 		toolQuickAction.addActionItem(Tools.PAINTBRUSH.getActionItem(context));
 		toolQuickAction.addActionItem(Tools.ERASER.getActionItem(context));
+		toolQuickAction.addActionItem(Tools.TEXT.getActionItem(context));
 		toolQuickAction.addActionItem(Tools.SELECTANDMOVE.getActionItem(context));
 		toolQuickAction.addActionItem(Tools.RECTANGLE.getActionItem(context));
 		toolQuickAction.addActionItem(Tools.OVAL.getActionItem(context));
