@@ -275,7 +275,10 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	public void onNextSlideButtonPressed() {
 		if (!svc.canvasIsInitialized) {
 			return;
-		}else if (gv.currentSketchFile.isLastSlide(currentSlide.getId())) {
+		}
+		// Saved before a blank slide is added, which repaints the shared slide bitmap.
+		currentSlide.saveSlideThumbnail();
+		if (gv.currentSketchFile.isLastSlide(currentSlide.getId())) {
 			if (this.inSession())
 				return;
 			// Prefixing the file id keeps new slide ids grouped by sketchbook; the random UUID
@@ -285,7 +288,6 @@ public class EditSlideActivity extends MyDeskAppActivity {
 		}
 		if (gv.currentSketchFile.isNextSlide(currentSlide.getId())) {
 			String newSlideId = gv.currentSketchFile.getNextSlideId(currentSlide.getId());
-			currentSlide.saveSlideThumbnail();
 			currentSlide = new Slide(fileMeta.getId(), newSlideId, gv, aContext);
 			//make sure to zero out pending events on a slide change
 			pendingEvents.set(0);
@@ -529,6 +531,8 @@ public class EditSlideActivity extends MyDeskAppActivity {
 			// until the user presses OK.
 			this.gv.currentSketchFile.deleteSlide(slideIdToBeDeleted);
 			dialog.show();
+		} else {
+			updateSlidePositionTV();
 		}
 	}
 	

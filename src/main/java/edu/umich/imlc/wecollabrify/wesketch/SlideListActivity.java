@@ -206,6 +206,13 @@ public class SlideListActivity extends MyDeskAppActivity
 		super.onResume();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		outState.putInt("slidePosition", slideLV.getFirstVisiblePosition());
+		super.onSaveInstanceState(outState);
+	}
+
 	/**
 	 * Displays the options dialog when the user long clicks on a slide
 	 * @param slidePosition the position of the slide that was long clicked
@@ -332,9 +339,9 @@ public class SlideListActivity extends MyDeskAppActivity
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		// Bitmaps and the database handler are dropped only when leaving by the back button.
+		// Bitmaps are dropped only when leaving by the back button; the database handler is
+		// dropped when the session is left.
 		Slide.recycleBitmaps();
-		gv.weLearnDBHandler = null;
 	}
 
 	@Override

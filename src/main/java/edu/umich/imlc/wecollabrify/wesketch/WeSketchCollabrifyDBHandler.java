@@ -87,10 +87,9 @@ public class WeSketchCollabrifyDBHandler implements CollabrifyListener {
                 case ADD_SLIDE:
                     WeSketchProtocolBuffer.EditSlide_PB addSlide = WeSketchProtocolBuffer.EditSlide_PB
                             .parseFrom(event.getPayload());
-                    // The index passed is one less than the current slide count, so this relies on
-                    // the slide count from gv.currentSketchFile as it stands here; the id list is
-                    // then reloaded from the database to pick up the new slide.
-                    gv.myDB().addSlide(fileId, addSlide.getSlideIDCreated(), gv.currentSketchFile.getNumSlides() - 1);
+                    // The new slide goes after the last one, as WeSketchFile.addBlankSlide puts it;
+                    // the id list is then reloaded from the database to pick up the new slide.
+                    gv.myDB().addSlide(fileId, addSlide.getSlideIDCreated(), gv.currentSketchFile.getNumSlides());
                     gv.currentSketchFile.updateSlideIds();
                     gv.currentSketchFile.addDirtySlide(addSlide.getSlideIDCreated());
                     break;

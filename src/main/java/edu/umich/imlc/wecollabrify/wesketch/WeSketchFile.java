@@ -143,13 +143,12 @@ public class WeSketchFile {
         Utils.print("slideExists: " + slideExists);
         if (slideExists) {
             try {
-                // Copies at most this many bytes in one read; the whole buffer is written, so the
-                // copy is always this size, padded with zeros when the source is smaller.
+                // Copies the file through this buffer, writing only the bytes each read gives.
                 byte[] bitmap = new byte[2560000];
                 FileInputStream fis = context.openFileInput(slideIdBeingDuplicated + "thumbnail");
-                fis.read(bitmap);
                 FileOutputStream fos = context.openFileOutput(newSlideId + "thumbnail", Context.MODE_PRIVATE);
-                fos.write(bitmap);
+                for (int n; (n = fis.read(bitmap)) > 0; )
+                    fos.write(bitmap, 0, n);
                 Utils.print(" Successfully copied thumbnails");
                 fis.close();
                 fos.close();

@@ -94,9 +94,7 @@ public class EventClearCanvas extends SketchEvent {
 		ClearEvent_PB.Builder clearBuilder = ClearEvent_PB.newBuilder();
 		clearBuilder.setBaseEvent(baseEvent);
 		
-		// The sender is taken from the globals, not from the userId field, so a copy made for
-		// another slide is still sent as the local user.
-		event.setUserID(gv.userId);
+		event.setUserID(userId);
 		event.setEventType(WeSketchEventType_PB.CLEAR);
 		event.setPayload(clearBuilder.build().toByteString());
 		

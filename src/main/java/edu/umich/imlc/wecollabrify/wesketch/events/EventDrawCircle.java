@@ -121,7 +121,7 @@ public class EventDrawCircle extends SketchEvent {
 		
 		ellipseBuilder.setBoundingRectableBottomRight(bottomRight);
 		
-		event.setUserID(gv.userId);
+		event.setUserID(userId);
 		event.setEventType(WeSketchEventType_PB.DRAW_ELLIPSE);
 		event.setPayload(ellipseBuilder.build().toByteString());
 		

@@ -147,7 +147,7 @@ public class EventDrawLine extends SketchEvent {
 		drawLineBuilder.setColor(color);
 		drawLineBuilder.setStrokeWidth(strokeWidth);
 		
-		event.setUserID(gv.userId);
+		event.setUserID(userId);
 		event.setEventType(WeSketchEventType_PB.DRAW_PATH);
 		event.setPayload(drawLineBuilder.build().toByteString());
 		

@@ -111,7 +111,7 @@ public class EventDrawRect extends SketchEvent {
 		
 		rectBuilder.setBottomRight(bottomRight);
 		
-		event.setUserID(gv.userId);
+		event.setUserID(userId);
 		event.setEventType(WeSketchEventType_PB.DRAW_RECT);
 		event.setPayload(rectBuilder.build().toByteString());
 		

@@ -156,9 +156,6 @@ public class MoveSelectionBuilder extends SketchEventBuilder {
 		if (draggingSelection) {
 
 			// Create dest
-			Rect dest = new Rect();
-			// This local rect shadows the field, and build reads the field dest set during
-			// touchMove.
 			dest.set(
 					(int) (lastX - (touchDown.x - selection.left)),
 					(int) (lastY - (touchDown.y - selection.top)),

@@ -41,10 +41,10 @@ public class Mover {
 
 		// Shift location
 		location.set(location.x + dx, location.y + dy);
-		// Clamps to [0, PHYSICAL_CANVAS_WIDTH] x [0, PHYSICAL_CANVAS_HEIGHT] after shifting.
+		// Clamps to [0, VIRTUAL_CANVAS_WIDTH] x [0, VIRTUAL_CANVAS_HEIGHT] after shifting.
 		location.set(
-				Math.min(Math.max(0, location.x), Slide.PHYSICAL_CANVAS_WIDTH),
-				Math.min(Math.max(0, location.y), Slide.PHYSICAL_CANVAS_HEIGHT)
+				Math.min(Math.max(0, location.x), Slide.VIRTUAL_CANVAS_WIDTH),
+				Math.min(Math.max(0, location.y), Slide.VIRTUAL_CANVAS_HEIGHT)
 		);
 
 		// Update

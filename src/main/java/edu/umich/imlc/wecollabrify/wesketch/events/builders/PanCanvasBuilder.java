@@ -47,6 +47,8 @@ public class PanCanvasBuilder extends SketchEventBuilder {
 		// Delta
 		float dx = x - lastTouch.x;
 		float dy = y - lastTouch.y;
+		float oldX = location.x;
+		float oldY = location.y;
 
 		// Shift location
 		location.set(location.x - dx, location.y - dy);
@@ -56,8 +58,9 @@ public class PanCanvasBuilder extends SketchEventBuilder {
 		float locY = Math.min(Math.max(0, location.y), 1600 - Slide.PHYSICAL_CANVAS_HEIGHT);
 		location.set(locX, locY);
 
-		// Update
-		lastTouch.set(x, y);
+		// Update: touches are in canvas coordinates, which move with the view, so the finger's
+		// canvas position moves by as much as the view does.
+		lastTouch.set(x + locX - oldX, y + locY - oldY);
 
 		// Apply the new canvas position
 		this.build();

@@ -91,9 +91,9 @@ public class TextBuilder extends SketchEventBuilder{
 			c.drawRect(textBounds, brush);
 
 			initBrushForText();
-			// This restore must match a save made by the caller before draw is called; otherwise
-			// the canvas save stack underflows.
-			c.restore();
+			// Undoes the caller's translation to slide coordinates, so the text is placed in canvas
+			// coordinates below.
+			c.translate(translateX, translateY);
 			
 			c.save();
 			// Location is in slide coordinates, so subtracting the screen location converts it to
@@ -241,6 +241,7 @@ public class TextBuilder extends SketchEventBuilder{
 	                	text = textBox.getText().toString();
 	                	updateTextRect();
 	                	esa.drawBuildEventToScreen();
+	                	dialog.dismiss();
 	                }
 	            }
 	        });
