@@ -80,6 +80,7 @@ public class MiniFileLauncherActivity extends Activity implements
 
 	// Sort state variables
 	private boolean fileNameIsAscending = true, fileTypeIsAscending = true;
+	private int currentLoaderId = SORT_LAST_MODIFIED_LOADER;
 
 	// Sort header labels and direction markers
 	String fileNameHeader, fileTypeHeader;
@@ -282,6 +283,7 @@ public class MiniFileLauncherActivity extends Activity implements
 
 				// restartLoader with a different id creates a separate loader. The previous sort's
 				// loader is not replaced.
+				currentLoaderId = loaderType;
 				getLoaderManager().restartLoader(loaderType, null,
 						MiniFileLauncherActivity.this);
 			}
@@ -309,6 +311,7 @@ public class MiniFileLauncherActivity extends Activity implements
 				fileNameIsAscending = false;
 				fileNameHeaderTV.setText(fileNameHeader);
 
+				currentLoaderId = loaderType;
 				getLoaderManager().restartLoader(loaderType, null,
 						MiniFileLauncherActivity.this);
 			}
@@ -820,8 +823,11 @@ public class MiniFileLauncherActivity extends Activity implements
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
-		// changeCursor swaps in the new cursor and closes the previous one.
-		adapter.changeCursor(cursor);
+		// changeCursor swaps in the new cursor and closes the previous one. The loaders of earlier
+		// sorts still reload when the files change; only the current sort's rows are shown.
+		if (arg0.getId() == currentLoaderId) {
+			adapter.changeCursor(cursor);
+		}
 	}
 
 	@Override

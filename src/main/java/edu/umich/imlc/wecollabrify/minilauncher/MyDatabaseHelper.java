@@ -634,9 +634,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	public void addFile(String filename, String id, String type, byte[] data, byte[] appSpecificMetaData, boolean existsOnClient)
 	{
-		// Single quotes are doubled even though ContentValues binds the values, so the stored name
-		// keeps both quotes.
-		String safeName = filename.trim().replace("'", "''");;
+		String safeName = filename.trim();
 	    
 	    ContentValues contentValues = new ContentValues();
 		contentValues.put(FILE_NAME, safeName);
@@ -735,7 +733,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	public void updateFile(String id, String filename, String filetype, byte[] data, byte[] appSpecificMetaData, boolean existsOnClient)
 	{
-	    String safeName = filename.trim().replace("'", "''");;
+	    String safeName = filename.trim();
 	    
 	    ContentValues cv = new ContentValues();
 	    cv.put(FILE_NAME, safeName);

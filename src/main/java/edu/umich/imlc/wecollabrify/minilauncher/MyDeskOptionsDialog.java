@@ -114,7 +114,7 @@ public class MyDeskOptionsDialog
 
 		// Fills the field, not the local, so every button added later gets BUTTON_CORNER_RADIUS
 		// corners.
-		Arrays.fill(cornerRadii, BUTTON_CORNER_RADIUS);
+		Arrays.fill(this.cornerRadii, BUTTON_CORNER_RADIUS);
 	}
 
 
@@ -190,12 +190,9 @@ public class MyDeskOptionsDialog
 		button.setText(buttonText);
 		button.setTypeface(Fonts.ChalkboardSE(context), Typeface.BOLD);
 		button.setOnClickListener(ocl);
-		button.setTextColor(textColor);
 
-		button.setTextAppearance(context, android.R.attr.textAppearanceLarge);
-		// This call overrides the one above and also resets the text color set earlier from
-		// textColor.
 		button.setTextAppearance(context, android.R.style.TextAppearance_Large);
+		button.setTextColor(textColor);
 
 		GradientDrawable background = new GradientDrawable();
 		background.setShape(GradientDrawable.RECTANGLE);

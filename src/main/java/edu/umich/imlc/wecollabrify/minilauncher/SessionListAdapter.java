@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,11 +47,8 @@ public class SessionListAdapter extends ArrayAdapter<String>
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		Resources r = context.getResources();
-		// The dimension is already in pixels from getDimension and is scaled again as if it were
-		// dp, so the radius grows with screen density twice; for example 5dp at density 2 gives 10
-		// then 20 pixels.
-		borderCornerRadius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.filelistroundedButtonCornerRadius), r.getDisplayMetrics());
-		borderEdgeThickness = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.filelistroundedButtonBorderThickness), r.getDisplayMetrics());		
+		borderCornerRadius = r.getDimensionPixelSize(R.dimen.filelistroundedButtonCornerRadius);
+		borderEdgeThickness = r.getDimensionPixelSize(R.dimen.filelistroundedButtonBorderThickness);		
 
 		cornerRadii = new float[8];
 		Arrays.fill(cornerRadii, borderCornerRadius);
