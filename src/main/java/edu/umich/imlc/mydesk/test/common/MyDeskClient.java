@@ -44,7 +44,8 @@ import java.util.concurrent.ThreadFactory;
  * the files provider (GenericContract), holds a local copy of the files it has loaded or saved,
  * and reaches the MyDesk cloud through NetworkOps.
  * <p>
- * It is stateful: loadFile selects the file that the next saveFile overwrites.
+ * It is stateful: loadFile selects the file that the next saveFile overwrites. Its cloud
+ * operations and syncs run one at a time, so a sync never meets a file half created or deleted.
  */
 public class MyDeskClient {
 	private static final String TAG = "MyDeskClient";
@@ -199,7 +200,7 @@ public class MyDeskClient {
 	 * the file for the next saveFile.
 	 * @throws MyDeskException if the account has no such file or it cannot be downloaded
 	 */
-	public InputStream loadFile(String fileId) throws MyDeskException {
+	public synchronized InputStream loadFile(String fileId) throws MyDeskException {
 		Cursor row = queryFile(fileId, FileColumns.URI);
 		try {
 			if (!row.moveToFirst()) {
@@ -233,7 +234,7 @@ public class MyDeskClient {
 	 * loaded. If the cloud holds a newer version, the conflict screen opens and nothing is saved.
 	 * @throws MyDeskException if no file is selected or the cloud refuses the save
 	 */
-	public void saveFile(File content) throws MyDeskException {
+	public synchronized void saveFile(File content) throws MyDeskException {
 		String fileId = currentFileId;
 		if (fileId == null) {
 			throw new MyDeskException("No MyDesk file is loaded");
@@ -272,7 +273,7 @@ public class MyDeskClient {
 	 * @return the new file's metadata
 	 * @throws MyDeskException if the cloud refuses the file
 	 */
-	public GenericContract.MetaData createNewFile(String name, String type, File content) throws MyDeskException {
+	public synchronized GenericContract.MetaData createNewFile(String name, String type, File content) throws MyDeskException {
 		String fileId = UUID.randomUUID().toString();
 		try {
 			FileMetaData_PB meta = NetworkOps.createFile(content, fileId, name, type);
@@ -307,7 +308,10 @@ public class MyDeskClient {
 			NETWORK.submit(new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
-					NetworkOps.deleteFile(fileId);
+					synchronized (MyDeskClient.this) {
+						NetworkOps.deleteFile(fileId);
+						removeFile(fileId);
+					}
 					return null;
 				}
 			}).get();
@@ -316,10 +320,9 @@ public class MyDeskClient {
 		} catch (InterruptedException e) {
 			throw new MyDeskException("Interrupted deleting MyDesk file " + fileId, e);
 		}
-		removeFile(fileId);
 	}
 
-	private void sync(String account) throws Exception_DS, IOException {
+	private synchronized void sync(String account) throws Exception_DS, IOException {
 		FileShortInfoList_PB list = NetworkOps.getListMetaData();
 		if (list == null || !account.equals(getCurrentAccount())) {
 			return;
@@ -364,13 +367,15 @@ public class MyDeskClient {
 	 */
 	private void onAccountChanged() {
 		String account = getCurrentAccount();
-		NetUtil.setUserEmail(account);
-		currentFileId = null;
-		resolver.delete(GenericURIs.URI_FILES, null, null);
-		File[] copies = copiesDirectory().listFiles();
-		if (copies != null) {
-			for (File copy : copies) {
-				copy.delete();
+		synchronized (this) {
+			NetUtil.setUserEmail(account);
+			currentFileId = null;
+			resolver.delete(GenericURIs.URI_FILES, null, null);
+			File[] copies = copiesDirectory().listFiles();
+			if (copies != null) {
+				for (File copy : copies) {
+					copy.delete();
+				}
 			}
 		}
 		if (accountListener != null) {
