@@ -170,10 +170,10 @@ public class CollabrifyClientTest {
 	}
 
 	/** Writes down each callback as a line. */
-	static class Recorder implements CollabrifyListener {
-		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
-		volatile List<CollabrifySession> sessions;
-		volatile byte[] baseFile;
+	public static class Recorder implements CollabrifyListener {
+		public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		public volatile List<CollabrifySession> sessions;
+		public volatile byte[] baseFile;
 
 		public void onError(CollabrifyException e) {
 			log.add("error " + e.exceptionType());
