@@ -258,8 +258,10 @@ public class WeMapActivity extends MyDeskAppActivity
 	public void onJoinedSessionBaseFileLoaded()
 	{
 		// Reloads the model from the database once a joined session's base file has been stored
-		// locally.
-		mvc.map.setObjs(gv.myDB().getMap(mapID));
+		// locally. The join starts in super.onCreate, so a base file that comes before the map
+		// view is found is loaded by initMap instead.
+		if (mvc != null)
+			mvc.map.setObjs(gv.myDB().getMap(mapID));
 	}
 	
 
