@@ -169,14 +169,15 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	
 	/**
 	 * Returns true as soon as one builder reports it held something to clear; builders after that
-	 * one are not cleared in the same call.
+	 * one are not cleared in the same call. The screen is then repainted, so it no longer shows what
+	 * was cleared, such as a selection's outline.
 	 */
 	public boolean clearBuildEvents(){
 		boolean foundBuildEventsToClear = false;
 		int numDiffBuildEvents = buildEvents.size();
 		for(int i = 0; i < numDiffBuildEvents; i++){
 			foundBuildEventsToClear = foundBuildEventsToClear || buildEvents.get(i).clear();
-			if(foundBuildEventsToClear){ return true; }
+			if(foundBuildEventsToClear){ updateScreen(true); return true; }
 		}
 		return false;
 	}

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The slide editor: each tool, undo and redo, the slide arrows, back, and save and reopen. */
+/** The slide editor: each tool, undo and redo, slide arrows, back, save and reopen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -95,7 +95,7 @@ public class EditSlideActivityTest {
 		assertEquals("Hi", text.text);
 		assertEquals(new PointF(esa.getScreenLocation().x + 100, esa.getScreenLocation().y + 80), text.location);
 		Bitmap screen = screen(esa);
-		int ink = 0; // drawn points where the text is now, and (weighing more) left of it
+		int ink = 0; // points drawn, weighing more left of the text
 		for (int x = 0; x < 200 * 200; x++) {
 			ink += screen.getPixel(x / 200, x % 200) == WHITE ? 0 : x < 95 * 200 ? 100000 : 1;
 		}
@@ -115,6 +115,10 @@ public class EditSlideActivityTest {
 		Rect expected = new Rect(move.sourceRect);
 		expected.offset(0, 100);
 		assertEquals(expected, move.destRect);
+		drag(esa, 20, 200, 60, 240);
+		esa.findViewById(R.id.wecollabrify_apps_toolbar_undo_imagebutton).performClick();
+		assertEquals(WHITE, pixel(esa, 20, 220)); // the outline goes with the selection
+		assertEquals(2, stored(esa).size());
 	}
 
 	@Test

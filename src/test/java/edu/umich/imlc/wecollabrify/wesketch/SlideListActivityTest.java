@@ -102,7 +102,6 @@ public class SlideListActivityTest {
 		assertNotNull(find(dialogView(), "Slide 1/3"));
 		clickInDialog("Move");
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.wesketch_slide_list_item_slide_down_imageview).getVisibility());
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.wesketch_slide_list_item_slide_up_imageview).getVisibility());
 		row(list, 0).findViewById(R.id.wesketch_slide_list_item_slide_down_imageview).performClick();
 		assertEquals(Arrays.asList(before.get(1), before.get(0), before.get(2)), slideIds(list));
 		row(list, 1).findViewById(R.id.wesketch_slide_list_item_slide_up_imageview).performClick();

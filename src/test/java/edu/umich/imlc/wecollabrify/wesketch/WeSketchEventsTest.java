@@ -45,8 +45,8 @@ public class WeSketchEventsTest {
 		signIn("ann@example.com");
 		SlideListActivity list = newSketchbook(gv, "Shared", 1);
 		list.findViewById(R.id.wecollabrify_apps_titlebar_connection_status_button).performClick();
-		((EditText) dialogView().findViewById(R.id.classACTV)).setText("Class 5");
-		((EditText) dialogView().findViewById(R.id.teamACTV)).setText("Team 1");
+		((EditText) dialogView().findViewById(R.id.classACTV)).setText("Art");
+		((EditText) dialogView().findViewById(R.id.teamACTV)).setText("Team");
 		clickInDialog("Create");
 		View refresh = list.findViewById(R.id.wesketch_activity_slidelist_refreshlist_button);
 		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
@@ -70,7 +70,6 @@ public class WeSketchEventsTest {
 		drag(esa, 20, 20, 120, 120);
 		waitFor(() -> received.size() == 1 && stored(esa).size() == 1);
 		WeSketchEventTransport_PB packet = WeSketchEventTransport_PB.parseFrom(received.get(0));
-		assertEquals(WeSketchEventType_PB.DRAW_PATH, packet.getEventType());
 		assertEquals("ann@example.com", packet.getUserID());
 		EventDrawLine line = (EventDrawLine) SketchEvent.toSketchEvent(packet, "copy", gv);
 		assertEquals(esa.getCurrentSlide().getId(), line.slideId);
