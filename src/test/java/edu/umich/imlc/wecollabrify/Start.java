@@ -21,6 +21,7 @@ import edu.umich.imlc.wecollabrify.minilauncher.InternalFileStorageHelper;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
 import edu.umich.imlc.wecollabrify.minilauncher.MyDeskFileTypes;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,6 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
-
 /**
  * The start: runs WeCollabrify in Robolectric with the MyDesk and Collabrify stand-ins on loopback.
  * Two maps wait in the MyDesk cloud for a user; the launcher starts with nobody signed in and opens
@@ -53,61 +51,55 @@ import standin.MyDeskServer;
 public class Start {
 	private static final String ACCOUNT = "ada@example.com";
 
+	@Rule
+	public final StandIns standIns = new StandIns();
+
 	@Test
 	public void start() throws Exception {
-		MyDeskServer mydesk = MyDeskServer.start();
-		CollabrifyServer collabrify = CollabrifyServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		System.setProperty("collabrify.baseURL", collabrify.baseURL());
+		Globals gv = (Globals) RuntimeEnvironment.getApplication();
+		System.out.println("MyDesk cloud stand-in:     " + standIns.mydesk.baseURL());
+		System.out.println("Collabrify stand-in:       " + standIns.collabrify.baseURL());
+
+		// Made on another device: the user's account and two maps in the MyDesk cloud.
+		NetworkOps.createNewUser("Ada", "Lovelace", ACCOUNT);
+		NetUtil.setUserEmail(ACCOUNT);
+		storeMapInCloud(gv, "Solar system");
+		storeMapInCloud(gv, "Food web");
+		NetUtil.setUserEmail(null);
+
+		ActivityController<MiniFileLauncherActivity> launcher = Robolectric.buildActivity(MiniFileLauncherActivity.class).setup();
+		Intent signIn = shadowOf(gv).getNextStartedActivity();
+		System.out.println("Nobody is signed in; the launcher opens " + signIn.getComponent().getShortClassName());
+
+		launcher.pause().stop();
+		final NewUserActivity newUser = Robolectric.buildActivity(NewUserActivity.class, signIn).setup().get();
+		System.out.println("Sign-in screen: " + newUser.getTitle());
+		((EditText) newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.first_name_txt)).setText("Ada");
+		((EditText) newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.last_name_txt)).setText("Lovelace");
+		((EditText) newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.email_txt)).setText(ACCOUNT);
+		newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.submit_btn).performClick();
+		waitFor(newUser::isFinishing);
+		System.out.println("Signed in as " + ACCOUNT);
+
+		final MiniFileLauncherActivity activity = launcher.restart().start().resume().get();
+		waitFor(() -> ((ListView) activity.findViewById(R.id.home_list)).getChildCount() == 2);
+
+		View root = activity.getWindow().getDecorView();
+		System.out.println();
+		System.out.println("The launcher shows:");
+		printTexts(root);
+
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		File png = new File("target/launcher.png");
+		FileOutputStream out = new FileOutputStream(png);
 		try {
-			Globals gv = (Globals) RuntimeEnvironment.getApplication();
-			System.out.println("MyDesk cloud stand-in:     " + mydesk.baseURL());
-			System.out.println("Collabrify stand-in:       " + collabrify.baseURL());
-
-			// Made on another device: the user's account and two maps in the MyDesk cloud.
-			NetworkOps.createNewUser("Ada", "Lovelace", ACCOUNT);
-			NetUtil.setUserEmail(ACCOUNT);
-			storeMapInCloud(gv, "Solar system");
-			storeMapInCloud(gv, "Food web");
-			NetUtil.setUserEmail(null);
-
-			ActivityController<MiniFileLauncherActivity> launcher = Robolectric.buildActivity(MiniFileLauncherActivity.class).setup();
-			Intent signIn = shadowOf(gv).getNextStartedActivity();
-			System.out.println("Nobody is signed in; the launcher opens " + signIn.getComponent().getShortClassName());
-
-			launcher.pause().stop();
-			final NewUserActivity newUser = Robolectric.buildActivity(NewUserActivity.class, signIn).setup().get();
-			System.out.println("Sign-in screen: " + newUser.getTitle());
-			((EditText) newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.first_name_txt)).setText("Ada");
-			((EditText) newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.last_name_txt)).setText("Lovelace");
-			((EditText) newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.email_txt)).setText(ACCOUNT);
-			newUser.findViewById(edu.umich.imlc.mydesk.test.service.R.id.submit_btn).performClick();
-			waitFor(newUser::isFinishing);
-			System.out.println("Signed in as " + ACCOUNT);
-
-			final MiniFileLauncherActivity activity = launcher.restart().start().resume().get();
-			waitFor(() -> ((ListView) activity.findViewById(R.id.home_list)).getChildCount() == 2);
-
-			View root = activity.getWindow().getDecorView();
-			System.out.println();
-			System.out.println("The launcher shows:");
-			printTexts(root);
-
-			Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(picture));
-			File png = new File("target/launcher.png");
-			FileOutputStream out = new FileOutputStream(png);
-			try {
-				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-			} finally {
-				out.close();
-			}
-			System.out.println();
-			System.out.println("Picture of the launcher: " + png.getAbsolutePath());
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
-			collabrify.stop();
-			mydesk.stop();
+			out.close();
 		}
+		System.out.println();
+		System.out.println("Picture of the launcher: " + png.getAbsolutePath());
 	}
 
 	/** Stores a new map in the MyDesk cloud the way WeMap saves one. */

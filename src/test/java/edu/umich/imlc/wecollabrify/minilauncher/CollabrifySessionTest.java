@@ -28,13 +28,13 @@ import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.WeMapBaseEvent_PB;
 import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.WeMapEventType_PB;
 import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.WeMapFile_PB;
 import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
-import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.wemap.Node;
 import edu.umich.imlc.wecollabrify.wemap.WeMapActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,33 +51,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
-
 /** The app's live sharing: sessions made from an editor and joined from the session search. */
 @RunWith(RobolectricTestRunner.class)
 public class CollabrifySessionTest {
 	private static final String ACCOUNT = "ada@example.com";
 	private static final String WEMAP = Globals.HIDDEN_TAG_PREFIX + "WeMap";
-	private MyDeskServer mydesk;
-	private CollabrifyServer collabrify;
+	@Rule
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 
 	@Before
-	public void signIn() throws Exception {
-		mydesk = MyDeskServer.start();
-		collabrify = CollabrifyServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		System.setProperty("collabrify.baseURL", collabrify.baseURL());
-		gv = (Globals) RuntimeEnvironment.getApplication();
-		NetworkOps.createNewUser("Ada", "Lovelace", ACCOUNT);
-		MyDeskClient.signIn(gv, ACCOUNT, "Ada Lovelace");
-	}
-
-	@After
-	public void stopServers() {
-		collabrify.stop();
-		mydesk.stop();
+	public void signIn() {
+		gv = standIns.signIn(ACCOUNT, "Ada Lovelace");
 	}
 
 	@Test
@@ -249,7 +234,7 @@ public class CollabrifySessionTest {
 		assertEquals(MiniFileLauncherActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(gv.myDB().getMap(map.fileMeta.getId()).isEmpty());
 
-		collabrify.stop();
+		standIns.collabrify.stop();
 		search = Robolectric.buildActivity(JoinSessionActivity.class).setup().get();
 		AutoCompleteTextView recent = (AutoCompleteTextView) search.findViewById(R.id.groupACTV);
 		assertEquals("Class 9", recent.getAdapter().getItem(0));

@@ -25,14 +25,13 @@ import android.widget.TextView;
 import edu.umich.imlc.mydesk.MyDeskProtocolBuffer.FileShortInfo_PB;
 import edu.umich.imlc.mydesk.cloud.client.network.NetUtil;
 import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
-import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 import edu.umich.imlc.mydesk.test.service.ConflictActivity;
 import edu.umich.imlc.mydesk.test.service.NewUserActivity;
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartFileMetaData_PB;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +48,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
-
 /**
  * The launcher's jobs, driven as a user would, with the MyDesk and Collabrify stand-ins on
  * loopback.
@@ -59,24 +55,9 @@ import standin.MyDeskServer;
 @RunWith(RobolectricTestRunner.class)
 public class MiniFileLauncherActivityTest {
 	private static final String ACCOUNT = "ada@example.com";
-	private MyDeskServer mydesk;
-	private CollabrifyServer collabrify;
-	private Globals gv;
-
-	@Before
-	public void startCloud() throws Exception {
-		mydesk = MyDeskServer.start();
-		collabrify = CollabrifyServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		System.setProperty("collabrify.baseURL", collabrify.baseURL());
-		gv = (Globals) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopCloud() {
-		collabrify.stop();
-		mydesk.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
+	private final Globals gv = (Globals) RuntimeEnvironment.getApplication();
 
 	// Job 1: sign in; Collaborate then opens the session search.
 	@Test
@@ -118,7 +99,7 @@ public class MiniFileLauncherActivityTest {
 	// Job 2: create a file of each type; Back saves it to MyDesk and the launcher lists it.
 	@Test
 	public void createsAFileOfEachTypeAndBackFromItsEditorSavesAndListsIt() throws Exception {
-		signIn();
+		standIns.signIn(ACCOUNT, "Ada Lovelace");
 		MiniFileLauncherActivity launcher = launcher();
 		String[][] files = { { "WeSketch", "Sketchbook" }, { "WeMap", "Ada's map" }, { "WeKWL", "Board" }, { "WeChart", "Chart" } };
 		for (String[] file : files) {
@@ -154,7 +135,7 @@ public class MiniFileLauncherActivityTest {
 		storeInCloud("Gamma", "WeMap");
 		storeInCloud("alpha", "WeSketch");
 		storeInCloud("Beta", "WeKWL");
-		signIn();
+		standIns.signIn(ACCOUNT, "Ada Lovelace");
 		MiniFileLauncherActivity launcher = launcher();
 		ListView list = list(launcher);
 		waitFor(() -> names(list).equals(List.of("Beta", "alpha", "Gamma")));
@@ -185,7 +166,7 @@ public class MiniFileLauncherActivityTest {
 		for (String type : types) {
 			storeInCloud(type + " file", type);
 		}
-		signIn();
+		standIns.signIn(ACCOUNT, "Ada Lovelace");
 		String id = null;
 		for (String type : types) {
 			MiniFileLauncherActivity launcher = launcher();
@@ -215,7 +196,7 @@ public class MiniFileLauncherActivityTest {
 	@Test
 	public void longPressShowsTheFileAndDuplicatesAndDeletesIt() throws Exception {
 		String id = storeInCloud("Notes", "WeMap");
-		signIn();
+		standIns.signIn(ACCOUNT, "Ada Lovelace");
 		MiniFileLauncherActivity launcher = launcher();
 		ListView list = list(launcher);
 		waitFor(() -> list.getAdapter().getCount() == 1);
@@ -250,7 +231,7 @@ public class MiniFileLauncherActivityTest {
 	@Test
 	public void syncBringsCloudFilesInAndASaveOverANewerVersionOpensTheConflictScreen() throws Exception {
 		String old = storeInCloud("Old", "WeMap");
-		signIn();
+		standIns.signIn(ACCOUNT, "Ada Lovelace");
 		MiniFileLauncherActivity launcher = launcher();
 		ListView list = list(launcher);
 		waitFor(() -> names(list).equals(List.of("Old")));
@@ -283,7 +264,7 @@ public class MiniFileLauncherActivityTest {
 	@Test
 	public void createNeedsANameAndDimensionsAndUnknownTypesAreRefused() throws Exception {
 		storeInCloud("Mystery", "Unknown");
-		signIn();
+		standIns.signIn(ACCOUNT, "Ada Lovelace");
 		MiniFileLauncherActivity launcher = launcher();
 		ListView list = list(launcher);
 		waitFor(() -> list.getAdapter().getCount() == 1);
@@ -333,12 +314,6 @@ public class MiniFileLauncherActivityTest {
 		}
 		click(create, "Create");
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Signs the account in, as the sign-in screen does once the cloud has registered it. */
-	private void signIn() {
-		NetworkOps.createNewUser("Ada", "Lovelace", ACCOUNT);
-		MyDeskClient.signIn(gv, ACCOUNT, "Ada Lovelace");
 	}
 
 	/** Starts the activity that the intent names. */

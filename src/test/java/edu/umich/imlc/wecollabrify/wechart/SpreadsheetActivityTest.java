@@ -21,10 +21,8 @@ import android.widget.TextView;
 
 import edu.umich.imlc.collabrify.client.CollabrifyClient;
 import edu.umich.imlc.collabrify.client.CollabrifyListener;
-
-import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
-import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.CellType_PB;
@@ -39,8 +37,8 @@ import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartEventTra
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartEventType_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartFile_PB;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,9 +53,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
-
 /**
  * WeChart driven as a user drives it: the launcher's create dialog, touches on the sheet, the text
  * box with Done. At zoom 2 the row headers are 80 px wide, the column headers 60 px tall, a column
@@ -66,26 +61,14 @@ import standin.MyDeskServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h640dp")
 public class SpreadsheetActivityTest {
-	private MyDeskServer mydesk;
-	private CollabrifyServer collabrify;
+	@Rule
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 	private SpreadsheetActivity chart;
 
 	@Before
-	public void signIn() throws Exception {
-		mydesk = MyDeskServer.start();
-		collabrify = CollabrifyServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		System.setProperty("collabrify.baseURL", collabrify.baseURL());
-		NetworkOps.createNewUser("Ada", "Lovelace", "ada@example.com");
-		gv = (Globals) RuntimeEnvironment.getApplication();
-		MyDeskClient.signIn(gv, "ada@example.com", "Ada Lovelace");
-	}
-
-	@After
-	public void stopServers() {
-		collabrify.stop();
-		mydesk.stop();
+	public void signIn() {
+		gv = standIns.signIn("ada@example.com", "Ada Lovelace");
 	}
 
 	@Test

@@ -25,14 +25,14 @@ import edu.umich.imlc.mydesk.app.wekwl.WeKWLProtocolBuffer.EventType_PB;
 import edu.umich.imlc.mydesk.app.wekwl.WeKWLProtocolBuffer.WeKWLEvent_PB;
 import edu.umich.imlc.mydesk.app.wekwl.WeKWLProtocolBuffer.WeKWLFile_PB;
 import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
-import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.minilauncher.JoinSessionActivity;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,33 +51,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
-
 /** WeKWL driven as a user drives it: the launcher, the chart's pages, lists, dialogs and title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
-	private MyDeskServer mydesk;
-	private CollabrifyServer collabrify;
+	@Rule
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 	private ActivityController<ChartActivity> controller;
 	private ChartActivity chart;
 
 	@Before
-	public void signIn() throws Exception {
-		mydesk = MyDeskServer.start();
-		collabrify = CollabrifyServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		System.setProperty("collabrify.baseURL", collabrify.baseURL());
-		gv = (Globals) RuntimeEnvironment.getApplication();
-		NetworkOps.createNewUser("Ada", "Lovelace", "ada@example.com");
-		MyDeskClient.signIn(gv, "ada@example.com", "Ada");
-	}
-
-	@After
-	public void stopServers() {
-		collabrify.stop();
-		mydesk.stop();
+	public void signIn() {
+		gv = standIns.signIn("ada@example.com", "Ada");
 	}
 
 	@Test

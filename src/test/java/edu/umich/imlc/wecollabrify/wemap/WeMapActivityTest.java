@@ -27,9 +27,8 @@ import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.Direction_PB;
 import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.WeMapBaseEvent_PB;
 import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.WeMapEventType_PB;
 import edu.umich.imlc.mydesk.app.wemap.WeMapProtocolBuffer.WeMapFile_PB;
-import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
-import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.minilauncher.InternalFileMetaData;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
@@ -44,17 +43,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
 
 /**
  * WeMap as a user works it: strokes and taps on the map, the node, link and colour dialogs, the
@@ -64,25 +60,13 @@ import standin.MyDeskServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeMapActivityTest {
 	private static final String ACCOUNT = "ada@example.com";
-	private MyDeskServer mydesk;
-	private CollabrifyServer collabrify;
+	@Rule
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 
 	@Before
-	public void signIn() throws Exception {
-		mydesk = MyDeskServer.start();
-		collabrify = CollabrifyServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		System.setProperty("collabrify.baseURL", collabrify.baseURL());
-		gv = (Globals) RuntimeEnvironment.getApplication();
-		NetworkOps.createNewUser("Ada", "Lovelace", ACCOUNT);
-		MyDeskClient.signIn(gv, ACCOUNT, "Ada Lovelace");
-	}
-
-	@After
-	public void stopServers() {
-		collabrify.stop();
-		mydesk.stop();
+	public void signIn() {
+		gv = standIns.signIn(ACCOUNT, "Ada Lovelace");
 	}
 
 	@Test

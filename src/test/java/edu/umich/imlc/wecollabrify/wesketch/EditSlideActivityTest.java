@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.*;
 
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
 import edu.umich.imlc.wecollabrify.wesketch.events.*;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The slide editor: each tool, undo and redo, slide arrows, back, save and reopen. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,13 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class EditSlideActivityTest {
 	private static final int WHITE = 0xffffffff, BLACK = 0xff000000, RED = 0xffff0000;
 	@Rule
-	public final Servers servers = new Servers();
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 	private EditSlideActivity esa;
 
 	@Before
 	public void openTheFirstOfTwoSlides() throws Exception {
-		gv = signIn("ann@example.com");
+		gv = standIns.signIn("ann@example.com", "ann@example.com");
+		ShadowLooper.idleMainLooper();
 		esa = openSlide(newSketchbook(gv, "Shapes", 2), 0);
 	}
 

@@ -11,13 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.widget.*;
 
-import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
-import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 import edu.umich.imlc.wecollabrify.R;
 import edu.umich.imlc.wecollabrify.minilauncher.*;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,40 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.*;
 
-import standin.CollabrifyServer;
-import standin.MyDeskServer;
-
 /** What a user does on WeSketch's screens, for the WeSketch tests. */
 final class SketchUser {
-	/** The MyDesk and Collabrify stand-ins on loopback, for the length of a test. */
-	static class Servers extends ExternalResource {
-		MyDeskServer mydesk;
-		CollabrifyServer collabrify;
-
-		@Override
-		protected void before() throws Exception {
-			mydesk = MyDeskServer.start();
-			collabrify = CollabrifyServer.start();
-			System.setProperty("mydesk.baseURL", mydesk.baseURL());
-			System.setProperty("collabrify.baseURL", collabrify.baseURL());
-		}
-
-		@Override
-		protected void after() {
-			collabrify.stop();
-			mydesk.stop();
-		}
-	}
-
-	/** Registers the account in the MyDesk cloud and signs it in on this device. */
-	static Globals signIn(String account) throws Exception {
-		NetworkOps.createNewUser("First", "Last", account);
-		Globals gv = (Globals) RuntimeEnvironment.getApplication();
-		MyDeskClient.signIn(gv, account, account);
-		ShadowLooper.idleMainLooper();
-		return gv;
-	}
-
 	/** A new sketchbook stored as the launcher's Create stores it, opened, with slides added. */
 	static SlideListActivity newSketchbook(Globals gv, String name, int slides) {
 		InternalFileMetaData meta = new InternalFileMetaData(UUID.randomUUID().toString(), name, "WeSketch", false);

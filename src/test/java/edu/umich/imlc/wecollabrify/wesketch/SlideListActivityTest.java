@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.*;
 
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.*;
 
 import org.junit.*;
@@ -31,14 +32,15 @@ import java.util.concurrent.TimeUnit;
 public class SlideListActivityTest {
 	private static final int WHITE = 0xffffffff, BLACK = 0xff000000;
 	@Rule
-	public final Servers servers = new Servers();
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 	/** A point of the canvas on the last stroke drawn. */
 	private Point stroke;
 
 	@Before
 	public void signInAnn() throws Exception {
-		gv = signIn("ann@example.com");
+		gv = standIns.signIn("ann@example.com", "ann@example.com");
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static View row(SlideListActivity list, int position) {

@@ -14,6 +14,7 @@ import edu.umich.imlc.collabrify.client.CollabrifyClient;
 import edu.umich.imlc.collabrify.client.CollabrifyListener;
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.*;
 import edu.umich.imlc.wecollabrify.R;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.events.*;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.*;
@@ -34,7 +36,7 @@ import java.util.*;
 @Config(qualifiers = "w360dp-h640dp")
 public class WeSketchEventsTest {
 	@Rule
-	public final Servers servers = new Servers();
+	public final StandIns standIns = new StandIns();
 	private final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 	private final Globals gv = (Globals) RuntimeEnvironment.getApplication();
 	private CollabrifyClient peer;
@@ -42,7 +44,8 @@ public class WeSketchEventsTest {
 
 	/** Ann shares a sketchbook from its slide list, Bob joins, and Ann opens its slide. */
 	private void shareASlideWithAPeer() throws Exception {
-		signIn("ann@example.com");
+		standIns.signIn("ann@example.com", "ann@example.com");
+		ShadowLooper.idleMainLooper();
 		SlideListActivity list = newSketchbook(gv, "Shared", 1);
 		list.findViewById(R.id.wecollabrify_apps_titlebar_connection_status_button).performClick();
 		((EditText) dialogView().findViewById(R.id.classACTV)).setText("Art");

@@ -13,41 +13,31 @@ import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
 import edu.umich.imlc.mydesk.test.common.GenericContract.GenericURIs;
 import edu.umich.imlc.mydesk.test.common.exceptions.MyDeskException;
 import edu.umich.imlc.mydesk.test.service.ConflictActivity;
+import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import standin.MyDeskServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyDeskClientTest {
-	private MyDeskServer mydesk;
+	@Rule
+	public final StandIns standIns = new StandIns();
 	private Globals gv;
 	private MyDeskClient client;
 
 	@Before
 	public void signIn() throws Exception {
-		mydesk = MyDeskServer.start();
-		System.setProperty("mydesk.baseURL", mydesk.baseURL());
-		gv = (Globals) RuntimeEnvironment.getApplication();
+		gv = standIns.signIn("ada@example.com", "Ada Lovelace");
 		client = gv.myDeskClient();
-		NetworkOps.createNewUser("Ada", "Lovelace", "ada@example.com");
-		MyDeskClient.signIn(gv, "ada@example.com", "Ada Lovelace");
 		assertEquals("ada@example.com", gv.userId);
-	}
-
-	@After
-	public void stopCloud() {
-		mydesk.stop();
 	}
 
 	@Test
