@@ -320,8 +320,9 @@ public class CollabrifyClient {
 				tempBaseFile = File.createTempFile("" + currentSession.id(), ".cbf", mContext.getCacheDir());
 				baseFileOutputStream = new BufferedOutputStream(
 						new FileOutputStream(tempBaseFile));
-				// An empty first chunk is not written, though the upload chain still starts.
-				if (initialChunk.length > 0) {
+				// An empty or missing first chunk (an empty base file) is not written, though the
+				// upload chain still starts.
+				if (initialChunk != null && initialChunk.length > 0) {
 					baseFileOutputStream.write(initialChunk);
 				}
 				byte[] chunk = readBaseFileChunk();
@@ -743,14 +744,15 @@ public class CollabrifyClient {
 			CollabrifyException {
 		Utils.printMethodName(TAG);
 		preConnectCheck();
-		// The first chunk is read synchronously on the calling thread. A read error is thrown as a
-		// ConnectException, though pending has already been set by preConnectCheck.
+		// The first chunk is read synchronously on the calling thread. A read error clears the
+		// pending flag that preConnectCheck set and is thrown as a ConnectException.
 		this.baseFileInputStream = new BufferedInputStream(baseFileInputStream);
 		try {
             connectSessionTask = new AsyncCreateSessionWithBase(cci, sessionName_,
 					password_, participantLimit_, readBaseFileChunk(), tags_, false, REQUEST_RETRIES);
             MainThreadTaskDispatcher.dispatchAsync(connectSessionTask, AsyncTask.SERIAL_EXECUTOR);
 		} catch (IOException e) {
+			pending.set(false);
 			throw new ConnectException("Error reading initial basefile chunk", e);
 		}
 
@@ -796,6 +798,7 @@ public class CollabrifyClient {
 					password_, participantLimit_, readBaseFileChunk(), tags_, startPaused, REQUEST_RETRIES);
 			MainThreadTaskDispatcher.dispatchAsync(connectSessionTask, AsyncTask.SERIAL_EXECUTOR);
 		} catch (IOException e) {
+			pending.set(false);
 			throw new ConnectException("Error reading initial basefile chunk", e);
 		}
 
@@ -1497,7 +1500,7 @@ public class CollabrifyClient {
 
 		// The compare-and-set lets only one create, join or leave run at a time. A second caller
 		// fails here instead of starting a parallel connect. The flag is cleared by the done
-		// callbacks or by reset.
+		// callbacks, by reset, or when a base file's first chunk cannot be read.
 		if (!pending.compareAndSet(false, true)) {
 			throw new CollabrifyRecoverableException("Already in the process of joining/creating/leaving a session.");
 		}

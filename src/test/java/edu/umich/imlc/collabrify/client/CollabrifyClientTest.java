@@ -3,15 +3,19 @@ package edu.umich.imlc.collabrify.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import edu.umich.imlc.collabrify.client.exceptions.CollabrifyException;
+import edu.umich.imlc.collabrify.client.exceptions.ConnectException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +133,27 @@ public class CollabrifyClientTest {
 		client("cy", c).joinSession(id, null);
 		await(c, "error FURTHER_JOINS_PREVENTED");
 		owner.leaveSession(false);
+		await(a, "disconnect");
+	}
+
+	@Test
+	public void anUnreadableBaseFileLeavesTheClientFreeAndAnEmptyOneMakesAListableSession() throws Exception {
+		Recorder a = new Recorder(), b = new Recorder();
+		CollabrifyClient owner = client("ann", a);
+		InputStream unreadable = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("unreadable");
+			}
+		};
+		assertThrows(ConnectException.class,
+				() -> owner.createSessionWithBase("Broken", Arrays.asList("Class 6"), null, 0, unreadable, false));
+		owner.createSessionWithBase("Empty", Arrays.asList("Class 6"), null, 0, new ByteArrayInputStream(new byte[0]), false);
+		await(a, "uploaded 0");
+		client("bob", b).requestSessionList(Arrays.asList("Class 6"));
+		waitFor("session list", () -> b.sessions != null);
+		assertEquals("Empty", b.sessions.get(0).name());
+		owner.leaveSession(true);
 		await(a, "disconnect");
 	}
 
