@@ -124,7 +124,8 @@ public class CollabrifyServer {
 				CollabrifyResponse_PB.newBuilder().setSuccessFlag(false).setTimestamp(System.currentTimeMillis())
 						.setExceptionType(e instanceof Refusal ? ((Refusal) e).type : CollabrifyExceptionType_PB.GENERAL_ERROR)
 						.setException(Exception_PB.newBuilder()
-								.setExceptionClassName(IllegalStateException.class.getName()).setMessage(e.toString()))
+								.setExceptionClassName(IllegalStateException.class.getName())
+										.setMessage(e instanceof Refusal ? e.getMessage() : e.toString()))
 						.build().writeDelimitedTo(out);
 			}
 		}

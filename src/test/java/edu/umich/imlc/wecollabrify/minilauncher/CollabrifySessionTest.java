@@ -156,12 +156,15 @@ public class CollabrifySessionTest {
 		waitFor(() -> results.getVisibility() == View.VISIBLE);
 		ListView sessions = (ListView) search.findViewById(R.id.sessionList);
 		assertEquals(1, sessions.getAdapter().getCount());
+		View panel = search.findViewById(R.id.wecollabrify_alert_dialog_root_ll); // the list fills it down to Refresh
+		assertEquals(panel.getHeight() - panel.getPaddingBottom(), search.findViewById(R.id.wecollabrify_alert_dialog_footer_ll).getBottom());
 		View row = sessions.getAdapter().getView(0, null, sessions);
 		assertEquals("Food web", text(row.findViewById(R.id.sessionNameTV)));
 		assertEquals("WeMap", text(row.findViewById(R.id.sessionType)));
 
 		WeMapActivity refused = join(search, row, "wrong");
 		waitFor(refused::isFinishing);
+		assertTrue(ShadowToast.showedCustomToast("Error Code: java.lang.IllegalStateException: wrong password", R.id.customToastTV));
 		assertEquals(JoinSessionActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertFalse(gv.myCollabrifyClient().inSession());
 
