@@ -44,7 +44,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	private Globals gv;
 	private static final String DATABASE_NAME = "MYDESKSE_DB";
 	private SQLiteDatabase myDabatabse=null;
-	private static final int DATABASE_VERSION=19;
+	private static final int DATABASE_VERSION=20;
 	
 	private static final String FILE_TABLE="Files";
 	private static final String MAP_TABLE="Map";
@@ -88,6 +88,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	private static final String LINE_WIDTH = "line_width";
 	private static final String TEXT = "text";
 	private static final String TEXT_SIZE = "text_size";
+	private static final String TEXT_ROTATION = "text_rotation";
 	private static final String POINT_X = "x";
 	private static final String POINT_Y = "y";
 	private static final String MOVE_SOURCE_LEFT = "source_left";
@@ -151,6 +152,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	        +POINT_X+" INTEGER, "
 	        +POINT_Y+" INTEGER, "
 	        +TEXT_SIZE+" INTEGER, "
+	        +TEXT_ROTATION+" INTEGER, "
 	        +MOVE_SOURCE_LEFT+" INTEGER, "
 	        +MOVE_SOURCE_RIGHT+" INTEGER, "
 	        +MOVE_SOURCE_TOP+" INTEGER, "
@@ -241,6 +243,11 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(CREATE_SPREADSHEET_ROW_META_DATA_TABLE);
 			db.execSQL(CREATE_SPREADSHEET_COLUMN_META_DATA_TABLE);
 			db.execSQL(CREATE_SPREADSHEET_CELL_TABLE);
+		}
+		// Version 20 keeps the rotation of text.
+		else if (oldVersion == 19)
+		{
+			db.execSQL("ALTER TABLE " + SKETCH_TABLE + " ADD COLUMN " + TEXT_ROTATION + " INTEGER");
 		}
 	}
 	
@@ -498,7 +505,8 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                     String userId = slideEventList.getString(slideEventList
                             .getColumnIndex(USER_ID));
 
-                    EventDrawText edt = new EventDrawText(text, new PointF(x, y), size, color, 0,
+                    int rotation = slideEventList.getInt(slideEventList.getColumnIndex(TEXT_ROTATION));
+                    EventDrawText edt = new EventDrawText(text, new PointF(x, y), size, color, rotation,
                            eventPointer, slideId, sketchbookId, userId, gv);
 
                     slideEvents.put(eventPointer, edt);
@@ -1077,6 +1085,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put(POINT_X, edt.location.x);
         contentValues.put(POINT_Y, edt.location.y);
         contentValues.put(TEXT_SIZE, edt.size);
+        contentValues.put(TEXT_ROTATION, edt.rotation);
         contentValues.put(DRAW_COLOR, edt.color);
         contentValues.put(USER_ID, edt.userId);
         

@@ -452,7 +452,7 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	}
 
 	public void updateNextAndPreviousSlideButtons() {
-		nextSlideButton.setVisibility(gv.currentSketchFile.isNextSlide(currentSlide.getId()) ? View.VISIBLE : View.INVISIBLE); 
+		nextSlideButton.setVisibility(gv.currentSketchFile.isNextSlide(currentSlide.getId()) || !inSession() ? View.VISIBLE : View.INVISIBLE); 
 		previousSlideButton.setVisibility(!gv.currentSketchFile.isPreviousSlide(currentSlide.getId()) ? View.INVISIBLE :  View.VISIBLE);
 	}
 	
@@ -622,6 +622,7 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	
 	@Override
 	public void onSessionCreatedOverride(CollabrifySession session) {
-		//do nothing
+		// In a session the last slide has no next arrow.
+		updateNextAndPreviousSlideButtons();
 	}
 }

@@ -184,8 +184,7 @@ public class SlideListActivity extends MyDeskAppActivity
 			public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long id)
 			{
 				showSlideOptionsDialog(position,itemView);
-				// The long click is not reported as consumed.
-				return false;
+				return true;
 			}
 
 		});

@@ -5,6 +5,7 @@ import static edu.umich.imlc.wecollabrify.wesketch.SketchUser.*;
 import static org.junit.Assert.*;
 
 import android.graphics.*;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.*;
 
@@ -12,6 +13,7 @@ import edu.umich.imlc.wecollabrify.R;
 import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
+import edu.umich.imlc.wecollabrify.minilauncher.WeCollabrifyButtonBackground;
 import edu.umich.imlc.wecollabrify.wesketch.events.*;
 
 import org.junit.*;
@@ -88,6 +90,10 @@ public class EditSlideActivityTest {
 		((EditText) dialogView().findViewById(R.id.editTextET)).setText("Hi");
 		clickInDialog("Save");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		chooseRed();
+		View swatch = esa.findViewById(R.id.wesketch_editslide_toolbar_button_color_display_imagebutton);
+		assertArrayEquals(new WeCollabrifyButtonBackground(esa, RED, true).getDrawable().getColors(),
+				((GradientDrawable) swatch.getBackground()).getColors());
 		drag(esa, 60, 60, 110, 90);
 		esa.findViewById(R.id.sizeAndMovementModeButton).performClick();
 		click(popup(), "Resize");
@@ -103,6 +109,40 @@ public class EditSlideActivityTest {
 			ink += screen.getPixel(x / 200, x % 200) == WHITE ? 0 : x < 95 * 200 ? 100000 : 1;
 		}
 		assertTrue(ink > 50 && ink < 100000);
+	}
+
+	@Test
+	public void aDragInRotateModeTurnsTheTextAndItKeepsItsRotation() {
+		pickTool(esa, "Text");
+		esa.findViewById(R.id.wesketch_editslide_toolbar_text_add_imagebutton).performClick();
+		drag(esa, 60, 60, 60, 60);
+		((EditText) dialogView().findViewById(R.id.editTextET)).setText("Hello");
+		clickInDialog("Save");
+		Rect wide = ink(esa);
+		assertTrue(wide.width() > wide.height());
+		esa.findViewById(R.id.sizeAndMovementModeButton).performClick();
+		click(popup(), "Rotate");
+		drag(esa, wide.centerX(), wide.bottom, wide.centerX(), 500); // straight below the text's centre
+		Rect turned = ink(esa);
+		assertTrue(turned.height() > turned.width());
+		esa.findViewById(R.id.confirmBuildButton).performClick();
+		assertEquals(90, ((EventDrawText) last()).rotation, 2);
+		Rect stored = ink(esa);
+		assertTrue(stored.height() > stored.width());
+	}
+
+	/** The smallest rectangle around everything not white on the screen. */
+	private Rect ink(EditSlideActivity esa) {
+		Bitmap screen = screen(esa);
+		Rect ink = new Rect(screen.getWidth(), screen.getHeight(), 0, 0);
+		for (int x = 0; x < screen.getWidth(); x++) {
+			for (int y = 0; y < screen.getHeight(); y++) {
+				if (screen.getPixel(x, y) != WHITE) {
+					ink.set(Math.min(ink.left, x), Math.min(ink.top, y), Math.max(ink.right, x), Math.max(ink.bottom, y));
+				}
+			}
+		}
+		return ink;
 	}
 
 	@Test
@@ -184,19 +224,29 @@ public class EditSlideActivityTest {
 	}
 
 	@Test
-	public void arrowsGoToTheNextAndPreviousSlide() {
+	public void arrowsGoToTheNextAndPreviousSlideAndNextOnTheLastAddsOne() {
 		TextView position = esa.findViewById(R.id.wecollabrify_apps_titlebar_wesketch_slide_number_textview);
 		View previous = esa.findViewById(R.id.wecollabrify_apps_titlebar_previous_slide_button);
+		View next = esa.findViewById(R.id.wecollabrify_apps_titlebar_next_slide_button);
+		// the title bar stays one button high with the slide number on one line and the arrow shown
+		assertEquals(esa.findViewById(R.id.wecollabrify_apps_titlebar_back_button).getHeight(),
+				esa.findViewById(R.id.wecollabrify_apps_titlebar_root_ll).getHeight());
+		assertEquals(1, position.getLineCount());
+		assertTrue(next.getWidth() > 0);
 		assertEquals("Slide 1 of 2", position.getText().toString());
 		assertEquals(View.INVISIBLE, previous.getVisibility());
 		drag(esa, 20, 20, 120, 120);
-		esa.findViewById(R.id.wecollabrify_apps_titlebar_next_slide_button).performClick();
+		next.performClick();
 		assertEquals("Slide 2 of 2", position.getText().toString());
 		assertEquals(View.VISIBLE, previous.getVisibility());
 		assertEquals(WHITE, pixel(esa, 70, 70));
 		previous.performClick();
 		assertEquals("Slide 1 of 2", position.getText().toString());
 		assertEquals(BLACK, pixel(esa, 70, 70));
+		next.performClick();
+		assertEquals(View.VISIBLE, next.getVisibility());
+		next.performClick();
+		assertEquals("Slide 3 of 3", position.getText().toString());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class SlideListActivityTest {
 	/** Long-clicks the row, which opens the slide's options. */
 	private static void options(SlideListActivity list, int position) {
 		ListView slides = list.findViewById(R.id.wesketch_activity_slide_listview);
-		slides.getOnItemLongClickListener().onItemLongClick(slides, row(list, position), position, position);
+		assertTrue(slides.getOnItemLongClickListener().onItemLongClick(slides, row(list, position), position, position));
 	}
 
 	/** The slide ids in the order the list holds them, which the database must hold too. */

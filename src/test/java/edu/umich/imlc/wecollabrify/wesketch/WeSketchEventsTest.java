@@ -78,6 +78,7 @@ public class WeSketchEventsTest {
 		assertEquals(esa.getCurrentSlide().getId(), line.slideId);
 		assertEquals(stored(esa).get(0).boundingRect, line.boundingRect);
 		assertEquals(Color.BLACK, pixel(esa, 70, 70));
+		assertEquals(View.INVISIBLE, esa.findViewById(R.id.wecollabrify_apps_titlebar_next_slide_button).getVisibility());
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class TextBuilder extends SketchEventBuilder{
 			int translateY) {
 		
 		if(textOnScreen){
+			// The outline and the text turn about the text's centre, as EventDrawText draws them.
+			c.rotate(rotation, anchor.x, anchor.y);
 			initBrushForDashedRect();
 			c.drawRect(textBounds, brush);
 
@@ -118,6 +120,11 @@ public class TextBuilder extends SketchEventBuilder{
 			case MOVE:
 				mover.onTouchDown(point);
 				break;
+			case ROTATE:
+				// A new text or size since addText has moved the centre the text turns about.
+				rotater.updatePivot(anchor.x, anchor.y);
+				rotater.onTouchDown(point);
+				break;
 			}
 		}
 		touchDown.set(point);
@@ -144,6 +151,11 @@ public class TextBuilder extends SketchEventBuilder{
 				resizer.updateLocation(location.x, location.y);
 				updateTextRect();
 				rotater.updatePivot(anchor.x, anchor.y);
+				break;
+			case ROTATE:
+				rotater.onTouchMove(touchHistory);
+				rotation = (int) rotater.getRotation();
+				updateTextRect();
 				break;
 			}
 		}
@@ -222,7 +234,10 @@ public class TextBuilder extends SketchEventBuilder{
 		textBounds.set((int) (location.x - padding), (int) (location.y - padding),
 				(int) (location.x + width + padding), (int) (location.y + height + padding));
 		anchor.set(textBounds.exactCenterX(),textBounds.exactCenterY());
-		boundingRect.union(textBounds);
+		// The turned text reaches at most half the diagonal (and the outline's width) from the
+		// centre, so the repainted area covers it at any rotation.
+		int reach = (int) Math.ceil(Math.hypot(textBounds.width(), textBounds.height()) / 2) + 2;
+		boundingRect.union((int) anchor.x - reach, (int) anchor.y - reach, (int) anchor.x + reach, (int) anchor.y + reach);
 	}
 	
 	public void promptEditText(){

@@ -43,8 +43,10 @@ public class ColorButtonController {
 							@Override
 							public void onOk(AmbilWarnaDialog dialog, int color) {
 								// Only OK applies the color; cancel leaves the current color
-								// unchanged.
+								// unchanged. The swatch pressed shows it too, also on a build
+								// toolbar, which the tool's update does not reach.
 								esa.setColor(color);
+								updateBackgroundColor(esa);
 							}
 
 							// Executed once the user clicks the 'Cancel' button
