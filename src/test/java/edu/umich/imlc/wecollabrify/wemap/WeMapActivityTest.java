@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -418,7 +419,10 @@ public class WeMapActivityTest {
 		dialog.findViewById(button).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertEquals("Pick a Color", text(picker, R.id.wecollabrify_alert_dialog_header_title_tv));
-		((ListView) picker.findViewById(R.id.wemap_dialog_color_picker_listview)).performItemClick(null, colour.getListPosition(), 0);
+		ListView list = (ListView) picker.findViewById(R.id.wemap_dialog_color_picker_listview);
+		list.performItemClick(null, colour.getListPosition(), 0);
+		View selected = list.getAdapter().getView(colour.getListPosition(), null, list); // its name stays readable
+		assertEquals(Color.BLACK, ((TextView) selected.findViewById(R.id.wemap_color_picker_list_item_color_textview)).getCurrentTextColor());
 		press(picker, label);
 		return ((ColorDrawable) dialog.findViewById(swatch).getBackground()).getColor();
 	}
