@@ -617,9 +617,9 @@ public class MiniFileLauncherActivity extends Activity implements
 
 								// Ensure correct input
 								if (numRowsText.isEmpty()
-										|| numRowsText.equals("0")
-										|| numColumnsText.equals("0")
-										|| numColumnsText.isEmpty()) {
+										|| Integer.parseInt(numRowsText) == 0
+										|| numColumnsText.isEmpty()
+										|| Integer.parseInt(numColumnsText) == 0) {
 									Utils.showToast(
 											"You must enter valid dimensions for your chart!",
 											MiniFileLauncherActivity.this, Toast.LENGTH_LONG);

@@ -280,7 +280,7 @@ public class MiniFileLauncherActivityTest {
 		click(dialog(), "Cancel");
 		createInDialog(launcher, "WeChart", "Chart", "0", "4");
 		assertEquals("You must enter valid dimensions for your chart!", toast());
-		for (String[] dimensions : new String[][] { { "3", "0" }, { "", "4" }, { "3", "" } }) {
+		for (String[] dimensions : new String[][] { { "3", "0" }, { "00", "4" }, { "", "4" }, { "3", "" } }) {
 			ShadowToast.reset();
 			((EditText) dialog().findViewById(R.id.wechart_activity_home_dialog_setdimensions_rows_edittext)).setText(dimensions[0]);
 			((EditText) dialog().findViewById(R.id.wechart_activity_home_dialog_setdimensions_columns_edittext)).setText(dimensions[1]);
