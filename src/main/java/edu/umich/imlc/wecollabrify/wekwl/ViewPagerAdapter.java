@@ -76,10 +76,10 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     private boolean longClick(final ListView lv, int position, final int curpage) {
         final Item old_item = (Item) lv.getItemAtPosition(position);
-        // On the L&E page the row also shows the E item at the same position, which is deleted
-        // with its L item.
+        // On the L&E page the row also shows the E item at the same position, if there is one,
+        // which is deleted with its L item.
         ArrayList<Item> evidence_column = ((ChartAdapter) lv.getAdapter()).evidence_column;
-        final Item old_e_item = evidence_column == null ? null : evidence_column.get(position);
+        final Item old_e_item = evidence_column == null || evidence_column.size() <= position ? null : evidence_column.get(position);
         //Set up the original dialog.
         final WeCollabrifyAlertDialog dialog = new WeCollabrifyAlertDialog(context);
         dialog.setTitle("Delete Item");

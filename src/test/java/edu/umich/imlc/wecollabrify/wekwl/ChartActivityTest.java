@@ -303,6 +303,24 @@ public class ChartActivityTest {
 	}
 
 	@Test
+	public void aPeersLearnedItemWithoutEvidenceIsDeletedByALongPressOnTheLAndEPage() throws Exception {
+		open(R.id.kwle_radio, "Soil");
+		List<Object[]> peerLog = Collections.synchronizedList(new ArrayList<Object[]>());
+		CollabrifyClient peer = shareWithPeer(peerLog);
+		waitForCall(peerLog, "onBaseFileReceived");
+		peer.broadcast(event(EventType_PB.ADD_ITEM, "r", 2, "Roots"), "");
+		swipe(2);
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots | ")));
+		list("L").getOnItemLongClickListener().onItemLongClick(list("L"), null, 0, 0);
+		click("Yes");
+		WeKWLEvent_PB deleted = received(peerLog, 2);
+		assertEquals(EventType_PB.DELETE_ITEM, deleted.getEventType());
+		assertEquals(1, deleted.getChartItemCount());
+		waitFor(() -> rows(list("L")).isEmpty());
+		peer.leaveSession(false);
+	}
+
+	@Test
 	public void aJoinerShowsTheBaseFileWithTheEventsMadeBeforeItJoined() throws Exception {
 		List<Object[]> peerLog = Collections.synchronizedList(new ArrayList<Object[]>());
 		CollabrifyClient peer = peer(peerLog);
