@@ -5,6 +5,6 @@ import android.util.Log;
 public class Utils {
 	/** Logs the name of the calling method under the given tag. */
 	public static void printMethodName(String tag) {
-		Log.d(tag, Thread.currentThread().getStackTrace()[3].getMethodName());
+		Log.d(tag, Thread.currentThread().getStackTrace()[2].getMethodName());
 	}
 }

@@ -190,7 +190,8 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 				}
 			break;
 		  }
-		  // Recorded on every event, so the next move measures its delta from here.
+		  // Recorded on every event but a move below the tolerance, so the next move measures its
+		  // delta from here.
 		  lastTouch.set(x, y);
 		  return true;
 	}
