@@ -1,5 +1,6 @@
 package edu.umich.imlc.collabrify.client;
 
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import edu.umich.imlc.collabrify.client.exceptions.CollabrifyException;
+import edu.umich.imlc.wecollabrify.StandIns;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -18,34 +20,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.CollabrifyServer;
-
 /** Two (or three) clients against the Collabrify stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class CollabrifyClientTest {
 
-	private CollabrifyServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = CollabrifyServer.start();
-		System.setProperty("collabrify.baseURL", server.baseURL());
-	}
-
-	@After
-	public void stopServer() {
-		System.clearProperty("collabrify.baseURL");
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Test
 	public void createWithBaseFindByTagJoinWithPasswordBroadcastAndEnd() throws Exception {
@@ -59,7 +46,7 @@ public class CollabrifyClientTest {
 		long id = owner.currentSessionId();
 
 		joiner.requestSessionList(Arrays.asList("Class 5"));
-		waitFor("session list", () -> b.sessions != null);
+		waitFor(() -> b.sessions != null);
 		assertEquals(1, b.sessions.size());
 		CollabrifySession found = b.sessions.get(0);
 		assertEquals(id, found.id());
@@ -78,7 +65,7 @@ public class CollabrifyClientTest {
 		owner.broadcast("a1".getBytes(), "");
 		joiner.broadcast("b1".getBytes(), "");
 		owner.broadcast("a2".getBytes(), "");
-		waitFor("events", () -> events(a).size() == 3 && events(b).size() == 3);
+		waitFor(() -> events(a).size() == 3 && events(b).size() == 3);
 		assertEquals(Arrays.asList("event 0 1 a1", "event 1 -1 b1", "event 2 2 a2"), events(a));
 		assertEquals(Arrays.asList("event 0 -1 a1", "event 1 1 b1", "event 2 -1 a2"), events(b));
 		assertTrue(a.log.containsAll(Arrays.asList("broadcast 0 1", "broadcast 2 2")));
@@ -98,26 +85,26 @@ public class CollabrifyClientTest {
 		Recorder a = new Recorder(), b = new Recorder();
 		CollabrifyClient owner = client("ann", a), joiner = client("bob", b);
 		owner.createSession("Plain", Arrays.asList("t"), null, 0);
-		waitFor("created", owner::inSession);
+		waitFor(owner::inSession);
 		long id = owner.currentSessionId();
 		owner.broadcast("a0".getBytes(), "");
 		owner.broadcast("a1".getBytes(), "");
-		waitFor("own events", () -> events(a).size() == 2);
+		waitFor(() -> events(a).size() == 2);
 
 		joiner.joinSession(id, null);
-		waitFor("replayed events", () -> events(b).size() == 2);
+		waitFor(() -> events(b).size() == 2);
 		assertTrue(b.log.contains("joined 1 0"));
 		assertEquals(Arrays.asList("event 0 -1 a0", "event 1 -1 a1"), events(b));
 		await(a, "participant joined bob@x");
 
 		joiner.pauseEvents();
 		owner.broadcast("a2".getBytes(), "");
-		waitFor("retrieved", () -> lastRetrieved(joiner) == 2);
-		Thread.sleep(100);
+		waitFor(() -> lastRetrieved(joiner) == 2);
+		StandIns.waitForQueuedTasks();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, events(b).size());
 		joiner.resumeEvents();
-		waitFor("held event", () -> events(b).size() == 3);
+		waitFor(() -> events(b).size() == 3);
 		assertEquals("event 2 -1 a2", events(b).get(2));
 
 		owner.preventFurtherJoins();
@@ -132,9 +119,9 @@ public class CollabrifyClientTest {
 		await(a, "disconnect");
 	}
 
-	private static CollabrifyClient client(String name, Recorder r) throws CollabrifyException {
-		return new CollabrifyClient(RuntimeEnvironment.getApplication(), name + "@x", name, name + "@x", "token",
-				false, r);
+	private CollabrifyClient client(String name, Recorder r) throws CollabrifyException {
+		return standIns.peer(new CollabrifyClient(RuntimeEnvironment.getApplication(), name + "@x", name, name + "@x",
+				"token", false, r));
 	}
 
 	private static long lastRetrieved(CollabrifyClient c) {
@@ -156,17 +143,7 @@ public class CollabrifyClientTest {
 	}
 
 	private static void await(Recorder r, String entry) throws InterruptedException {
-		waitFor(entry, () -> r.log.contains(entry));
-	}
-
-	/** Runs the main looper (where events are delivered) until the condition holds. */
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long until = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < until);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		waitFor(() -> r.log.contains(entry));
 	}
 
 	/** Writes down each callback as a line. */

@@ -1,7 +1,7 @@
 package edu.umich.imlc.wecollabrify.minilauncher;
 
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.text;
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -234,6 +234,7 @@ public class CollabrifySessionTest {
 		assertEquals(MiniFileLauncherActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(gv.myDB().getMap(map.fileMeta.getId()).isEmpty());
 
+		standIns.leaveSessions();
 		standIns.collabrify.stop();
 		search = Robolectric.buildActivity(JoinSessionActivity.class).setup().get();
 		AutoCompleteTextView recent = (AutoCompleteTextView) search.findViewById(R.id.groupACTV);
@@ -312,13 +313,13 @@ public class CollabrifySessionTest {
 	}
 
 	/** Another participant: a plain Collabrify client that keeps the events it receives. */
-	static class Peer extends Recorder {
+	class Peer extends Recorder {
 		final CollabrifyClient client;
 		final List<byte[]> events = new ArrayList<byte[]>();
 
 		Peer(String name) throws Exception {
-			client = new CollabrifyClient(RuntimeEnvironment.getApplication(), name + "@x", name, name + "@x", "token",
-					false, this);
+			client = standIns.peer(new CollabrifyClient(RuntimeEnvironment.getApplication(), name + "@x", name, name + "@x",
+					"token", false, this));
 		}
 
 		CollabrifySession find(String className) throws Exception {

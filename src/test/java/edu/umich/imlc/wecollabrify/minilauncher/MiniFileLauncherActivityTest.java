@@ -1,5 +1,6 @@
 package edu.umich.imlc.wecollabrify.minilauncher;
 
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,11 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The launcher's jobs, driven as a user would, with the MyDesk and Collabrify stand-ins on
@@ -431,16 +430,5 @@ public class MiniFileLauncherActivityTest {
 
 	static String text(View view) {
 		return ((TextView) view).getText().toString();
-	}
-
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out");
-			}
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 }

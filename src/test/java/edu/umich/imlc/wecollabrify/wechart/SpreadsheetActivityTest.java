@@ -1,6 +1,6 @@
 package edu.umich.imlc.wecollabrify.wechart;
 
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,9 +155,9 @@ public class SpreadsheetActivityTest {
 		create.findViewById(R.id.wecollabrify_alert_dialog_positive_button).performClick();
 		waitFor(chart::inSession);
 		List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
-		CollabrifyClient peer = new CollabrifyClient(gv, "bob@x", "bob", "bob@x", "token", false,
+		CollabrifyClient peer = standIns.peer(new CollabrifyClient(gv, "bob@x", "bob", "bob@x", "token", false,
 				(CollabrifyListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CollabrifyListener.class },
-						(proxy, method, args) -> method.getName().equals("onReceiveEvent") ? received.add((byte[]) args[3]) : null));
+						(proxy, method, args) -> method.getName().equals("onReceiveEvent") ? received.add((byte[]) args[3]) : null)));
 		peer.joinSession(gv.myCollabrifyClient().currentSessionId(), null);
 		waitFor(peer::inSession);
 

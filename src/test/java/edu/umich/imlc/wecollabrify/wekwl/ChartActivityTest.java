@@ -1,6 +1,6 @@
 package edu.umich.imlc.wecollabrify.wekwl;
 
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -499,7 +499,7 @@ public class ChartActivityTest {
 
 	// ---- the peer: a plain Collabrify client ----
 
-	private static CollabrifyClient peer(final List<Object[]> log) throws Exception {
+	private CollabrifyClient peer(final List<Object[]> log) throws Exception {
 		CollabrifyListener listener = (CollabrifyListener) Proxy.newProxyInstance(CollabrifyListener.class.getClassLoader(),
 				new Class<?>[] { CollabrifyListener.class }, (proxy, method, args) -> {
 					List<Object> call = new ArrayList<Object>(Arrays.asList(args == null ? new Object[0] : args));
@@ -507,7 +507,8 @@ public class ChartActivityTest {
 					log.add(call.toArray());
 					return null;
 				});
-		return new CollabrifyClient(RuntimeEnvironment.getApplication(), "bob@x", "bob", "bob@x", "token", false, listener);
+		return standIns.peer(new CollabrifyClient(RuntimeEnvironment.getApplication(), "bob@x", "bob", "bob@x", "token", false,
+				listener));
 	}
 
 	private static byte[] event(EventType_PB type, String itemId, int column, String text) {

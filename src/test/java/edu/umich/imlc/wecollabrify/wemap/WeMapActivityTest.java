@@ -1,6 +1,6 @@
 package edu.umich.imlc.wecollabrify.wemap;
 
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -453,7 +453,7 @@ public class WeMapActivityTest {
 					}
 					return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : null;
 				});
-		return new CollabrifyClient(gv, "bob@example.com", "Bob", "bob@example.com", "token", false, listener);
+		return standIns.peer(new CollabrifyClient(gv, "bob@example.com", "Bob", "bob@example.com", "token", false, listener));
 	}
 
 	/** The map's objects as the user sees them (drawing order aside). */

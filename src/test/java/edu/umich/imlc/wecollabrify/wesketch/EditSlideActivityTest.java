@@ -1,6 +1,6 @@
 package edu.umich.imlc.wecollabrify.wesketch;
 
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static edu.umich.imlc.wecollabrify.wesketch.SketchUser.*;
 import static org.junit.Assert.*;
 

@@ -1,6 +1,6 @@
 package edu.umich.imlc.wecollabrify.wesketch;
 
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static edu.umich.imlc.wecollabrify.wesketch.SketchUser.*;
 import static org.junit.Assert.*;
 
@@ -61,7 +61,7 @@ public class WeSketchEventsTest {
 					}
 					return null;
 				});
-		peer = new CollabrifyClient(gv, "bob@example.com", "Bob", "bob@example.com", "token", false, bob);
+		peer = standIns.peer(new CollabrifyClient(gv, "bob@example.com", "Bob", "bob@example.com", "token", false, bob));
 		peer.joinSession(gv.myCollabrifyClient().currentSessionId(), null);
 		waitFor(peer::inSession);
 		esa = openSlide(list, 0);

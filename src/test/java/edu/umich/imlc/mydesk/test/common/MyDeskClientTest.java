@@ -1,6 +1,6 @@
 package edu.umich.imlc.mydesk.test.common;
 
-import static edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivityTest.waitFor;
+import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
