@@ -154,8 +154,8 @@ public class TextBuilder extends SketchEventBuilder{
 				break;
 			case ROTATE:
 				rotater.onTouchMove(touchHistory);
+				// The bounds and the repainted area do not depend on the rotation, so they stay.
 				rotation = (int) rotater.getRotation();
-				updateTextRect();
 				break;
 			}
 		}
