@@ -65,13 +65,15 @@ public class StandIns extends ExternalResource {
 
 	/**
 	 * Registers the account in the MyDesk cloud and signs it in on this device under the name, as
-	 * the sign-in screen does (a one-word name is both first and last name).
+	 * the sign-in screen does (a one-word name is both first and last name). Returns once the
+	 * sync that the sign-in queued has ended, as a user sees the launcher's list after signing in.
 	 */
-	public Globals signIn(String account, String name) {
+	public Globals signIn(String account, String name) throws InterruptedException {
 		String[] names = name.split(" ", 2);
 		NetworkOps.createNewUser(names[0], names[names.length - 1], account);
 		Globals gv = (Globals) RuntimeEnvironment.getApplication();
 		MyDeskClient.signIn(gv, account, name);
+		waitForQueuedTasks();
 		return gv;
 	}
 

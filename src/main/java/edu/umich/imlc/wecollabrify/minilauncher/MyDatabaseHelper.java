@@ -419,14 +419,14 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         // argument order must follow the order of the "?" marks.
         getDB().execSQL("INSERT INTO " + SKETCH_TABLE + " (" + SKETCH_ID + "," + SLIDE_ID + "," + SKETCH_EVENT_TYPE
                 + "," + SKETCH_EVENT_ORDER + "," + LINE_PATH + "," + DRAW_COLOR + ","
-                + LINE_WIDTH + "," + TEXT + "," + POINT_X + "," + POINT_Y + "," + TEXT_SIZE + ","
+                + LINE_WIDTH + "," + TEXT + "," + POINT_X + "," + POINT_Y + "," + TEXT_SIZE + "," + TEXT_ROTATION + ","
                 + MOVE_SOURCE_LEFT + "," + MOVE_SOURCE_RIGHT + "," + MOVE_SOURCE_TOP + ","
                 + MOVE_SOURCE_BOTTOM + "," + MOVE_DEST_LEFT + "," + MOVE_DEST_RIGHT + ","
                 + MOVE_DEST_TOP + "," + MOVE_DEST_BOTTOM + "," + BOUNDING_LEFT + ","
                 + BOUNDING_TOP + "," + BOUNDING_RIGHT + "," + BOUNDING_BOTTOM + "," + IMAGE_ID + ","
                 + USER_ID + ")" + " SELECT " + SKETCH_ID + ",?," + SKETCH_EVENT_TYPE
                 + "," + SKETCH_EVENT_ORDER + "," + LINE_PATH + "," + DRAW_COLOR + ","
-                + LINE_WIDTH + "," + TEXT + "," + POINT_X + "," + POINT_Y + "," + TEXT_SIZE + ","
+                + LINE_WIDTH + "," + TEXT + "," + POINT_X + "," + POINT_Y + "," + TEXT_SIZE + "," + TEXT_ROTATION + ","
                 + MOVE_SOURCE_LEFT + "," + MOVE_SOURCE_RIGHT + "," + MOVE_SOURCE_TOP + ","
                 + MOVE_SOURCE_BOTTOM + "," + MOVE_DEST_LEFT + "," + MOVE_DEST_RIGHT + ","
                 + MOVE_DEST_TOP + "," + MOVE_DEST_BOTTOM + "," + BOUNDING_LEFT + ","

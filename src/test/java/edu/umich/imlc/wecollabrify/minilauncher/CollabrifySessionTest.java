@@ -61,7 +61,7 @@ public class CollabrifySessionTest {
 	private Globals gv;
 
 	@Before
-	public void signIn() {
+	public void signIn() throws Exception {
 		gv = standIns.signIn(ACCOUNT, "Ada Lovelace");
 	}
 

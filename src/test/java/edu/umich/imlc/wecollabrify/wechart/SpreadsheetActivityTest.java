@@ -67,7 +67,7 @@ public class SpreadsheetActivityTest {
 	private SpreadsheetActivity chart;
 
 	@Before
-	public void signIn() {
+	public void signIn() throws Exception {
 		gv = standIns.signIn("ada@example.com", "Ada Lovelace");
 	}
 

@@ -61,7 +61,7 @@ public class ChartActivityTest {
 	private ChartActivity chart;
 
 	@Before
-	public void signIn() {
+	public void signIn() throws Exception {
 		gv = standIns.signIn("ada@example.com", "Ada");
 	}
 

@@ -66,7 +66,7 @@ public class WeMapActivityTest {
 	private Globals gv;
 
 	@Before
-	public void signIn() {
+	public void signIn() throws Exception {
 		gv = standIns.signIn(ACCOUNT, "Ada Lovelace");
 	}
 

@@ -112,7 +112,7 @@ public class EditSlideActivityTest {
 	}
 
 	@Test
-	public void aDragInRotateModeTurnsTheTextAndItKeepsItsRotation() {
+	public void aDragInRotateModeTurnsTheTextAndItKeepsItsRotationAlsoInADuplicate() {
 		pickTool(esa, "Text");
 		esa.findViewById(R.id.wesketch_editslide_toolbar_text_add_imagebutton).performClick();
 		drag(esa, 60, 60, 60, 60);
@@ -129,6 +129,13 @@ public class EditSlideActivityTest {
 		assertEquals(90, ((EventDrawText) last()).rotation, 2);
 		Rect stored = ink(esa);
 		assertTrue(stored.height() > stored.width());
+		esa.onBackPressed();
+		SlideListActivity list = next(esa, SlideListActivity.class);
+		SlideListActivityTest.options(list, 0);
+		clickInDialog("Duplicate");
+		esa = openSlide(list, 1);
+		assertEquals(90, ((EventDrawText) last()).rotation, 2);
+		assertEquals(stored, ink(esa));
 	}
 
 	/** The smallest rectangle around everything not white on the screen. */

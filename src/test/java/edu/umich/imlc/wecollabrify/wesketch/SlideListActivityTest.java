@@ -53,7 +53,7 @@ public class SlideListActivityTest {
 	}
 
 	/** Long-clicks the row, which opens the slide's options. */
-	private static void options(SlideListActivity list, int position) {
+	static void options(SlideListActivity list, int position) {
 		ListView slides = list.findViewById(R.id.wesketch_activity_slide_listview);
 		assertTrue(slides.getOnItemLongClickListener().onItemLongClick(slides, row(list, position), position, position));
 	}
