@@ -108,6 +108,16 @@ public class CollabrifyServer {
 		threads.shutdownNow();
 	}
 
+	/** Whether the channel of the participant with this gmail in the session has had its first poll. */
+	public synchronized boolean channelOpened(long sessionId, String gmail) {
+		for (Participant_PB p : sessions.get(sessionId).participants.values()) {
+			if (p.getParticipantGmail().equals(gmail) && channels.get(p.getParticipantId()).connected) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void request(HttpExchange exchange) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = exchange.getRequestBody()) {

@@ -212,7 +212,7 @@ public class CollabrifySessionTest {
 		CollabrifySession found = bob.find("Class 9");
 		assertFalse(found.isPasswordProtected());
 		bob.client.joinSession(found.id(), null);
-		waitFor(() -> bob.log.contains("base file"));
+		waitFor(() -> bob.log.contains("base file") && standIns.collabrify.channelOpened(found.id(), "bob@x"));
 
 		pond.onBackPressed();
 		ShadowDialog.getLatestDialog().findViewById(R.id.wecollabrify_alert_dialog_negative_button).performClick();
@@ -227,7 +227,8 @@ public class CollabrifySessionTest {
 		waitFor(() -> list.getAdapter() != null);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		WeMapActivity map = started(search);
-		waitFor(() -> ShadowToast.showedCustomToast("Session Joined!", R.id.customToastTV) && titles(map).contains("Frog"));
+		waitFor(() -> ShadowToast.showedCustomToast("Session Joined!", R.id.customToastTV) && titles(map).contains("Frog")
+				&& standIns.collabrify.channelOpened(found.id(), ACCOUNT));
 
 		bob.client.leaveSession(false);
 		waitFor(() -> ShadowToast.showedCustomToast("User bob@x has left the session.", R.id.customToastTV));
