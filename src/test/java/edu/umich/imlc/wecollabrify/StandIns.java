@@ -68,7 +68,7 @@ public class StandIns extends ExternalResource {
 	 * the sign-in screen does (a one-word name is both first and last name). Returns once the
 	 * sync that the sign-in queued has ended, as a user sees the launcher's list after signing in.
 	 */
-	public Globals signIn(String account, String name) throws InterruptedException {
+	public Globals signIn(String account, String name) throws Exception {
 		String[] names = name.split(" ", 2);
 		NetworkOps.createNewUser(names[0], names[names.length - 1], account);
 		Globals gv = (Globals) RuntimeEnvironment.getApplication();

@@ -7,12 +7,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import edu.umich.imlc.mydesk.cloud.client.exceptions.Exception_DS;
 import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
 import edu.umich.imlc.mydesk.test.common.MyDeskClient;
 
+import java.io.IOException;
+
 /**
  * The sign-in screen: a new user gives a first and last name and an email address. The user is
- * registered in the MyDesk cloud and the email becomes the account signed in on this device.
+ * registered in the MyDesk cloud and the email becomes the account signed in on this device; if the
+ * registration fails, the screen says so and stays.
  */
 public class NewUserActivity extends Activity {
 
@@ -37,15 +41,28 @@ public class NewUserActivity extends Activity {
 					return;
 				}
 				v.setEnabled(false);
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, Exception>() {
 					@Override
-					protected Void doInBackground(Void... params) {
-						NetworkOps.createNewUser(firstName, lastName, email);
-						return null;
+					protected Exception doInBackground(Void... params) {
+						try {
+							NetworkOps.createNewUser(firstName, lastName, email);
+							return null;
+						} catch (IOException e) {
+							return e;
+						} catch (Exception_DS e) {
+							return e;
+						}
 					}
 
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(Exception failure) {
+						// Nobody is signed in while the cloud has not registered the user; the user may try
+						// again.
+						if (failure != null) {
+							Toast.makeText(NewUserActivity.this, "Could not register you in MyDesk. Please try again.", Toast.LENGTH_LONG).show();
+							v.setEnabled(true);
+							return;
+						}
 						MyDeskClient.signIn(NewUserActivity.this, email, firstName + " " + lastName);
 						finish();
 					}

@@ -3,16 +3,21 @@ package edu.umich.imlc.mydesk.test.common;
 import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import edu.umich.imlc.mydesk.cloud.client.network.NetworkOps;
 import edu.umich.imlc.mydesk.test.common.GenericContract.GenericURIs;
 import edu.umich.imlc.mydesk.test.common.exceptions.MyDeskException;
 import edu.umich.imlc.mydesk.test.service.ConflictActivity;
+import edu.umich.imlc.mydesk.test.service.NewUserActivity;
+import edu.umich.imlc.mydesk.test.service.R;
 import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 
@@ -20,7 +25,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -83,6 +90,22 @@ public class MyDeskClientTest {
 			fail("deleted a file twice");
 		} catch (MyDeskException expected) {
 		}
+	}
+
+	@Test
+	public void aSignInThatTheCloudCannotRegisterSaysSoAndKeepsTheAccount() throws Exception {
+		standIns.leaveSessions();
+		standIns.mydesk.stop();
+		NewUserActivity newUser = Robolectric.buildActivity(NewUserActivity.class).setup().get();
+		((EditText) newUser.findViewById(R.id.first_name_txt)).setText("Bob");
+		((EditText) newUser.findViewById(R.id.last_name_txt)).setText("Brown");
+		((EditText) newUser.findViewById(R.id.email_txt)).setText("bob@example.com");
+		View submit = newUser.findViewById(R.id.submit_btn);
+		submit.performClick();
+		waitFor(() -> submit.isEnabled() || newUser.isFinishing());
+		assertFalse(newUser.isFinishing());
+		assertEquals("Could not register you in MyDesk. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals("ada@example.com", client.getCurrentAccount());
 	}
 
 	private long sequenceNumber(String fileId) {

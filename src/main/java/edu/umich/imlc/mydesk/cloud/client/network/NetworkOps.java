@@ -51,11 +51,11 @@ public class NetworkOps {
 
 	/**
 	 * Registers a user account from the three names; all three are validated by the argument
-	 * check, and every exception is logged rather than thrown, so callers cannot tell whether
-	 * creation succeeded.
+	 * check, and every exception is logged and then thrown, so callers learn that the user was
+	 * not created.
 	 */
 	public static void createNewUser(String firstName, String lastName,
-			String gmail) {
+			String gmail) throws IOException, Exception_DS {
 		Util.printMethodName(TAG);
 		Tools.checkStringArguments(firstName, lastName, gmail);
 		HttpURLConnection conn = null;
@@ -90,9 +90,9 @@ public class NetworkOps {
 			checkResponseCode(conn);
 
 		} catch (Exception e) {
-			// Catches every exception, including runtime ones, so this method never reports
-			// failure to its caller.
+			// Logs every exception, including runtime ones, and passes it on to the caller.
 			logD(TAG, e.getMessage(), e);
+			throw e;
 		} finally {
 			cleanConnection(conn, null, out, null);
 		}
@@ -309,9 +309,9 @@ public class NetworkOps {
 		HttpURLConnection conn = null;
 		OutputStream out = null;
 		InputStream in = null;
-		// The target file is opened before the request, so a failed download still leaves it
-		// created or truncated, and an open failure throws before any network call.
-		FileOutputStream oFile = new FileOutputStream(filePath);
+		// The target file is opened only once the server has answered with the file, so a failed
+		// request leaves an existing file as it was.
+		FileOutputStream oFile = null;
 		// Stays null unless the whole download succeeds; callers get null on the logged failure
 		// paths.
 		Long seqNum = null;
@@ -333,6 +333,7 @@ public class NetworkOps {
 			// bytes; a plain parseFrom would consume the file content too.
 			FileMetaData_PB meta = FileMetaData_PB.parseDelimitedFrom(in);
 
+			oFile = new FileOutputStream(filePath);
 			readInWriteOut(in, oFile);
 
 			checkResponseCode(conn);
@@ -375,6 +376,7 @@ public class NetworkOps {
 		checkIfLoggedIn();
 
 		HttpURLConnection conn = null;
+		OutputStream out = null;
 		InputStream in = null;
 
 		FileMetaData_PB pb = null;
@@ -382,7 +384,7 @@ public class NetworkOps {
 
 			conn = createPostConnection(MyDeskUrls.getFileMetaUrl());
 
-			OutputStream out = conn.getOutputStream();
+			out = conn.getOutputStream();
 
 			MyDeskFileRequest_PB.Builder b = MyDeskFileRequest_PB.newBuilder();
 			b.setFileID(fileID);
@@ -402,7 +404,7 @@ public class NetworkOps {
 			logD(TAG, e.getMessage(), e);
 			return null;
 		} finally {
-			cleanConnection(conn, in, null, null);
+			cleanConnection(conn, in, out, null);
 		}
 		return pb;
 	}
@@ -619,10 +621,13 @@ public class NetworkOps {
 
 		} catch (MalformedURLException e) {
 			logD(TAG, e.getMessage(), e);
+			throw e;
 		} catch (IOException e) {
 			logD(TAG, e.getMessage(), e);
+			throw e;
 		} catch (SystemException e) {
 			logD(TAG, e.getMessage(), e);
+			throw e;
 		} catch (FileAlreadyExist e) {
 			logD(TAG, e.getMessage(), e);
 		} catch (SequenceMismatch e) {

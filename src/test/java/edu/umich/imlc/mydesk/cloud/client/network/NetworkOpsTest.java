@@ -38,7 +38,7 @@ public class NetworkOpsTest {
 	private MyDeskServer server;
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		server = MyDeskServer.start();
 		System.setProperty("mydesk.baseURL", server.baseURL());
 		NetworkOps.createNewUser("Ann", "Arbor", USER);
@@ -144,6 +144,13 @@ public class NetworkOpsTest {
 	}
 
 	@Test
+	public void storeFileReportsAnUnreachableCloud() throws Exception {
+		File f = file("one");
+		server.stop();
+		assertThrows(IOException.class, () -> NetworkOps.storeFile(f, "f1", "Notes", "WeMap"));
+	}
+
+	@Test
 	public void loggedOutCallsFail() throws Exception {
 		File f = file("hello");
 		NetUtil.setUserEmail(null);
@@ -161,9 +168,10 @@ public class NetworkOpsTest {
 
 	@Test
 	public void unknownFileIsNotFound() throws Exception {
-		File target = folder.newFile();
+		File target = file("kept");
 		assertThrows(FileNotFound.class, () -> NetworkOps.getFile("nope"));
 		assertThrows(FileNotFound.class, () -> NetworkOps.getFile("nope", target));
+		assertEquals("kept", read(target));
 		assertThrows(FileNotFound.class, () -> NetworkOps.getFileMetaData("nope"));
 		assertThrows(FileNotFound.class, () -> NetworkOps.deleteFile("nope"));
 	}
