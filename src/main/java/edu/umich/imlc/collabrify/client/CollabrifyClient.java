@@ -60,6 +60,7 @@ import edu.umich.imlc.collabrify.http.HttpRequest_BasicCollabrifyPostRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1593,6 +1594,17 @@ public class CollabrifyClient {
 		currentSession = null;
 		timeAdjustmentValue = 0;
 
+		// Base file streams still open after a leave or an error during an upload or download are
+		// closed before they are dropped.
+		for (Closeable stream : new Closeable[] { baseFileInputStream, baseFileOutputStream }) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				// Already closed or broken: nothing left to release.
+			}
+		}
 		baseFileInputStream = null;
 		baseFileOutputStream = null;
 
