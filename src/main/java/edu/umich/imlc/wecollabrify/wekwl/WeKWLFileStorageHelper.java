@@ -46,6 +46,7 @@ public class WeKWLFileStorageHelper extends InternalFileStorageHelper {
             file.writeDelimitedTo(out);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

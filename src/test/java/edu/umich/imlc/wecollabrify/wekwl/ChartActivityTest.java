@@ -1,6 +1,7 @@
 package edu.umich.imlc.wecollabrify.wekwl;
 
 import static edu.umich.imlc.wecollabrify.StandIns.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -241,6 +243,17 @@ public class ChartActivityTest {
 		back();
 		WeKWLFile_PB saved = WeKWLFile_PB.parseDelimitedFrom(new ByteArrayInputStream(NetworkOps.getFile(id)));
 		assertEquals("Why *no* rain?", saved.getColumn(4).getItem(0).getText());
+	}
+
+	@Test
+	public void backReportsTheSaveAsFailedAndKeepsTheLocalChartWhenItsStoredDataCannotBeRead() throws Exception {
+		open(R.id.kwl_radio, "Plants");
+		String id = chart.fileMeta.getId();
+		byte[] unreadable = { 1, 2, 3 };
+		gv.myDB().updateFile(id, "Plants", "WeKWL", unreadable, null, false);
+		back();
+		assertEquals("Failed saving file Plants", text(ShadowToast.getLatestToast().getView().findViewById(R.id.customToastTV)));
+		assertArrayEquals(unreadable, gv.myDB().getFileData(id));
 	}
 
 	@Test
