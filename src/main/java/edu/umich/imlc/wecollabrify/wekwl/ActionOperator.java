@@ -313,10 +313,10 @@ public class ActionOperator {
         int columnIndex = i.getColumnIndex(); 
         // FIND THE POSITION OF THAT ITEM
         int position = findItemPositionById(columnIndex, i.getItemID());
-        // An unknown ID stops the whole batch: earlier items stay edited, but nothing is pushed
-        // and nothing is saved.
+        // An unknown ID (e.g. deleted by another device) is skipped; the other items are still
+        // edited, pushed and saved.
         if(position == -1)  
-          return;
+          continue;
         // GET THE ITEM
         Item old_item = kwlFile.getColumns().get(columnIndex).getItems().get(position);
         // ADDED TO STACK ITEMS 
@@ -328,7 +328,8 @@ public class ActionOperator {
       }
  
       // ADD ACTION TO UNDO STACK. 
-      if(updateStack){
+      // An action with no items is not pushed, since undoInLandscape reads its first item.
+      if(updateStack && !oldStackItems.isEmpty()){
         Action new_action = new Action(ACTION_TYPE_EDIT,oldStackItems, newStackItems);
         this.undoVector.add(new_action);
       }
@@ -350,8 +351,9 @@ public class ActionOperator {
         int columnIndex = i.getColumnIndex(); 
         // FIND THE POSITION OF THAT ITEM. 
         int position = findItemPositionById(columnIndex, i.getItemID());
+        // An ID no longer in its column (e.g. deleted by another device) is skipped.
         if(position == -1)  
-          return;
+          continue;
         // GET THE ORIGNAL ITEM
         Item old_item = kwlFile.getColumns().get(columnIndex).getItems().get(position);
         // REMOVE THAT POSITION FROM THE COLUMN.
@@ -361,7 +363,7 @@ public class ActionOperator {
       }
       
       // ADD THE STACK
-      if(updateStack){
+      if(updateStack && !stackItems.isEmpty()){
         Action new_action = new Action(ACTION_TYPE_DELETE, stackItems, null);
         this.undoVector.add(new_action);
       }

@@ -334,6 +334,37 @@ public class ChartActivityTest {
 	}
 
 	@Test
+	public void aPairDeletedWhileAPeerDeletesItsEvidenceIsGoneFromTheStoredChartAndUndoBringsTheLearnedItemBack() throws Exception {
+		List<Object[]> peerLog = Collections.synchronizedList(new ArrayList<Object[]>());
+		CollabrifyClient peer = shareAPairWithPeer(peerLog);
+		list("L").getOnItemLongClickListener().onItemLongClick(list("L"), null, 0, 0);
+		peer.broadcast(event(EventType_PB.DELETE_ITEM, received(peerLog, 1).getChartItem(1).getItemId(), 3, ""), "");
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots | ")));
+		click("Yes");
+		waitFor(() -> rows(list("L")).isEmpty());
+		assertEquals(0, stored().getColumn(2).getItemCount());
+		undo();
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots | ")));
+		peer.leaveSession(false);
+	}
+
+	@Test
+	public void aPairEditedWhileAPeerDeletesItsEvidenceStoresTheLearnedItemsNewTextAndUndoRestoresIt() throws Exception {
+		List<Object[]> peerLog = Collections.synchronizedList(new ArrayList<Object[]>());
+		CollabrifyClient peer = shareAPairWithPeer(peerLog);
+		tap(list("L"), 0);
+		peer.broadcast(event(EventType_PB.DELETE_ITEM, received(peerLog, 1).getChartItem(1).getItemId(), 3, ""), "");
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots | ")));
+		((EditText) dialog().findViewById(R.id.vsel_box_l)).setText("Roots grow");
+		click("Save");
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots grow | ")));
+		assertEquals("Roots grow", stored().getColumn(2).getItem(0).getText());
+		undo();
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots | ")));
+		peer.leaveSession(false);
+	}
+
+	@Test
 	public void aJoinerShowsTheBaseFileWithTheEventsMadeBeforeItJoined() throws Exception {
 		List<Object[]> peerLog = Collections.synchronizedList(new ArrayList<Object[]>());
 		CollabrifyClient peer = peer(peerLog);
@@ -388,6 +419,22 @@ public class ChartActivityTest {
 		CollabrifyClient peer = peer(peerLog);
 		peer.joinSession(gv.myCollabrifyClient().currentSessionId(), null);
 		return peer;
+	}
+
+	/** A KWLE chart shared with a peer, on its L&E page with the pair Roots and Photo that the app added. */
+	private CollabrifyClient shareAPairWithPeer(List<Object[]> peerLog) throws Exception {
+		open(R.id.kwle_radio, "Soil");
+		CollabrifyClient peer = shareWithPeer(peerLog);
+		waitForCall(peerLog, "onBaseFileReceived");
+		swipe(2);
+		add("Roots", "Photo");
+		waitFor(() -> rows(list("L")).equals(Arrays.asList("Roots | Photo")));
+		return peer;
+	}
+
+	/** The chart as stored on the device. */
+	private WeKWLFile_PB stored() throws Exception {
+		return WeKWLFile_PB.parseFrom(gv.myDB().getFileData(chart.fileMeta.getId()));
 	}
 
 	private void back() throws InterruptedException {
