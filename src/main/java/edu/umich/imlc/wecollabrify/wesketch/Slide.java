@@ -177,6 +177,9 @@ public class Slide {
 
 		Rect virtualDirtyRect = getVirtualScreenRect(translateX, translateY);
 
+		// dirtyRect is read under the lock, so a region that an event adds meanwhile is not
+		// cleared below without being drawn.
+		bitmapLock.lock();
 		// intersect changes virtualDirtyRect in place, leaving only the visible dirty part, or
 		// returns false and nothing is drawn.
 		boolean onScreenRectIsDirty = virtualDirtyRect.intersect(dirtyRect);
@@ -184,22 +187,24 @@ public class Slide {
 			Rect physDirtyRect = getPhysicalRect(virtualDirtyRect, translateX,
 					translateY);
 
-			bitmapLock.lock();
 			// The physical rectangle is converted back to virtual coordinates after lockCanvas, so
 			// the source and destination rectangles match.
 			Canvas canvas = mSurfaceHolder.lockCanvas(physDirtyRect);
 
-			// Verify/update virtual rectangle intersection for only the dirty
-			// portion of the screen
-			Rect newVirtualDirtyRect = getVirtualRect(physDirtyRect, translateX,
-					translateY);
-			canvas.drawBitmap(onScreenBitmap, newVirtualDirtyRect,
-					physDirtyRect, brush);
-			clearDirtyRect();
+			// No canvas while the surface is not ready: nothing is drawn and dirtyRect is kept.
+			if (canvas != null) {
+				// Verify/update virtual rectangle intersection for only the dirty
+				// portion of the screen
+				Rect newVirtualDirtyRect = getVirtualRect(physDirtyRect, translateX,
+						translateY);
+				canvas.drawBitmap(onScreenBitmap, newVirtualDirtyRect,
+						physDirtyRect, brush);
+				clearDirtyRect();
 
-			mSurfaceHolder.unlockCanvasAndPost(canvas);
-			bitmapLock.unlock();
+				mSurfaceHolder.unlockCanvasAndPost(canvas);
+			}
 		}
+		bitmapLock.unlock();
 	}
 
 	private Rect getVirtualScreenRect(int translateX, int translateY) {
@@ -225,24 +230,27 @@ public class Slide {
 					translateX, translateY);
 			Canvas canvas = mSurfaceHolder.lockCanvas(physBoundingRect);
 
-			// All buildEvents are in virtual space
-			// Verify/update virtual rectangle intersection for only the dirty
-			// portion of the screen
-			Rect newVirtualDirtyRect = getVirtualRect(physBoundingRect,
-					translateX, translateY);
-			canvas.drawBitmap(onScreenBitmap, newVirtualDirtyRect,
-					physBoundingRect, brush);
+			// No canvas while the surface is not ready: nothing is drawn.
+			if (canvas != null) {
+				// All buildEvents are in virtual space
+				// Verify/update virtual rectangle intersection for only the dirty
+				// portion of the screen
+				Rect newVirtualDirtyRect = getVirtualRect(physBoundingRect,
+						translateX, translateY);
+				canvas.drawBitmap(onScreenBitmap, newVirtualDirtyRect,
+						physBoundingRect, brush);
 
-			// Draw the buildEvent
-			canvas.save();
-			canvas.translate(-translateX, -translateY);
-			buildEvent.draw(canvas, onScreenBitmap,translateX,translateY);
-			canvas.restore();
+				// Draw the buildEvent
+				canvas.save();
+				canvas.translate(-translateX, -translateY);
+				buildEvent.draw(canvas, onScreenBitmap,translateX,translateY);
+				canvas.restore();
 
-			// Do not clear dirtyRect because buildEvent is separate entity from
-			// slide
+				// Do not clear dirtyRect because buildEvent is separate entity from
+				// slide
 
-			mSurfaceHolder.unlockCanvasAndPost(canvas);
+				mSurfaceHolder.unlockCanvasAndPost(canvas);
+			}
 			bitmapLock.unlock();
 		}
 	}
@@ -258,13 +266,16 @@ public class Slide {
 		bitmapLock.lock();
 		Canvas canvas = mSurfaceHolder.lockCanvas(physDirtyRect);
 
-		Rect newVirtualDirtyRect = getVirtualRect(physDirtyRect, translateX,
-				translateY);
-		canvas.drawBitmap(onScreenBitmap, newVirtualDirtyRect, physDirtyRect,
-				brush);
-		clearDirtyRect();
+		// No canvas while the surface is not ready: nothing is drawn and dirtyRect is kept.
+		if (canvas != null) {
+			Rect newVirtualDirtyRect = getVirtualRect(physDirtyRect, translateX,
+					translateY);
+			canvas.drawBitmap(onScreenBitmap, newVirtualDirtyRect, physDirtyRect,
+					brush);
+			clearDirtyRect();
 
-		mSurfaceHolder.unlockCanvasAndPost(canvas);
+			mSurfaceHolder.unlockCanvasAndPost(canvas);
+		}
 		bitmapLock.unlock();
 
 	}
@@ -529,11 +540,9 @@ public class Slide {
 		slide.setSlideID(id);
 
 		for (Map.Entry<Integer, SketchEvent> event : events.entrySet()) {
-			int ep = event.getKey();
 			SketchEvent se = event.getValue();
-			// setEvent replaces an existing element at the given index, so event keys must already
-			// be valid indices in the builder.
-			slide.setEvent(ep, se.toProtoEventPacket());
+			// Appended in key order, oldest event first.
+			slide.addEvent(se.toProtoEventPacket());
 		}
 		slide.setNumberOfEventsToFollow(0);
 		return slide.build();
