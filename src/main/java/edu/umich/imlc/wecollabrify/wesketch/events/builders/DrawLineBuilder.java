@@ -121,10 +121,12 @@ public class DrawLineBuilder extends SketchEventBuilder {
     @Override
     public SketchEvent build() {
         // create copy of line
+        pathLock.lock();
         SerializablePath finishedLine = new SerializablePath(thePath);
 
         // clear path
         thePath.reset();
+        pathLock.unlock();
         // The copy is rebuilt from the recorded points, since path geometry alone is not what
         // SerializablePath carries over.
         finishedLine.loadPathPointsAsLineTo(); // reloading path
