@@ -185,8 +185,8 @@ public class WeSketchFile {
         int oldIndex = getSlideOrder(slideIdMoving);
         int desiredIndex = isMovingDown ? oldIndex + 1 : oldIndex - 1;
         // Moving the first slide up or the last slide down fails this check and returns the old
-        // index unchanged.
-        boolean canWeMoveSlide = desiredIndex >= 0 && desiredIndex <= getNumSlides() - 1;
+        // index unchanged; so does a slide no longer in the list (old index -1).
+        boolean canWeMoveSlide = oldIndex != -1 && desiredIndex >= 0 && desiredIndex <= getNumSlides() - 1;
 
         if (canWeMoveSlide) {
             String slideIdBeingMoved = getSlideId(desiredIndex);

@@ -159,6 +159,23 @@ public class WeSketchEventsTest {
 		assertEquals(4, gv.myDB().getNumSlideEvents("book", "s"));
 	}
 
+	private static byte[] editSlide(WeSketchEventType_PB type, String slideId) {
+		return WeSketchEventTransport_PB.newBuilder().setEventType(type).setUserID("bob").setPayload(
+				EditSlide_PB.newBuilder().setSlideIDEdited(slideId).setIsMovingDown(true).build().toByteString()).build().toByteArray();
+	}
+
+	@Test
+	public void aMoveOfASlideThatWasDeletedFirstLeavesTheListAlone() throws Exception {
+		gv.myDB().addSlide("book", "a", 0);
+		gv.myDB().addSlide("book", "b", 1);
+		gv.currentSketchFile = new WeSketchFile("book", "Book", gv, gv);
+		WeSketchCollabrifyDBHandler handler = new WeSketchCollabrifyDBHandler(gv, gv, "book");
+		handler.onReceiveEvent(0, -1, "", editSlide(WeSketchEventType_PB.DELETE_SLIDE, "a"), 0);
+		handler.onReceiveEvent(1, -1, "", editSlide(WeSketchEventType_PB.MOVE_SLIDE, "a"), 0);
+		assertEquals(Arrays.asList("b"), gv.currentSketchFile.slideIds);
+		assertEquals(Arrays.asList("b"), gv.myDB().getSlideIds("book"));
+	}
+
 	private List<String> storedInBook() {
 		List<String> events = new ArrayList<>();
 		for (SketchEvent event : gv.myDB().getSlideEvents("s", "book", gv).values()) {
