@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.*;
 
@@ -174,6 +175,22 @@ public class WeSketchEventsTest {
 		handler.onReceiveEvent(1, -1, "", editSlide(WeSketchEventType_PB.MOVE_SLIDE, "a"), 0);
 		assertEquals(Arrays.asList("b"), gv.currentSketchFile.slideIds);
 		assertEquals(Arrays.asList("b"), gv.myDB().getSlideIds("book"));
+	}
+
+	@Test
+	public void anImageEventDrawsItsImageOnTheSlide() throws Exception {
+		Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (OutputStream out = gv.openFileOutput("photo", 0)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		gv.myDB().addSlide("book", "s", 0);
+		Slide slide = new Slide("book", "s", gv, gv);
+		EventDrawImage image = new EventDrawImage(0, "s", "book", "photo", "ann", gv);
+		image.boundingRect.set(100, 100, 200, 200);
+		slide.addEvent(image, true);
+		assertEquals(Color.RED, slide.getPixelColor(150, 150));
+		assertEquals(Color.WHITE, slide.getPixelColor(250, 250));
 	}
 
 	private List<String> storedInBook() {

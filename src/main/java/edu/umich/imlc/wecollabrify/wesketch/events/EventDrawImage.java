@@ -55,10 +55,16 @@ public class EventDrawImage extends SketchEvent {
 		// slide still renders without the image.
 		try {
 			FileInputStream fis = context.openFileInput(imageId);
-			Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
-			fis.close();
+			Bitmap imageBitmap;
+			try {
+				imageBitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
 
-			new Rect(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight());
+			// The whole image is stretched into boundingRect, as ImageBuilder shows it.
+			brush.reset();
+			canvas.drawBitmap(imageBitmap, new Rect(0, 0, imageBitmap.getWidth(), imageBitmap.getHeight()), boundingRect, brush);
 
 			// Decoded bitmaps can be large, so this one is released right away instead of waiting
 			// for garbage collection.

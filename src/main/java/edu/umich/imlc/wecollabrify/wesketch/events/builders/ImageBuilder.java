@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -47,8 +48,12 @@ public class ImageBuilder extends SketchEventBuilder {
         try {
             // Load image
             FileInputStream fis = aContext.openFileInput(imageId);
-            Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
-            fis.close();
+            Bitmap imageBitmap;
+            try {
+                imageBitmap = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
 
 
             // Distort image to fit draw area (src -> dst)
@@ -114,6 +119,9 @@ public class ImageBuilder extends SketchEventBuilder {
             int deltaX = (int) (touchDown.x - lastMove.x);
             int deltaY = (int) (touchDown.y - lastMove.y);
             boundingRect.set(boundingRect.left - deltaX, boundingRect.top - deltaY, boundingRect.right - deltaX, boundingRect.bottom - deltaY);
+            // The next move is measured from here, so the image keeps to the finger.
+            touchDown.x = lastMove.x;
+            touchDown.y = lastMove.y;
 
         }
     }
@@ -133,6 +141,9 @@ public class ImageBuilder extends SketchEventBuilder {
 
     @Override
     public SketchEvent build() {
+        // No image was saved, so there is nothing to add.
+        if (imageId == null)
+            return null;
 
         // userId should already be attached, via gv.userId
         EventDrawImage eai = new EventDrawImage(
@@ -143,6 +154,8 @@ public class ImageBuilder extends SketchEventBuilder {
                 gv.userId,
                 gv
         );
+        // The event is drawn where the image is shown.
+        eai.boundingRect.set(boundingRect);
 
         // Add image to slide's events
         esa.getCurrentSlide().addEvent(eai, true);
@@ -158,28 +171,39 @@ public class ImageBuilder extends SketchEventBuilder {
     public void onAddImageButtonPressed(Uri imageURI, Context context) {
 
         Bitmap bitmap;
+        // Set again only once the chosen image is saved, so a failed add leaves no image to build.
+        imageId = null;
 
         try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageURI));
+            InputStream imageStream = context.getContentResolver().openInputStream(imageURI);
+            bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
+            // Not an image that can be decoded
+            if (bitmap == null)
+                return;
 
             // Generate unique ID
             UUID uuid = UUID.randomUUID();
             // Prefixing the slide id ties the stored file name to the slide; the random UUID keeps
             // names distinct per added image.
-            imageId = esa.getCurrentSlide().getId() + uuid.toString();
+            String newImageId = esa.getCurrentSlide().getId() + uuid.toString();
 
             // Save Image
             FileOutputStream fos = context.openFileOutput(
-                    imageId,
+                    newImageId,
                     Context.MODE_PRIVATE
             );
-            // Saved as PNG at quality 100; PNG ignores the quality value and is lossless.
-            bitmap.compress(
-                    Bitmap.CompressFormat.PNG,
-                    100,
-                    fos
-            );
-            fos.close();
+            try {
+                // Saved as PNG at quality 100; PNG ignores the quality value and is lossless.
+                if (bitmap.compress(
+                        Bitmap.CompressFormat.PNG,
+                        100,
+                        fos
+                ))
+                    imageId = newImageId;
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
