@@ -140,6 +140,10 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 			break;
 			case MotionEvent.ACTION_CANCEL:
 				mActivePointerId = INVALID_POINTER_ID;
+				// A cancelled gesture ends here as on ACTION_UP, so the next tap is not taken for
+				// a pan or zoom.
+				panInProgress = false;
+				zoomInProgress = false;
 			break;
 			case MotionEvent.ACTION_POINTER_UP:
 				// Extracts the index of the finger that lifted from the packed action value.
@@ -150,6 +154,9 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 					// pointers.
 					final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 					mActivePointerId = event.getPointerId(newPointerIndex);
+					// The next move measures from the new pointer, not from the lifted one.
+					lastTouch.set(event.getX(newPointerIndex), event.getY(newPointerIndex));
+					return true;
 				}
 			break;
 			case MotionEvent.ACTION_MOVE:
@@ -190,8 +197,8 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 				}
 			break;
 		  }
-		  // Recorded on every event but a move below the tolerance, so the next move measures its
-		  // delta from here.
+		  // Recorded on every event but a move below the tolerance or the tracked finger's lift, so
+		  // the next move measures its delta from here.
 		  lastTouch.set(x, y);
 		  return true;
 	}
@@ -225,10 +232,14 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 	  
 	  /**
 	   * Clears to white and redraws the whole sheet; false skips cell contents for faster frames
-	   * during gestures.
+	   * during gestures. Without a surface (the screen is not shown) nothing is drawn; surfaceCreated
+	   * draws the sheet once there is one.
 	   */
 	  public void draw(boolean drawCellContents) {
 		  Canvas canvas = mSurfaceHolder.lockCanvas();
+		  if (canvas == null) {
+			  return;
+		  }
 		  canvas.drawColor(Color.WHITE);
 		  parent.ssheet.draw(canvas, drawCellContents);
 		  mSurfaceHolder.unlockCanvasAndPost(canvas);
@@ -237,6 +248,9 @@ public class SpreadsheetViewController extends SurfaceView implements SurfaceHol
 	  public void drawSelectedCell() {
 		  // Locks only the selected cell's rectangle so just that area is repainted.
 		  Canvas canvas = mSurfaceHolder.lockCanvas(parent.ssheet.getSelectedCellRect());
+		  if (canvas == null) {
+			  return;
+		  }
 		  parent.ssheet.drawSelectedCell(canvas);
 		  mSurfaceHolder.unlockCanvasAndPost(canvas);
 	  }

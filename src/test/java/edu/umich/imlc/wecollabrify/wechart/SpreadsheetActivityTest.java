@@ -24,7 +24,9 @@ import edu.umich.imlc.collabrify.client.CollabrifyListener;
 import edu.umich.imlc.wecollabrify.R;
 import edu.umich.imlc.wecollabrify.StandIns;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
+import edu.umich.imlc.wecollabrify.minilauncher.InternalFileMetaData;
 import edu.umich.imlc.wecollabrify.minilauncher.MiniFileLauncherActivity;
+import edu.umich.imlc.wecollabrify.minilauncher.MyDeskFileTypes;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.CellType_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.Cell_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.ColumnMetaData_PB;
@@ -35,6 +37,7 @@ import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.RowMetaData_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.TextCell_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartEventTransport_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartEventType_PB;
+import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartFileMetaData_PB;
 import edu.umich.imlc.wecollabrify.wechart.WeChartProtocolBuffer.WeChartFile_PB;
 
 import org.junit.Before;
@@ -44,14 +47,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * WeChart driven as a user drives it: the launcher's create dialog, touches on the sheet, the text
@@ -190,6 +198,32 @@ public class SpreadsheetActivityTest {
 		assertEquals(null, stored(7, 1));
 		peer.leaveSession(false);
 		gv.myCollabrifyClient().leaveSession(true);
+	}
+
+	@Test
+	public void aJoinThatEndsBeforeTheSheetIsOnScreenShowsTheSessionsSheetOnceItIs() throws Exception {
+		CollabrifyClient peer = standIns.peer(new CollabrifyClient(gv, "bob@x", "bob", "bob@x", "token", false,
+				(CollabrifyListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CollabrifyListener.class }, (proxy, method, args) -> null)));
+		ByteArrayOutputStream base = new ByteArrayOutputStream();
+		WeChartFile_PB.newBuilder().setFileMeta(WeChartFileMetaData_PB.newBuilder().setNumRows(5).setNumColumns(30).setTitle("Shared"))
+				.addCell(EditCellEvent_PB.parseFrom(WeChartEventTransport_PB.parseFrom(editCell(1, 0, "from bob")).getPayload()).getCell())
+				.build().writeDelimitedTo(base);
+		peer.createSessionWithBase("Team", Arrays.asList(Globals.HIDDEN_TAG_PREFIX + "WeChart", "Class 5"), null, 0,
+				new ByteArrayInputStream(base.toByteArray()), false);
+		waitFor(peer::inSession);
+
+		// the user joins as the join screen opens a chart; the join ends while the sheet is not on screen yet
+		InternalFileMetaData joined = new InternalFileMetaData(UUID.randomUUID().toString(), "", MyDeskFileTypes.WeChart.name(), false);
+		joined.setAppSpecificMetaData(WeChartFileMetaData_PB.newBuilder().setNumRows(99).setNumColumns(99).build().toByteArray());
+		gv.myDB().addFile(joined, null);
+		ActivityController<SpreadsheetActivity> opening = Robolectric.buildActivity(SpreadsheetActivity.class, new Intent(gv, SpreadsheetActivity.class)
+				.putExtra("id", joined.getId()).putExtra("firstTime", true).putExtra("joiningSession", true).putExtra("sessionId", peer.currentSessionId()));
+		chart = opening.create().get();
+		waitFor(() -> "Shared".equals(((TextView) chart.findViewById(R.id.wecollabrify_apps_titlebar_file_title_textview)).getText().toString()));
+		opening.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(155, 135);
+		assertEquals("from bob", text());
 	}
 
 	private static byte[] editCell(int row, int column, String text) {
