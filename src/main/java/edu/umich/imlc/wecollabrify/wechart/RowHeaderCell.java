@@ -60,9 +60,9 @@ public class RowHeaderCell extends HeaderCell
                 c.drawCircle(x + beginDrawingX + i * DISTANCE_BETWEEN_RESIZE_BUTTON_CIRCLE_CENTERS, y + height - RESIZE_BUTTON_CIRCLE_PADDING - RESIZE_BUTTON_CIRCLE_RADIUS, RESIZE_BUTTON_CIRCLE_RADIUS,
                         paint);
             }
-            // Only one radius is subtracted here, unlike ColumnHeaderCell, which removes a full
-            // diameter.
-            float heightOfDrawingContent = height - RESIZE_BUTTON_CIRCLE_RADIUS - 2 * RESIZE_BUTTON_CIRCLE_PADDING;
+            // Text area shrinks by the dot strip (a diameter and both paddings), as in
+            // ColumnHeaderCell, so text is not drawn under the dots.
+            float heightOfDrawingContent = height - 2 * RESIZE_BUTTON_CIRCLE_RADIUS - 2 * RESIZE_BUTTON_CIRCLE_PADDING;
             super.draw(x, y, width, heightOfDrawingContent, contentScale, c);
         }
         else
