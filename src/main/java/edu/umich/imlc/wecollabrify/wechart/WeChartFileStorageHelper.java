@@ -28,6 +28,9 @@ public class WeChartFileStorageHelper extends InternalFileStorageHelper
 		// Reads one length-delimited file message, matching writeDelimitedTo in
 		// writeFileToOutputStream.
 		WeChartProtocolBuffer.WeChartFile_PB chartFile = WeChartProtocolBuffer.WeChartFile_PB.parseDelimitedFrom(in);
+		// An empty stream holds no file: the save fails as an unreadable one does.
+		if (chartFile == null)
+			throw new IOException("No WeChart file in the stream");
 		// Without a given name, the title stored in the file's own metadata is used.
 		name = name == null ? chartFile.getFileMeta().getTitle() : name;
 		gv.myDB().addFile(name, fileId, MyDeskFileTypes.WeChart.name(), null, chartFile.getFileMeta().toByteArray(), existsOnClient);

@@ -27,6 +27,9 @@ public class WeMapFileStorageHelper extends InternalFileStorageHelper {
 		// Reads exactly one delimited message from the stream, which matches writeDelimitedTo in
 		// writeFileToOutputStream.
 		WeMapProtocolBuffer.WeMapFile_PB mapFile = WeMapProtocolBuffer.WeMapFile_PB.parseDelimitedFrom(in);
+		// An empty stream holds no file: the save fails as an unreadable one does.
+		if (mapFile == null)
+			throw new IOException("No WeMap file in the stream");
 		// A null fileName falls back to the name stored inside the file itself.
 		String s = fileName == null ? mapFile.getFileName() : fileName;
 	      // The file row is created before its nodes and edges are inserted under the same fileID.
