@@ -68,7 +68,7 @@ public class MapViewController extends View implements Serializable {
     private static RectF screenEdgeBottom = new RectF();
     private static RectF screenEdgeLeft = new RectF();
     private static RectF screenEdgeRight = new RectF();
-    private static boolean scrollEdgeTop = false, scrollEdgeBottom = false, scrollEdgeLeft = false, scrollEdgeRight = false;
+    private static volatile boolean scrollEdgeTop = false, scrollEdgeBottom = false, scrollEdgeLeft = false, scrollEdgeRight = false;
 
     private static RectF rectangle = new RectF();
 
@@ -97,8 +97,9 @@ public class MapViewController extends View implements Serializable {
     /**
      * Background loop that auto-scrolls while a drag is held inside a screen-edge band. Every 250
      * ms it moves the view by 5% of the screen size toward each flagged edge, so a 1280 px wide
-     * screen moves by 64 per tick. It never exits, and init() must start it only once, because
-     * starting a Thread twice throws IllegalThreadStateException.
+     * screen moves by 64 per tick. It ends when interrupted, which the activity does when it is
+     * destroyed, and init() must start it only once, because starting a Thread twice throws
+     * IllegalThreadStateException.
      */
     Thread edgeScroller = new Thread() {
         @Override
@@ -122,7 +123,7 @@ public class MapViewController extends View implements Serializable {
                 try {
                     sleep(250);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -711,7 +712,12 @@ public class MapViewController extends View implements Serializable {
 
     private void scroll_start(float x, float y, float x1, float y1) {
         thePath.reset();
-        // A path the first finger started is discarded when the second finger lands.
+        // A path the first finger started is discarded when the second finger lands, and so is
+        // its autoscroll.
+        scrollEdgeBottom = false;
+        scrollEdgeTop = false;
+        scrollEdgeLeft = false;
+        scrollEdgeRight = false;
         isScroll = true;
         float dx = x - x1;
         float dy = y - y1;

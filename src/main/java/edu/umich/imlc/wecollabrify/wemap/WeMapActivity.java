@@ -237,6 +237,14 @@ public class WeMapActivity extends MyDeskAppActivity
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The map view's autoscroll thread ends with the screen.
+		mvc.edgeScroller.interrupt();
+	}
+	
+	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -190,6 +191,21 @@ public class WeMapActivityTest {
 		centre.performClick();
 		stroke(mvc, 160, 180);
 		assertEquals("Edit Node", text(ShadowDialog.getLatestDialog(), R.id.wecollabrify_alert_dialog_header_title_tv));
+	}
+
+	@Test
+	public void aClosedMapsAutoscrollThreadEnds() throws Exception {
+		InternalFileMetaData meta = new InternalFileMetaData(UUID.randomUUID().toString(), "Stars", MyDeskFileTypes.WeMap.name(), false);
+		gv.myDB().addFile(meta, MyDeskFileTypes.getBaseFile(meta, MyDeskFileTypes.WeMap, gv));
+		ActivityController<WeMapActivity> map = Robolectric.buildActivity(WeMapActivity.class,
+				new Intent(gv, WeMapActivity.class).putExtra("id", meta.getId()).putExtra("joiningSession", false).putExtra("firstTime", true)).setup();
+		Thread edgeScroller = map.get().mvc.edgeScroller;
+		assertEquals(true, edgeScroller.isAlive());
+		map.get().findViewById(R.id.wecollabrify_apps_titlebar_back_button).performClick();
+		waitFor(map.get()::isFinishing);
+		map.pause().stop().destroy(); // as the system ends a finished screen
+		edgeScroller.join(10000);
+		assertFalse(edgeScroller.isAlive());
 	}
 
 	@Test
