@@ -45,13 +45,13 @@ public class Edge extends MapObject
 	}
 	
 	/**
-	 * Always builds an endpoint Point from the message, even when none was set.
+	 * The endpoint is null when the message has none, as toPB leaves it out then.
 	 */
 	public Edge(Edge_PB edgePB)
 	{
 		super(edgePB.getBase());
 		direction = edgePB.getDirection();
-		endpoint = new Point(edgePB.getEndpoint().getX(), edgePB.getEndpoint().getY());
+		endpoint = edgePB.hasEndpoint() ? new Point(edgePB.getEndpoint().getX(), edgePB.getEndpoint().getY()) : null;
 		forwardTitle = edgePB.getForwardTitle();	
 		reverseTitle = edgePB.getReverseTitle();		
 		forwardNote = edgePB.getForwardNote();
