@@ -339,11 +339,13 @@ public class MiniFileLauncherActivity extends Activity implements
 				.isGooglePlayServicesAvailable(this);
 		if (isAvailable != ConnectionResult.SUCCESS) {
 			// Request code -1 means no result is expected. The dialog cannot be cancelled, so the
-			// user must act on the Play Services error.
+			// user must act on the Play Services error. An error with no resolution has no dialog.
 			Dialog d = GooglePlayServicesUtil.getErrorDialog(isAvailable, this,
 					-1);
-			d.setCancelable(false);
-			d.show();
+			if (d != null) {
+				d.setCancelable(false);
+				d.show();
+			}
 
 			return false;
 		}
@@ -615,11 +617,18 @@ public class MiniFileLauncherActivity extends Activity implements
 								String numColumnsText = numColumnsET.getText()
 										.toString();
 
-								// Ensure correct input
+								// Ensure correct input. A number too long for an int counts as 0.
+								int numRows, numColumns;
+								try {
+									numRows = Integer.parseInt(numRowsText);
+									numColumns = Integer.parseInt(numColumnsText);
+								} catch (NumberFormatException e) {
+									numRows = numColumns = 0;
+								}
 								if (numRowsText.isEmpty()
-										|| Integer.parseInt(numRowsText) == 0
+										|| numRows == 0
 										|| numColumnsText.isEmpty()
-										|| Integer.parseInt(numColumnsText) == 0) {
+										|| numColumns == 0) {
 									Utils.showToast(
 											"You must enter valid dimensions for your chart!",
 											MiniFileLauncherActivity.this, Toast.LENGTH_LONG);
@@ -628,10 +637,8 @@ public class MiniFileLauncherActivity extends Activity implements
 
 								WeChartProtocolBuffer.WeChartFileMetaData_PB.Builder fileMeta = WeChartProtocolBuffer.WeChartFileMetaData_PB
 										.newBuilder();
-								fileMeta.setNumRows(Integer
-										.parseInt(numRowsText));
-								fileMeta.setNumColumns(Integer
-										.parseInt(numColumnsText));
+								fileMeta.setNumRows(numRows);
+								fileMeta.setNumColumns(numColumns);
 								fileMeta.setTitle(fileName);
 								// Chart size and title travel as serialized protocol buffer bytes.
 								// Other types leave this null.
@@ -823,10 +830,12 @@ public class MiniFileLauncherActivity extends Activity implements
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
-		// changeCursor swaps in the new cursor and closes the previous one. The loaders of earlier
-		// sorts still reload when the files change; only the current sort's rows are shown.
+		// swapCursor swaps in the new cursor and leaves the previous one open, since each cursor
+		// belongs to its loader: the loader closes it, and may hand it over again (the newest
+		// first loader does after the device turns). The loaders of earlier sorts still reload
+		// when the files change; only the current sort's rows are shown.
 		if (arg0.getId() == currentLoaderId) {
-			adapter.changeCursor(cursor);
+			adapter.swapCursor(cursor);
 		}
 	}
 

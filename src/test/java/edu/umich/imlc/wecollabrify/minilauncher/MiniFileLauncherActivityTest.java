@@ -135,7 +135,8 @@ public class MiniFileLauncherActivityTest {
 		storeInCloud("alpha", "WeSketch");
 		storeInCloud("Beta", "WeKWL");
 		standIns.signIn(ACCOUNT, "Ada Lovelace");
-		MiniFileLauncherActivity launcher = launcher();
+		ActivityController<MiniFileLauncherActivity> controller = Robolectric.buildActivity(MiniFileLauncherActivity.class).setup();
+		MiniFileLauncherActivity launcher = controller.get();
 		ListView list = list(launcher);
 		waitFor(() -> names(list).equals(List.of("Beta", "alpha", "Gamma")));
 
@@ -156,6 +157,10 @@ public class MiniFileLauncherActivityTest {
 		typeHeader.performClick();
 		assertEquals("▼ File Type", text(typeHeader));
 		waitFor(() -> names(list).equals(List.of("alpha", "Gamma", "Beta")));
+
+		controller.recreate(); // the device turns: the new screen lists newest first again
+		ListView turned = list(controller.get());
+		waitFor(() -> names(turned).equals(List.of("Beta", "alpha", "Gamma")));
 	}
 
 	// Job 4: open a listed file of each type from the cloud, then one from its local copy.
@@ -279,7 +284,7 @@ public class MiniFileLauncherActivityTest {
 		click(dialog(), "Cancel");
 		createInDialog(launcher, "WeChart", "Chart", "0", "4");
 		assertEquals("You must enter valid dimensions for your chart!", toast());
-		for (String[] dimensions : new String[][] { { "3", "0" }, { "00", "4" }, { "", "4" }, { "3", "" } }) {
+		for (String[] dimensions : new String[][] { { "3", "0" }, { "00", "4" }, { "", "4" }, { "3", "" }, { "3", "99999999999" } }) {
 			ShadowToast.reset();
 			((EditText) dialog().findViewById(R.id.wechart_activity_home_dialog_setdimensions_rows_edittext)).setText(dimensions[0]);
 			((EditText) dialog().findViewById(R.id.wechart_activity_home_dialog_setdimensions_columns_edittext)).setText(dimensions[1]);
