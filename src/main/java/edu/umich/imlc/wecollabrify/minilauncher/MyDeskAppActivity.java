@@ -604,9 +604,8 @@ public abstract class MyDeskAppActivity extends Activity implements
 	public boolean broadcastEvent(byte[] byteArr, String eventType) {
 		try {
 			if (inSession()) {
-				// The eventType argument is not sent. Every broadcast goes out with an empty type.
 				// When not in a session, nothing is sent and false is returned.
-				gv.myCollabrifyClient().broadcast(byteArr, "");
+				gv.myCollabrifyClient().broadcast(byteArr, eventType);
 				return true;
 			}
 		} catch (BroadcastException e1) {
@@ -639,7 +638,10 @@ public abstract class MyDeskAppActivity extends Activity implements
 		try {
 			storageHelper.save(fileMeta.getId(), null, new FileInputStream(baseFile), false);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Without its base file the join fails: the error is shown and the session left, as for
+			// any other session error.
+			onError(new CollabrifyException(e));
+			return;
 		}
 		fileMeta = gv.myDB().getFileMeta(fileMeta.getId());
 		onJoinedSessionBaseFileLoaded();
@@ -815,14 +817,14 @@ public abstract class MyDeskAppActivity extends Activity implements
 	@Override
 	protected void onPause(){
 		super.onPause();
-		// Incoming events are held while the activity is paused and delivered again on start, so
-		// no UI callback runs while the activity is stopped.
+		// Incoming events are held while the activity is paused and delivered again on resume, so
+		// no UI callback runs while the activity is paused or stopped.
 		gv.myCollabrifyClient().pauseEvents();
 	}
 	
 	@Override
-	protected void onStart(){
-		super.onStart();
+	protected void onResume(){
+		super.onResume();
 		gv.myCollabrifyClient().resumeEvents();
 	}
 	

@@ -117,6 +117,9 @@ public class CollabrifySessionTest {
 		assertFalse(titles(map).contains("Venus"));
 		controller.stop().restart().start().resume();
 		waitFor(() -> titles(map).contains("Venus"));
+		controller.pause().resume(); // a translucent screen came and went; the map was never stopped
+		bob.client.broadcast(addNode("Earth"), "");
+		waitFor(() -> titles(map).contains("Earth"));
 
 		map.findViewById(R.id.wecollabrify_apps_titlebar_back_button).performClick();
 		Dialog leaving = ShadowDialog.getLatestDialog();
