@@ -277,6 +277,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
     			} else {
     				joinSessionAndStartActivity(session, password);
     				hideKeyboard(passwordET);
+    				dialog.dismiss();
     			}
     		}
     	});

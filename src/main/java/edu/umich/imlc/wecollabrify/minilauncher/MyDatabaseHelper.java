@@ -284,9 +284,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	    
 	    Utils.print("Found %d slides", slides.getCount());
 	    
-	    // Returns before the cursor is closed when there are no slides.
 	    if (slides.getCount() == 0)
 	    {
+	        slides.close();
 	        return slideIds;
 	    }
 	    
@@ -616,6 +616,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 slideEventList.moveToNext();
             }
 	    }
+	    slideEventList.close();
 	    return slideEvents;
 	}
     
@@ -670,6 +671,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	    {
 	        Utils.print(" Unable to find file with id: %s.", fileId);
 	        fmd = null;
+	        results.close();
 	    }
 	    else
 	    {
@@ -695,7 +697,6 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
         byte[] bytes;
         
-	    // The cursor is not closed on either path.
 	    if (results.getCount() == 0)
 	    {
 	        bytes = null;
@@ -706,6 +707,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
             bytes = results.getBlob(results.getColumnIndex(FILE_DATA));
 	    }	    
+	    results.close();
 	    
 	    return bytes;
 	}
@@ -1229,9 +1231,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	    
         ArrayList<Integer> slideEventIdsToBeDeleted = new ArrayList<Integer>();
         
-        // On an empty result this returns before the cursor is closed.
         if (slideEventList.getCount() == 0)
         {
+            slideEventList.close();
             return true;
         }
         else
@@ -1328,7 +1330,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * Builds the spreadsheet from the file meta blob plus the row, column and cell tables. Throws
-	 * NullPointerException if the file id has no row. These cursors are not closed.
+	 * NullPointerException if the file id has no row.
 	 */
 	public WeChartProtocolBuffer.WeChartFile_PB getSpreadsheet(Context context, String fileId) throws InvalidProtocolBufferException {
 		WeChartProtocolBuffer.WeChartFile_PB.Builder filePB = WeChartProtocolBuffer.WeChartFile_PB.newBuilder();
@@ -1352,6 +1354,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 				rowMetaDataResults.moveToNext();
 			}
 		}
+		rowMetaDataResults.close();
 
 		// Get the ColumnMetaData
 		Cursor columnMetaDataResults = getDB().rawQuery("SELECT * FROM " + SPREADSHEET_COLUMN_META_DATA_TABLE + " WHERE " + FILE_ID +
@@ -1369,6 +1372,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 				columnMetaDataResults.moveToNext();
 			}
 		}
+		columnMetaDataResults.close();
 				
 		
 		Cursor cellResults = getDB().rawQuery("SELECT * FROM " + SPREADSHEET_CELL_TABLE + " WHERE " + FILE_ID +
@@ -1384,6 +1388,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 				cellResults.moveToNext();
 			}
 		}
+		cellResults.close();
 		
 		
 		return filePB.build();

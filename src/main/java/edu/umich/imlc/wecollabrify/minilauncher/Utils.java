@@ -51,7 +51,7 @@ public class Utils
 			public void run ()
 			{				
 				// Only one toast reference is kept; a new one replaces it each call.
-				if(toast != null && toast.getView().getWindowToken() == null)
+				if(toast != null && toast.getView().getWindowToken() != null)
 				{
 					toast.cancel();
 				}

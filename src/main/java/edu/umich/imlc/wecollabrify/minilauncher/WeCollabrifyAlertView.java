@@ -155,10 +155,10 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 
 	@Override
 	public void setMessage(CharSequence message) {
-		// Inflates a fresh message layout and then looks up messageTV, so a second call finds the
-		// first message's view and sets its text again.
+		// Inflates a fresh message layout and sets the text of that new view, the content's last
+		// child; a second call adds a second message.
 		setContent(R.layout.mydesk_apps_dialog_content_message);
-		TextView messageTV = (TextView) content.findViewById(R.id.messageTV);
+		TextView messageTV = (TextView) content.getChildAt(content.getChildCount() - 1);
 		messageTV.setText(message);
 	}
 
