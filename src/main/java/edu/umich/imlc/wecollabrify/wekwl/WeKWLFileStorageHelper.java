@@ -23,6 +23,9 @@ public class WeKWLFileStorageHelper extends InternalFileStorageHelper {
             throws IOException {
         WeKWLProtocolBuffer.WeKWLFile_PB kwlFile;
         kwlFile = WeKWLProtocolBuffer.WeKWLFile_PB.parseDelimitedFrom(input);
+        // An empty stream holds no file: the save fails as an unreadable one does.
+        if (kwlFile == null)
+            throw new IOException("No WeKWL file in the stream");
         // A null name falls back to the name stored inside the file.
         if (fileName == null) {
             fileName = kwlFile.getFileName();

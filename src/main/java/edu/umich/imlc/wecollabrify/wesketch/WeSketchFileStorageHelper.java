@@ -42,6 +42,9 @@ public class WeSketchFileStorageHelper extends InternalFileStorageHelper {
 
 		WeSketchProtocolBuffer.WeSketchFile_PB sketchFile =
 				WeSketchProtocolBuffer.WeSketchFile_PB.parseDelimitedFrom(in);
+		// An empty stream holds no file: the save fails as an unreadable one does.
+		if (sketchFile == null)
+			throw new IOException("No WeSketch file in the stream");
 		// A caller-supplied name takes precedence over the name stored in the stream.
 		fileName = fileName == null ? sketchFile.getFileName() : fileName;
 		gv.myDB().addFile(fileName, fileId, MyDeskFileTypes.WeSketch.name(), null, null, doesExistOnClient);
