@@ -47,9 +47,7 @@ public class NewUserActivity extends Activity {
 						try {
 							NetworkOps.createNewUser(firstName, lastName, email);
 							return null;
-						} catch (IOException e) {
-							return e;
-						} catch (Exception_DS e) {
+						} catch (IOException | Exception_DS e) {
 							return e;
 						}
 					}
