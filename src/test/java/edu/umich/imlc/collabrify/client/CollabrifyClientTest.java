@@ -134,6 +134,8 @@ public class CollabrifyClientTest {
 			}
 		};
 		assertThrows(ConnectException.class,
+				() -> owner.createSessionWithBase("Broken", Arrays.asList("Class 6"), null, 0, unreadable));
+		assertThrows(ConnectException.class,
 				() -> owner.createSessionWithBase("Broken", Arrays.asList("Class 6"), null, 0, unreadable, false));
 		owner.createSessionWithBase("Empty", Arrays.asList("Class 6"), null, 0, new ByteArrayInputStream(new byte[0]), false);
 		await(a, "uploaded 0");

@@ -157,10 +157,19 @@ public class MiniFileLauncherActivityTest {
 		typeHeader.performClick();
 		assertEquals("▼ File Type", text(typeHeader));
 		waitFor(() -> names(list).equals(List.of("alpha", "Gamma", "Beta")));
+		nameHeader.performClick();
+		waitFor(() -> names(list).equals(List.of("alpha", "Beta", "Gamma")));
+		longClickRow(list, 1);
+		click(dialog(), "Duplicate"); // the files change, and the loaders of the other sorts reload too
+		waitFor(() -> names(list).size() == 4);
+		StandIns.waitForQueuedTasks();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("alpha", "Beta", "Beta-Dup", "Gamma"), names(list));
 
 		controller.recreate(); // the device turns: the new screen lists newest first again
 		ListView turned = list(controller.get());
-		waitFor(() -> names(turned).equals(List.of("Beta", "alpha", "Gamma")));
+		waitFor(() -> names(turned).equals(List.of("Beta-Dup", "Beta", "alpha", "Gamma")));
 	}
 
 	// Job 4: open a listed file of each type from the cloud, then one from its local copy.

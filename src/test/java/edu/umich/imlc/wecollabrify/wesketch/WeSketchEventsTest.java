@@ -5,6 +5,8 @@ import static edu.umich.imlc.wecollabrify.wesketch.SketchUser.*;
 import static org.junit.Assert.*;
 
 import android.graphics.*;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.*;
+import java.util.concurrent.Executors;
 
 /** WeSketch events shared live with a peer in a session; the rules beneath: packets, stored order. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +194,18 @@ public class WeSketchEventsTest {
 		slide.addEvent(image, true);
 		assertEquals(Color.RED, slide.getPixelColor(150, 150));
 		assertEquals(Color.WHITE, slide.getPixelColor(250, 250));
+	}
+
+	@Test
+	public void aSlideDrawnWithoutASurfaceDrawsNothingAndLeavesItsLockFree() throws Exception {
+		gv.myDB().addSlide("book", "s", 0);
+		Slide slide = new Slide("book", "s", gv, gv);
+		Slide.PHYSICAL_CANVAS_WIDTH = 360;
+		Slide.PHYSICAL_CANVAS_HEIGHT = 528;
+		SurfaceHolder notLaidOut = new SurfaceView(gv).getHolder(); // gives no canvas yet
+		slide.draw(notLaidOut, 0, 0);
+		slide.drawEntireSurface(notLaidOut, 0, 0);
+		assertTrue(Executors.newSingleThreadExecutor().submit(() -> slide.bitmapLock.tryLock()).get());
 	}
 
 	private List<String> storedInBook() {
