@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.*;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 
 /** WeSketch events shared live with a peer in a session; the rules beneath: packets, stored order. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,7 +205,7 @@ public class WeSketchEventsTest {
 		SurfaceHolder notLaidOut = new SurfaceView(gv).getHolder(); // gives no canvas yet
 		slide.draw(notLaidOut, 0, 0);
 		slide.drawEntireSurface(notLaidOut, 0, 0);
-		assertTrue(Executors.newSingleThreadExecutor().submit(() -> slide.bitmapLock.tryLock()).get());
+		assertTrue(CompletableFuture.supplyAsync(slide.bitmapLock::tryLock).get()); // from another thread
 	}
 
 	private List<String> storedInBook() {
