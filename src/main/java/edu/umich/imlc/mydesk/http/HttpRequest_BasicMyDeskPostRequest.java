@@ -12,7 +12,6 @@ import edu.umich.imlc.mydesk.MyDeskProtocolBuffer.MyDeskRequest_PB;
 import edu.umich.imlc.mydesk.MyDeskProtocolBuffer.MyDeskResponse_PB;
 import edu.umich.imlc.mydesk.MyDeskProtocolBuffer.ServletUrlExtension_MyDesk_PB;
 import edu.umich.imlc.protocolbuffer.IMLCProtocolBuffer;
-import edu.umich.imlc.protocolbuffer.IMLCProtocolBuffer.Exception_PB;
 import edu.umich.imlc.util.Util_IMLC;
 
 import java.io.InputStream;
@@ -188,7 +187,7 @@ public abstract class HttpRequest_BasicMyDeskPostRequest<REQUEST extends Abstrac
 		if(getExceptionParameter() == null){
 			throw new IllegalStateException("Cannot call getNativeException() if setException() has not been called." );
 		}
-		else return ExceptionTranslator.translate((Exception_PB)getExceptionParameter());
+		else return ExceptionTranslator.translate(getExceptionParameter());
 	}
 
 }
