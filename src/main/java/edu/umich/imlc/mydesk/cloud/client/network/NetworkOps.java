@@ -62,14 +62,14 @@ public class NetworkOps {
 		OutputStream out = null;
 		try {
 
-			QueryString b = new QueryString();
-			b.add(FIRST_NAME_KEY, firstName);
-			b.add(LAST_NAME_KEY, lastName);
-			b.add(EMAIL_KEY, gmail);
+			QueryString form = new QueryString();
+			form.add(FIRST_NAME_KEY, firstName);
+			form.add(LAST_NAME_KEY, lastName);
+			form.add(EMAIL_KEY, gmail);
 
 			// The form body is encoded once so its exact byte count can be sent as the
 			// content-length header.
-			byte[] content = b.toUrlSafeBytes();
+			byte[] content = form.toUrlSafeBytes();
 
 			conn = createPostConnection(MyDeskUrls.getNewUserUrl());
 
