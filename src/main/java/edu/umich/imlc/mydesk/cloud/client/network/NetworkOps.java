@@ -430,8 +430,7 @@ public class NetworkOps {
 			conn.getOutputStream().close();
 			checkForFailure(conn);
 
-			InputStream in = conn.getInputStream();
-			readInWriteOut(in, bOut);
+			readInWriteOut(conn.getInputStream(), bOut);
 
 			checkResponseCode(conn);
 
@@ -443,8 +442,7 @@ public class NetworkOps {
 
 				// The server's reply is decoded as UTF-8 text only for the debug log; any
 				// non-empty reply sets the result.
-				Charset ch = Charset.forName("UTF-8");
-				String time = new String(data, ch);
+				String time = new String(data, Charset.forName("UTF-8"));
 
 				logD(TAG, time);
 
