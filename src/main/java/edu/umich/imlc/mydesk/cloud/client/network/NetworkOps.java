@@ -62,14 +62,14 @@ public class NetworkOps {
 		OutputStream out = null;
 		try {
 
-			QueryString b = new QueryString();
-			b.add(FIRST_NAME_KEY, firstName);
-			b.add(LAST_NAME_KEY, lastName);
-			b.add(EMAIL_KEY, gmail);
+			QueryString form = new QueryString();
+			form.add(FIRST_NAME_KEY, firstName);
+			form.add(LAST_NAME_KEY, lastName);
+			form.add(EMAIL_KEY, gmail);
 
 			// The form body is encoded once so its exact byte count can be sent as the
 			// content-length header.
-			byte[] content = b.toUrlSafeBytes();
+			byte[] content = form.toUrlSafeBytes();
 
 			conn = createPostConnection(MyDeskUrls.getNewUserUrl());
 
@@ -430,8 +430,7 @@ public class NetworkOps {
 			conn.getOutputStream().close();
 			checkForFailure(conn);
 
-			InputStream in = conn.getInputStream();
-			readInWriteOut(in, bOut);
+			readInWriteOut(conn.getInputStream(), bOut);
 
 			checkResponseCode(conn);
 
@@ -443,8 +442,7 @@ public class NetworkOps {
 
 				// The server's reply is decoded as UTF-8 text only for the debug log; any
 				// non-empty reply sets the result.
-				Charset ch = Charset.forName("UTF-8");
-				String time = new String(data, ch);
+				String time = new String(data, Charset.forName("UTF-8"));
 
 				logD(TAG, time);
 
