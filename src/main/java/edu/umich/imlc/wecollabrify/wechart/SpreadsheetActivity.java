@@ -229,7 +229,7 @@ public class SpreadsheetActivity extends MyDeskAppActivity {
 	 * indices are dropped, and the event is skipped.
 	 */
 	@Override
-	public void onReceiveEventOverride(long orderId, int sequenceId, String tag, byte[] data, boolean isUnsent) {
+	public void onReceiveEventOverride(long orderId, int submissionRegistrationId, String type, byte[] data, boolean joiningSession) {
 		WeChartEventTransport_PB eventTransport;
 		try {
 			eventTransport = WeChartEventTransport_PB.parseFrom(data);
@@ -289,9 +289,9 @@ public class SpreadsheetActivity extends MyDeskAppActivity {
 		default:
 			break;
 		}
-		// Redraws only for events already confirmed; unsent echoes of local edits were already
-		// drawn.
-		if (!isUnsent)
+		// No redraw while joining: onJoinedSessionInitializationComplete draws the sheet once the
+		// join ends.
+		if (!joiningSession)
 			svc.draw(true);
 	}
 
