@@ -731,16 +731,16 @@ public class Spreadsheet {
 		float newScale = scale;
 		
 		// zoom horizontally
-		float w_x = zoomFocusX - rowOffsetFromHeader - ROW_HEADER_WIDTH * oldScale;
-		float oldNormalizedFocusX = w_x/oldScale;
+		float scaledFocusX = zoomFocusX - rowOffsetFromHeader - ROW_HEADER_WIDTH * oldScale;
+		float oldNormalizedFocusX = scaledFocusX/oldScale;
 		float normalizedFocusX = oldNormalizedFocusX;
 		float screenNormalizedFocusX = ROW_HEADER_WIDTH * newScale + rowOffsetFromHeader + normalizedFocusX * newScale;
 
 		float horizontalOffset = zoomFocusX - screenNormalizedFocusX;
 		
 		// zoom vertically
-		float w_y = zoomFocusY - columnOffsetFromHeader - COLUMN_HEADER_HEIGHT * oldScale;
-		float oldNormalizedFocusY = w_y/oldScale;
+		float scaledFocusY = zoomFocusY - columnOffsetFromHeader - COLUMN_HEADER_HEIGHT * oldScale;
+		float oldNormalizedFocusY = scaledFocusY/oldScale;
 		float normalizedFocusY = oldNormalizedFocusY;
 		float screenNormalizedFocusY = COLUMN_HEADER_HEIGHT * newScale + columnOffsetFromHeader + normalizedFocusY  * newScale;
 
