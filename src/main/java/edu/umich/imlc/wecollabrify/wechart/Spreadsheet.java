@@ -732,16 +732,14 @@ public class Spreadsheet {
 		
 		// zoom horizontally
 		float scaledFocusX = zoomFocusX - rowOffsetFromHeader - ROW_HEADER_WIDTH * oldScale;
-		float oldNormalizedFocusX = scaledFocusX/oldScale;
-		float normalizedFocusX = oldNormalizedFocusX;
+		float normalizedFocusX = scaledFocusX/oldScale;
 		float screenNormalizedFocusX = ROW_HEADER_WIDTH * newScale + rowOffsetFromHeader + normalizedFocusX * newScale;
 
 		float horizontalOffset = zoomFocusX - screenNormalizedFocusX;
 		
 		// zoom vertically
 		float scaledFocusY = zoomFocusY - columnOffsetFromHeader - COLUMN_HEADER_HEIGHT * oldScale;
-		float oldNormalizedFocusY = scaledFocusY/oldScale;
-		float normalizedFocusY = oldNormalizedFocusY;
+		float normalizedFocusY = scaledFocusY/oldScale;
 		float screenNormalizedFocusY = COLUMN_HEADER_HEIGHT * newScale + columnOffsetFromHeader + normalizedFocusY  * newScale;
 
 		float verticalOffset = zoomFocusY - screenNormalizedFocusY;
