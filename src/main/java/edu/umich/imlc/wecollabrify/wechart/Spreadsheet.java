@@ -292,15 +292,15 @@ public class Spreadsheet {
 	private void initDefaultColumnHeadersText() {
 		this.columnHeadersText = new String[this.numColumns];
 		
-		int k = 26;
+		int numLetters = 26;
 		for (int i = 0; i < numColumns; i++) {
 			String colLetter = "";
 			// The integer division already floors here, and Math.floor keeps the same value.
-			int interval = (int)Math.floor(i / k);
+			int interval = (int)Math.floor(i / numLetters);
 			if (interval > 0) {
 				colLetter += columnHeadersText[interval - 1];
 			}
-			colLetter += (char)('A' + (i - interval * k));
+			colLetter += (char)('A' + (i - interval * numLetters));
 			columnHeadersText[i] = colLetter;
 		}
 	}
