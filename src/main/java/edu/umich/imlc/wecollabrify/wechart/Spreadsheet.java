@@ -295,8 +295,7 @@ public class Spreadsheet {
 		int numLetters = 26;
 		for (int i = 0; i < numColumns; i++) {
 			String colLetter = "";
-			// The integer division already floors here, and Math.floor keeps the same value.
-			int interval = (int)Math.floor(i / numLetters);
+			int interval = i / numLetters;
 			if (interval > 0) {
 				colLetter += columnHeadersText[interval - 1];
 			}
