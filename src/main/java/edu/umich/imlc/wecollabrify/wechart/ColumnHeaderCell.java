@@ -78,11 +78,11 @@ public class ColumnHeaderCell extends HeaderCell
      * Hit area is a band 2*RESIZER_BUTTON_PADDING wide, scaled by drawingScale, centred on the
      * right border, so touches just outside the cell still grab it.
      */
-    public boolean collidesWithResizer(float spreadsheetX, float spreadsheetY, float spreadsheetWidth, float spreadsheetHeight, float drawingScale, float contentOffSetX,
-            float contentOffSetY)
+    public boolean collidesWithResizer(float spreadsheetX, float spreadsheetY, float spreadsheetWidth, float spreadsheetHeight, float drawingScale, float touchX,
+            float touchY)
     {
         RectF rectF = new RectF(spreadsheetX + spreadsheetWidth - drawingScale * RESIZER_BUTTON_PADDING, spreadsheetY, spreadsheetX + spreadsheetWidth + drawingScale * RESIZER_BUTTON_PADDING,
                 spreadsheetY + spreadsheetHeight);
-        return rectF.contains(contentOffSetX, contentOffSetY);
+        return rectF.contains(touchX, touchY);
     }
 }

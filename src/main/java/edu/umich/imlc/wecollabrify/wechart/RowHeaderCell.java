@@ -75,10 +75,10 @@ public class RowHeaderCell extends HeaderCell
      * Hit area is a band 2*RESIZER_BUTTON_PADDING tall, scaled by drawingScale, centred on the
      * bottom border.
      */
-    public boolean collidesWithResizer(float spreadsheetX, float spreadsheetY, float spreadsheetWidth, float spreadsheetHeight, float drawingScale, float contentOffSetX, float contentOffSetY)
+    public boolean collidesWithResizer(float spreadsheetX, float spreadsheetY, float spreadsheetWidth, float spreadsheetHeight, float drawingScale, float touchX, float touchY)
     {
         RectF rectF = new RectF(spreadsheetX, spreadsheetY + spreadsheetHeight - drawingScale * RESIZER_BUTTON_PADDING, spreadsheetX + spreadsheetWidth, spreadsheetY + spreadsheetHeight
                 + drawingScale * RESIZER_BUTTON_PADDING);
-        return rectF.contains(contentOffSetX, contentOffSetY);
+        return rectF.contains(touchX, touchY);
     }
 }
