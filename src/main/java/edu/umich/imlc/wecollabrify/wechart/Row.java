@@ -28,16 +28,16 @@ public class Row
         }
     }
 
-    public void setCell(Cell cell, int i)
+    public void setCell(Cell cell, int columnIndex)
     {
-        this.cells[i] = cell;
+        this.cells[columnIndex] = cell;
     }
 
-    public void draw(int beginningXCellIndex, float beginningWidth, float y, float contentScale, Canvas c)
+    public void draw(int beginningXCellIndex, float beginningX, float y, float contentScale, Canvas c)
     {
         int numCells = cells.length;
         int i = beginningXCellIndex;
-        float x = beginningWidth;
+        float x = beginningX;
         // Stops at the first cell past the canvas's right edge, so columns off screen are never
         // drawn.
         while (i < numCells && x < c.getWidth())

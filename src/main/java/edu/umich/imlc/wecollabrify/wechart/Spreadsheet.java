@@ -542,8 +542,8 @@ public class Spreadsheet {
 		}
 	}
 
-	public float getRowHeight(int normalizedRowIndex) {
-		return rows[normalizedRowIndex].getHeight();
+	public float getRowHeight(int rowIndex) {
+		return rows[rowIndex].getHeight();
 	}
 
 	public boolean isColumnSelected() {
