@@ -292,15 +292,14 @@ public class Spreadsheet {
 	private void initDefaultColumnHeadersText() {
 		this.columnHeadersText = new String[this.numColumns];
 		
-		int k = 26;
+		int numLetters = 26;
 		for (int i = 0; i < numColumns; i++) {
 			String colLetter = "";
-			// The integer division already floors here, and Math.floor keeps the same value.
-			int interval = (int)Math.floor(i / k);
+			int interval = i / numLetters;
 			if (interval > 0) {
 				colLetter += columnHeadersText[interval - 1];
 			}
-			colLetter += (char)('A' + (i - interval * k));
+			colLetter += (char)('A' + (i - interval * numLetters));
 			columnHeadersText[i] = colLetter;
 		}
 	}
@@ -543,8 +542,8 @@ public class Spreadsheet {
 		}
 	}
 
-	public float getRowHeight(int normalizedRowIndex) {
-		return rows[normalizedRowIndex].getHeight();
+	public float getRowHeight(int rowIndex) {
+		return rows[rowIndex].getHeight();
 	}
 
 	public boolean isColumnSelected() {
@@ -731,17 +730,15 @@ public class Spreadsheet {
 		float newScale = scale;
 		
 		// zoom horizontally
-		float w_x = zoomFocusX - rowOffsetFromHeader - ROW_HEADER_WIDTH * oldScale;
-		float oldNormalizedFocusX = w_x/oldScale;
-		float normalizedFocusX = oldNormalizedFocusX;
+		float scaledFocusX = zoomFocusX - rowOffsetFromHeader - ROW_HEADER_WIDTH * oldScale;
+		float normalizedFocusX = scaledFocusX/oldScale;
 		float screenNormalizedFocusX = ROW_HEADER_WIDTH * newScale + rowOffsetFromHeader + normalizedFocusX * newScale;
 
 		float horizontalOffset = zoomFocusX - screenNormalizedFocusX;
 		
 		// zoom vertically
-		float w_y = zoomFocusY - columnOffsetFromHeader - COLUMN_HEADER_HEIGHT * oldScale;
-		float oldNormalizedFocusY = w_y/oldScale;
-		float normalizedFocusY = oldNormalizedFocusY;
+		float scaledFocusY = zoomFocusY - columnOffsetFromHeader - COLUMN_HEADER_HEIGHT * oldScale;
+		float normalizedFocusY = scaledFocusY/oldScale;
 		float screenNormalizedFocusY = COLUMN_HEADER_HEIGHT * newScale + columnOffsetFromHeader + normalizedFocusY  * newScale;
 
 		float verticalOffset = zoomFocusY - screenNormalizedFocusY;
