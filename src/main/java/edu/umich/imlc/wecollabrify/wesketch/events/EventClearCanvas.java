@@ -12,6 +12,7 @@ import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchBaseEve
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventTransport_PB;
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventType_PB;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 
 /**
  * A clear event wipes the whole slide to white; it carries no shape data, only the slide and event
@@ -57,7 +58,7 @@ public class EventClearCanvas extends SketchEvent {
 	 * always overlaps every other event's bounds.
 	 */
 	public void setBoundingRect() {
-		boundingRect = new Rect(0, 0, 1600, 1600);
+		boundingRect = new Rect(0, 0, Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT);
 	}
 	
 	public EventClearCanvas newInstance(String newSlideId) {

@@ -14,6 +14,7 @@ import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventTr
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventType_PB;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.SerializablePath;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 
 /**
  * Freehand stroke made of straight segments between the stored points, drawn with round joins and
@@ -59,7 +60,7 @@ public class EventDrawLine extends SketchEvent {
 		int numPoints = event_PB.getPath().getPointCount();
 		// Starts inverted, left/top at 1600 and right/bottom at 0, so the first point sets every
 		// edge. With no points it stays inverted.
-		boundingRect = new Rect(1600, 1600, 0, 0);
+		boundingRect = new Rect(Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT, 0, 0);
 		
 		// Bounds grow by the stroke width on each side; with width 8, a point at 5, 100 gives left
 		// 0 after clamping and right 108.
@@ -73,8 +74,8 @@ public class EventDrawLine extends SketchEvent {
 			boundingRect.set(
 					(int) Math.max(Math.min(boundingRect.left, (x-padding)), 0f), 
 					(int) Math.max(Math.min(boundingRect.top, (y-padding)), 0f),
-					(int) Math.min(Math.max(boundingRect.right, (x+padding)), 1600f),
-					(int) Math.min(Math.max(boundingRect.bottom, (y+padding)), 1600f));
+					(int) Math.min(Math.max(boundingRect.right, (x+padding)), Slide.VIRTUAL_CANVAS_WIDTH),
+					(int) Math.min(Math.max(boundingRect.bottom, (y+padding)), Slide.VIRTUAL_CANVAS_HEIGHT));
 			
 			linePath.addPathPoints(new float[]{x, y});
 		} // end of for path loop

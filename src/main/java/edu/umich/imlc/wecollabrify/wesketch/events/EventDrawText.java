@@ -18,6 +18,7 @@ import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchBaseEve
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventTransport_PB;
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventType_PB;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 
 /**
  * Text whose top left corner is at location, wrapped at the right edge of the 1600 wide canvas
@@ -72,7 +73,7 @@ public class EventDrawText extends SketchEvent {
 	}
 
 	private StaticLayout makeLayout(Paint brush) {
-		return new StaticLayout(text, new TextPaint(brush), (int) (1600 - location.x),
+		return new StaticLayout(text, new TextPaint(brush), (int) (Slide.VIRTUAL_CANVAS_WIDTH - location.x),
 				Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 	}
 

@@ -13,6 +13,7 @@ import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchBaseEve
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventTransport_PB;
 import edu.umich.imlc.mydesk.app.wesketch.WeSketchProtocolBuffer.WeSketchEventType_PB;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 
 /**
  * Bucket fill: the area of one colour connected to startingPoint takes the fill colour.
@@ -38,7 +39,7 @@ public class EventFillPaint extends SketchEvent {
 		userId = userId_;
 		gv = gv_;
 		// The filled area is only known once drawn, so the whole canvas counts, as for a clear.
-		boundingRect = new Rect(0, 0, 1600, 1600);
+		boundingRect = new Rect(0, 0, Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT);
 	}
 
 	public EventFillPaint(String sketchbookId_, String userId_, FillPaintEvent_PB event_PB, Globals gv_) {

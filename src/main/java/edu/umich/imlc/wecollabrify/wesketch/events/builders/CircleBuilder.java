@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventDrawCircle;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 
@@ -51,7 +52,7 @@ public class CircleBuilder extends SketchEventBuilder {
 		touchDown.y = point.y;
 		// Seeds the bounding rect inverted (left/top 1600, right/bottom 0) so the first min/max
 		// merge in touchMove replaces it with the circle's real extent.
-		boundingRect.set(1600, 1600, 0, 0);
+		boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT, 0, 0);
 	}
 
 	@Override

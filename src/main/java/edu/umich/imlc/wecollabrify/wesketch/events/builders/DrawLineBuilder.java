@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
 import edu.umich.imlc.wecollabrify.wesketch.SerializablePath;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.Tools;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventDrawLine;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
@@ -76,7 +77,7 @@ public class DrawLineBuilder extends SketchEventBuilder {
         // Starts the dirty rect as the touch point padded by the stroke width, clamped to 0..1600;
         // e.g. a touch at (10, 500) with width 20 gives (0, 480, 30, 520).
         boundingRect.set((int) Math.max(point.x - padding, 0), (int) Math.max(point.y - padding, 0),
-                (int) Math.min(point.x + padding, 1600), (int) Math.min(point.y + padding, 1600));
+                (int) Math.min(point.x + padding, Slide.VIRTUAL_CANVAS_WIDTH), (int) Math.min(point.y + padding, Slide.VIRTUAL_CANVAS_HEIGHT));
     }
 
     @Override
@@ -97,8 +98,8 @@ public class DrawLineBuilder extends SketchEventBuilder {
             // Grows the dirty rect to include each point plus stroke padding, kept inside 0..1600.
             boundingRect.set((int) Math.max(Math.min(boundingRect.left, x - padding), 0),
                     (int) Math.max(Math.min(boundingRect.top, y - padding), 0),
-                    (int) Math.min(Math.max(boundingRect.right, x + padding), 1600),
-                    (int) Math.min(Math.max(boundingRect.bottom, y + padding), 1600));
+                    (int) Math.min(Math.max(boundingRect.right, x + padding), Slide.VIRTUAL_CANVAS_WIDTH),
+                    (int) Math.min(Math.max(boundingRect.bottom, y + padding), Slide.VIRTUAL_CANVAS_HEIGHT));
         }
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventMoveSelection;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 
@@ -92,7 +93,7 @@ public class MoveSelectionBuilder extends SketchEventBuilder {
 		else {
 			drawingSelection = true;
 			// Inverted seed so the first min/max merge replaces it with the real selection bounds.
-			boundingRect.set(1600, 1600, 0, 0);
+			boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT, 0, 0);
 		}
 
 		// Update touch location

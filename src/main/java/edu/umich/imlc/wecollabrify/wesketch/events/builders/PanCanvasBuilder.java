@@ -54,8 +54,8 @@ public class PanCanvasBuilder extends SketchEventBuilder {
 		location.set(location.x - dx, location.y - dy);
 		// Keeps the viewport within the 1600-pixel canvas: the origin ranges over 0..1600 minus
 		// the visible physical size.
-		float locX = Math.min(Math.max(0, location.x), 1600 - Slide.PHYSICAL_CANVAS_WIDTH);
-		float locY = Math.min(Math.max(0, location.y), 1600 - Slide.PHYSICAL_CANVAS_HEIGHT);
+		float locX = Math.min(Math.max(0, location.x), Slide.VIRTUAL_CANVAS_WIDTH - Slide.PHYSICAL_CANVAS_WIDTH);
+		float locY = Math.min(Math.max(0, location.y), Slide.VIRTUAL_CANVAS_HEIGHT - Slide.PHYSICAL_CANVAS_HEIGHT);
 		location.set(locX, locY);
 
 		// Update: touches are in canvas coordinates, which move with the view, so the finger's

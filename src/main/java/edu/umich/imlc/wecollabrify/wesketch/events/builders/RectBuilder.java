@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventDrawRect;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 
@@ -50,7 +51,7 @@ public class RectBuilder extends SketchEventBuilder {
 		touchDown.y = point.y;
 		// Left and top start at 1600 and right and bottom at 0, so the first min/max union in
 		// touchMove takes the real rect's edges.
-		boundingRect.set(1600, 1600, 0, 0);
+		boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT, 0, 0);
 	}
 
 	public void touchMove(ArrayList<PointF> touchHistory) {

@@ -21,6 +21,7 @@ import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.minilauncher.Utils;
 import edu.umich.imlc.wecollabrify.minilauncher.WeCollabrifyAlertDialog;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventDrawText;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 import edu.umich.imlc.wecollabrify.wesketch.toolbars.buttons.SizeAndMovementModeButtonController;
@@ -74,7 +75,7 @@ public class TextBuilder extends SketchEventBuilder{
         dashPath = new DashPathEffect(new float[]{5, 5}, 1);
         
         // The rect is inverted so that union and min/max calls adopt the first real bounds.
-        boundingRect.set(1600,1600,0,0);
+        boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH,Slide.VIRTUAL_CANVAS_HEIGHT,0,0);
         
         location = new PointF();
         
@@ -208,7 +209,7 @@ public class TextBuilder extends SketchEventBuilder{
 		location.set(esa.getScreenLocation().x + 50,esa.getScreenLocation().y + 50);
 		textOnScreen = true;
 		rotation = 0;
-		boundingRect.set(1600,1600,0,0);
+		boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH,Slide.VIRTUAL_CANVAS_HEIGHT,0,0);
 		updateTextRect();
 		mover = new Mover(location.x, location.y);
 		resizer = new Resizer(location.x, location.y);
@@ -226,7 +227,7 @@ public class TextBuilder extends SketchEventBuilder{
 		initBrushForText();
 		// Wrap width is the space left before x = 1600. A location beyond 1600 gives a negative
 		// width.
-		layout = new StaticLayout(text, new TextPaint(brush),(int)(1600 - location.x), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+		layout = new StaticLayout(text, new TextPaint(brush),(int)(Slide.VIRTUAL_CANVAS_WIDTH - location.x), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 		// The layout width equals the full wrap width, so the measured single-line text width is
 		// used when it is narrower.
 		int width = Math.min(layout.getWidth(),getTextWidth());
