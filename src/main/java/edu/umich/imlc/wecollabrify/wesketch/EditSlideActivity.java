@@ -3,6 +3,7 @@ package edu.umich.imlc.wecollabrify.wesketch;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -68,7 +69,7 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	protected ArrayList<SketchEventBuilder> buildEvents = new ArrayList<>();
 	public Tools selectedTool = Tools.getDefaultTool();
 	public SizeAndMovementModeButtonController.SizeAndMovementModes sizeAndMovementMode = SizeAndMovementModeButtonController.SizeAndMovementModes.getDefaultTool();
-	public int currentColor = 0xff000000; //(black)
+	public int currentColor = Color.BLACK;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

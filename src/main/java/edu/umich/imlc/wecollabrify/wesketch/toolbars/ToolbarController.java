@@ -1,6 +1,7 @@
 package edu.umich.imlc.wecollabrify.wesketch.toolbars;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,7 +36,7 @@ public abstract class ToolbarController {
 				context, context.getResources().getColor(
 						R.color.wecollabrify_dialog_neutral_button_background),
 				true);
-		toolButtonBackground.setBorderColor(0xff000000);
+		toolButtonBackground.setBorderColor(Color.BLACK);
 		
 		ImageButton undoButton = (ImageButton) esa
 				.findViewById(R.id.wecollabrify_apps_toolbar_undo_imagebutton);
@@ -43,14 +44,14 @@ public abstract class ToolbarController {
 				context, context.getResources().getColor(
 						R.color.wecollabrify_dialog_neutral_button_background),
 				true);
-		undoButtonBackground.setBorderColor(0xff000000);
+		undoButtonBackground.setBorderColor(Color.BLACK);
 		ImageButton redoButton = (ImageButton) esa
 				.findViewById(R.id.wecollabrify_apps_toolbar_redo_imagebutton);
 		WeCollabrifyButtonBackground redoButtonBackground = new WeCollabrifyButtonBackground(
 				context, context.getResources().getColor(
 						R.color.wecollabrify_dialog_neutral_button_background),
 				true);
-		redoButtonBackground.setBorderColor(0xff000000);
+		redoButtonBackground.setBorderColor(Color.BLACK);
 		
 		final QuickAction toolQuickAction = new QuickAction(context);
 		

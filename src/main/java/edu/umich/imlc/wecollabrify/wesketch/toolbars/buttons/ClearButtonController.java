@@ -1,5 +1,6 @@
 package edu.umich.imlc.wecollabrify.wesketch.toolbars.buttons;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageButton;
@@ -16,7 +17,7 @@ public class ClearButtonController {
 	public ClearButtonController(final EditSlideActivity esa) {
 		ImageButton clearButton = (ImageButton) esa.findViewById(R.id.wesketch_editslide_toolbar_button_eraser_clear_imagebutton);
 		WeCollabrifyButtonBackground clearButtonBackground = new WeCollabrifyButtonBackground(esa.aContext, esa.getResources().getColor(R.color.wecollabrify_dialog_neutral_button_background), true);
-		clearButtonBackground.setBorderColor(0xff000000);
+		clearButtonBackground.setBorderColor(Color.BLACK);
 		// setBackground exists only from Jelly Bean on; older releases need setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			clearButton.setBackground(clearButtonBackground.getDrawable());

@@ -1,5 +1,6 @@
 package edu.umich.imlc.wecollabrify.wesketch.toolbars.buttons;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageButton;
@@ -24,7 +25,7 @@ public class ColorButtonController {
 		// updateBackgroundColor.
 		WeCollabrifyButtonBackground colorButtonBackground = new WeCollabrifyButtonBackground(
 				esa.aContext, esa.currentColor, true);
-		colorButtonBackground.setBorderColor(0xff000000);
+		colorButtonBackground.setBorderColor(Color.BLACK);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			colorButton.setBackground(colorButtonBackground.getDrawable());
 		} else {
@@ -68,7 +69,7 @@ public class ColorButtonController {
 		if (colorButton != null) {
 			WeCollabrifyButtonBackground colorButtonBackground = new WeCollabrifyButtonBackground(
 					esa.aContext, esa.currentColor, true);
-			colorButtonBackground.setBorderColor(0xff000000);
+			colorButtonBackground.setBorderColor(Color.BLACK);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				colorButton.setBackground(colorButtonBackground.getDrawable());
 			} else {

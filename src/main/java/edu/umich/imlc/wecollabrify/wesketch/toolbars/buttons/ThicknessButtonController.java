@@ -1,6 +1,7 @@
 package edu.umich.imlc.wecollabrify.wesketch.toolbars.buttons;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
@@ -32,7 +33,7 @@ public class ThicknessButtonController {
 				context, context.getResources().getColor(
 						R.color.wecollabrify_dialog_neutral_button_background),
 						true);
-		buttonBackground.setBorderColor(0xff000000);
+		buttonBackground.setBorderColor(Color.BLACK);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			thicknessButton.setBackground(buttonBackground.getDrawable());
 		} else {
