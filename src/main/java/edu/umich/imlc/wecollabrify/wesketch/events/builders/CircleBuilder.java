@@ -59,9 +59,9 @@ public class CircleBuilder extends SketchEventBuilder {
 	public void touchMove(ArrayList<PointF> touchHistory) {
 
 		// Most recent move
-		int counter = touchHistory.size();
-		float x = touchHistory.get(counter-1).x;
-		float y = touchHistory.get(counter-1).y;
+		int historySize = touchHistory.size();
+		float x = touchHistory.get(historySize-1).x;
+		float y = touchHistory.get(historySize-1).y;
 
 		if (drawingCircle) {
 			// Normalizes the drag into a rect with left <= right and top <= bottom whichever way

@@ -108,9 +108,9 @@ public class MoveSelectionBuilder extends SketchEventBuilder {
 	public void touchMove(ArrayList<PointF> touchHistory) {
 
 		// While selecting - last event only
-		int counter = touchHistory.size();
-		float x = touchHistory.get(counter-1).x;
-		float y = touchHistory.get(counter-1).y;
+		int historySize = touchHistory.size();
+		float x = touchHistory.get(historySize-1).x;
+		float y = touchHistory.get(historySize-1).y;
 
 		int padding = 5; // padding around selection
 		if (drawingSelection) {

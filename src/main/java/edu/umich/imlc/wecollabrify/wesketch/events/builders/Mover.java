@@ -31,9 +31,9 @@ public class Mover {
 	}
 
 	public void onTouchMove(ArrayList<PointF> locationHistory) {
-		int counter = locationHistory.size();
-		float x = locationHistory.get(counter-1).x;
-		float y = locationHistory.get(counter-1).y;
+		int historySize = locationHistory.size();
+		float x = locationHistory.get(historySize-1).x;
+		float y = locationHistory.get(historySize-1).y;
 
 		// Delta
 		float dx = x - lastTouch.x;

@@ -40,9 +40,9 @@ public class PanCanvasBuilder extends SketchEventBuilder {
 	public void touchMove(ArrayList<PointF> locationHistory) {
 
 		// Most recent location
-		int counter = locationHistory.size();
-		float x = locationHistory.get(counter-1).x;
-		float y = locationHistory.get(counter-1).y;
+		int historySize = locationHistory.size();
+		float x = locationHistory.get(historySize-1).x;
+		float y = locationHistory.get(historySize-1).y;
 
 		// Delta
 		float dx = x - lastTouch.x;
