@@ -200,8 +200,8 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	 * ------------------------*/
 	
 	public void addText(){
-		TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-		bdte.addText();
+		TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+		textBuilder.addText();
 		drawBuildEventToScreen();
 		showBuildToolbar();
 	}
@@ -210,14 +210,14 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	 * Confirm and cancel act only on the text builder, the one tool that opens the build toolbar.
 	 */
 	public void confirmBuildEvent(){
-		TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-		bdte.build();
+		TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+		textBuilder.build();
 		showToolbar();
 	}
 	
 	public void cancelBuildEvent(){
-		TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-		bdte.clear();
+		TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+		textBuilder.clear();
 		drawBuildEventToScreen();
 		showToolbar();
 	}
@@ -398,8 +398,8 @@ public class EditSlideActivity extends MyDeskAppActivity {
 		// Changing colour while text is being built refreshes the text preview so it shows the new
 		// colour.
 		if(selectedTool == Tools.TEXT){
-			TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-			bdte.updateTextRect();
+			TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+			textBuilder.updateTextRect();
 			drawBuildEventToScreen();
 		}
 		selectedTool.updateToolbar();
