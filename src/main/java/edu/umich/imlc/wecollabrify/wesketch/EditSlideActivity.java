@@ -68,7 +68,7 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	//State variables
 	protected ArrayList<SketchEventBuilder> buildEvents = new ArrayList<>();
 	public Tools selectedTool = Tools.getDefaultTool();
-	public SizeAndMovementModeButtonController.SizeAndMovementModes sizeAndMovementMode = SizeAndMovementModeButtonController.SizeAndMovementModes.getDefaultTool();
+	public SizeAndMovementModeButtonController.SizeAndMovementModes sizeAndMovementMode = SizeAndMovementModeButtonController.SizeAndMovementModes.getDefault();
 	public int currentColor = Color.BLACK;
 
 	@Override

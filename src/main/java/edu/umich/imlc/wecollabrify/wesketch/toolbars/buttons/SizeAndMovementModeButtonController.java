@@ -87,7 +87,7 @@ public class SizeAndMovementModeButtonController {
 		/**
 		 * Move is the default even though resize is declared first.
 		 */
-		public static SizeAndMovementModes getDefaultTool() {
+		public static SizeAndMovementModes getDefault() {
 			return MOVE;
 		}
 
