@@ -65,7 +65,7 @@ public class EventClearCanvas extends SketchEvent {
 		return new EventClearCanvas(eventPointer, newSlideId, sketchbookId, userId, gv);
 	}
 
-	public void draw(Bitmap bmp, Canvas canvas, Paint brush, Bitmap selectToMove, Context c) {
+	public void draw(Bitmap bmp, Canvas canvas, Paint brush, Bitmap spareBitmap, Context c) {
 		canvas.drawColor(Color.WHITE);
 	}
 	

@@ -99,7 +99,7 @@ public class EventDrawLine extends SketchEvent {
 		return edl;
 	}
 
-	public void draw(Bitmap bmp, Canvas canvas, Paint brush, Bitmap selectToMove, Context c) {
+	public void draw(Bitmap bmp, Canvas canvas, Paint brush, Bitmap spareBitmap, Context c) {
 		brush.reset();
 		brush.setDither(true);
 		brush.setStyle(Paint.Style.STROKE);
