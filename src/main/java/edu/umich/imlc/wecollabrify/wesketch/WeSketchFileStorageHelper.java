@@ -111,10 +111,10 @@ public class WeSketchFileStorageHelper extends InternalFileStorageHelper {
 			File thumbnail = new File(filesDir, slideId + "thumbnail");
 			// Both deletions are limited to paths inside the files directory; a failed or refused
 			// delete is only logged and does not stop the database cleanup.
-			boolean sdt = isInsideDir(filesDir, thumbnail) && thumbnail.delete();
+			boolean thumbnailDeleted = isInsideDir(filesDir, thumbnail) && thumbnail.delete();
 			File baseBitmap = new File(filesDir, slideId + "base");
-			boolean sdb = isInsideDir(filesDir, baseBitmap) && baseBitmap.delete();
-			Utils.print("Delete slide #%d thumbnail: %b base: %b", i, sdt, sdb);
+			boolean baseDeleted = isInsideDir(filesDir, baseBitmap) && baseBitmap.delete();
+			Utils.print("Delete slide #%d thumbnail: %b base: %b", i, thumbnailDeleted, baseDeleted);
 		}
 
 		gv.myDB().deleteSketchFile(fileId);
