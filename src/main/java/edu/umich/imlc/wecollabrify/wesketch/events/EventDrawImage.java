@@ -49,8 +49,6 @@ public class EventDrawImage extends SketchEvent {
 	@Override
 	public void draw(Bitmap bmp, Canvas canvas, Paint brush, Bitmap spareBitmap, Context context) {
 
-		long startTime = System.nanoTime();
-
 		// The file is read on every draw; a missing file or read error is only logged, so the
 		// slide still renders without the image.
 		try {
@@ -74,9 +72,6 @@ public class EventDrawImage extends SketchEvent {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
-		long endTime = System.nanoTime();
-		long gcTime = endTime - startTime;
 	}
 	
 	public void save() {

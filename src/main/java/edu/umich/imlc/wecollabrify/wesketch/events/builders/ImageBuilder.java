@@ -43,8 +43,6 @@ public class ImageBuilder extends SketchEventBuilder {
 
     @Override
     public void draw(Canvas c, Bitmap copyOfOnScreenBitmap, int translateX, int translateY) {
-        long startTime = System.nanoTime();
-
         try {
             // Load image
             FileInputStream fis = aContext.openFileInput(imageId);
@@ -70,9 +68,6 @@ public class ImageBuilder extends SketchEventBuilder {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        long endTime = System.nanoTime();
-        long duration = endTime - startTime;
     }
 
     // ------------------- TOOL FEEDBACK EVENTS -------------------
