@@ -41,7 +41,7 @@ abstract public class SketchEventBuilder{
 		this.esa = esa_;
 		this.gv = gv_;
 		// The context is read from the activity, so esa_ must not be null.
-		this.aContext = ((EditSlideActivity)esa).aContext;
+		this.aContext = esa.aContext;
 	}
 	
 	public Rect getBoundingRect() {
