@@ -382,9 +382,9 @@ public class SlideListActivity extends MyDeskAppActivity
 			{
 				try
 				{
-					WeSketchEventTransport_PB wPB = WeSketchEventTransport_PB.parseFrom(data);
-					String senderId = wPB.getUserID();
-					switch (wPB.getEventType())
+					WeSketchEventTransport_PB event = WeSketchEventTransport_PB.parseFrom(data);
+					String senderId = event.getUserID();
+					switch (event.getEventType())
 					{
 						case ADD_SLIDE:
 							// Thumbnails are reloaded because the new slide has none cached yet.
@@ -412,10 +412,10 @@ public class SlideListActivity extends MyDeskAppActivity
 							break;
 
 						case MOVE_SLIDE:
-							EditSlide_PB eSPB = EditSlide_PB.parseFrom(wPB.getPayload());
+							EditSlide_PB moveSlide = EditSlide_PB.parseFrom(event.getPayload());
 							@SuppressWarnings("unused")
-							boolean isMovingDown = eSPB.getIsMovingDown();
-							String slideIdToBeMoved = eSPB.getSlideIDEdited();
+							boolean isMovingDown = moveSlide.getIsMovingDown();
+							String slideIdToBeMoved = moveSlide.getSlideIDEdited();
 
 							// Only the sender's list enters moving mode for the slide; everyone
 							// else just redraws.
