@@ -95,7 +95,7 @@ public class SlideListActivity extends MyDeskAppActivity
 			{
 				// File id plus a random UUID gives an id that peers creating slides at the same
 				// time will not collide on, and every peer receives the same id.
-				String newSlideId = new StringBuilder().append(fileMeta.getId()).append(UUID.randomUUID().toString()).toString();
+				String newSlideId = fileMeta.getId() + UUID.randomUUID().toString();
 				// In a session the local file is not touched here; the list is refreshed when the
 				// ADD_SLIDE event comes back through onReceiveEventOverride.
 				if (inSession())
@@ -298,7 +298,7 @@ public class SlideListActivity extends MyDeskAppActivity
 				String slideIdToBeDuplicated = gv.currentSketchFile.getSlideId(slidePosition);
 				UUID uuid = UUID.randomUUID();
 				// The copy gets a new id built the same way as a newly added slide.
-				String slideIdOfDuplicatedSlide = new StringBuilder().append(fileMeta.getId()).append(uuid.toString()).toString();
+				String slideIdOfDuplicatedSlide = fileMeta.getId() + uuid.toString();
 				if (inSession())
 				{
 					EditSlide_PB.Builder editSlidePB = WeSketchProtocolBuffer.EditSlide_PB.newBuilder();
