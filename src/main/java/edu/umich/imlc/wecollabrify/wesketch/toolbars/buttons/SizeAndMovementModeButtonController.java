@@ -74,9 +74,9 @@ public class SizeAndMovementModeButtonController {
 				R.drawable.wesketch_mode_rotate);
 
 		public static SizeAndMovementModes get(int actionId) {
-			for (SizeAndMovementModes tm : values()) {
-				if (tm.getId() == actionId) {
-					return tm;
+			for (SizeAndMovementModes mode : values()) {
+				if (mode.getId() == actionId) {
+					return mode;
 				}
 			}
 

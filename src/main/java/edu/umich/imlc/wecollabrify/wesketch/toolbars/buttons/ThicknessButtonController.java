@@ -117,9 +117,9 @@ public class ThicknessButtonController {
 		}
 
 		public static Thickness get(int actionId) {
-			for (Thickness tm : values()) {
-				if (tm.getId() == actionId) {
-					return tm;
+			for (Thickness thickness : values()) {
+				if (thickness.getId() == actionId) {
+					return thickness;
 				}
 			}
 
