@@ -144,11 +144,11 @@ public class WeSketchFile {
         if (slideExists) {
             try {
                 // Copies the file through this buffer, writing only the bytes each read gives.
-                byte[] bitmap = new byte[2560000];
+                byte[] buffer = new byte[2560000];
                 FileInputStream fis = context.openFileInput(slideIdBeingDuplicated + "thumbnail");
                 FileOutputStream fos = context.openFileOutput(newSlideId + "thumbnail", Context.MODE_PRIVATE);
-                for (int n; (n = fis.read(bitmap)) > 0; )
-                    fos.write(bitmap, 0, n);
+                for (int n; (n = fis.read(buffer)) > 0; )
+                    fos.write(buffer, 0, n);
                 Utils.print(" Successfully copied thumbnails");
                 fis.close();
                 fos.close();
