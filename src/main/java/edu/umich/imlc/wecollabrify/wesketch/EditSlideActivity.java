@@ -3,6 +3,7 @@ package edu.umich.imlc.wecollabrify.wesketch;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -67,8 +68,8 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	//State variables
 	protected ArrayList<SketchEventBuilder> buildEvents = new ArrayList<>();
 	public Tools selectedTool = Tools.getDefaultTool();
-	public SizeAndMovementModeButtonController.SizeAndMovementModes sizeAndMovementMode = SizeAndMovementModeButtonController.SizeAndMovementModes.getDefaultTool();
-	public int currentColor = 0xff000000; //(black)
+	public SizeAndMovementModeButtonController.SizeAndMovementModes sizeAndMovementMode = SizeAndMovementModeButtonController.SizeAndMovementModes.getDefault();
+	public int currentColor = Color.BLACK;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,8 +200,8 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	 * ------------------------*/
 	
 	public void addText(){
-		TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-		bdte.addText();
+		TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+		textBuilder.addText();
 		drawBuildEventToScreen();
 		showBuildToolbar();
 	}
@@ -209,14 +210,14 @@ public class EditSlideActivity extends MyDeskAppActivity {
 	 * Confirm and cancel act only on the text builder, the one tool that opens the build toolbar.
 	 */
 	public void confirmBuildEvent(){
-		TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-		bdte.build();
+		TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+		textBuilder.build();
 		showToolbar();
 	}
 	
 	public void cancelBuildEvent(){
-		TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-		bdte.clear();
+		TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+		textBuilder.clear();
 		drawBuildEventToScreen();
 		showToolbar();
 	}
@@ -397,8 +398,8 @@ public class EditSlideActivity extends MyDeskAppActivity {
 		// Changing colour while text is being built refreshes the text preview so it shows the new
 		// colour.
 		if(selectedTool == Tools.TEXT){
-			TextBuilder bdte = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
-			bdte.updateTextRect();
+			TextBuilder textBuilder = (TextBuilder) buildEvents.get(Tools.TEXT.getId());
+			textBuilder.updateTextRect();
 			drawBuildEventToScreen();
 		}
 		selectedTool.updateToolbar();

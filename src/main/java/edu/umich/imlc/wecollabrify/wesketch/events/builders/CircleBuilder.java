@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventDrawCircle;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 
@@ -51,16 +52,16 @@ public class CircleBuilder extends SketchEventBuilder {
 		touchDown.y = point.y;
 		// Seeds the bounding rect inverted (left/top 1600, right/bottom 0) so the first min/max
 		// merge in touchMove replaces it with the circle's real extent.
-		boundingRect.set(1600, 1600, 0, 0);
+		boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT, 0, 0);
 	}
 
 	@Override
 	public void touchMove(ArrayList<PointF> touchHistory) {
 
 		// Most recent move
-		int counter = touchHistory.size();
-		float x = touchHistory.get(counter-1).x;
-		float y = touchHistory.get(counter-1).y;
+		int historySize = touchHistory.size();
+		float x = touchHistory.get(historySize-1).x;
+		float y = touchHistory.get(historySize-1).y;
 
 		if (drawingCircle) {
 			// Normalizes the drag into a rect with left <= right and top <= bottom whichever way

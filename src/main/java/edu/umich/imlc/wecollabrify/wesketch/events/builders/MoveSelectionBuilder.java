@@ -10,6 +10,7 @@ import android.graphics.Rect;
 
 import edu.umich.imlc.wecollabrify.minilauncher.Globals;
 import edu.umich.imlc.wecollabrify.wesketch.EditSlideActivity;
+import edu.umich.imlc.wecollabrify.wesketch.Slide;
 import edu.umich.imlc.wecollabrify.wesketch.events.EventMoveSelection;
 import edu.umich.imlc.wecollabrify.wesketch.events.SketchEvent;
 
@@ -92,7 +93,7 @@ public class MoveSelectionBuilder extends SketchEventBuilder {
 		else {
 			drawingSelection = true;
 			// Inverted seed so the first min/max merge replaces it with the real selection bounds.
-			boundingRect.set(1600, 1600, 0, 0);
+			boundingRect.set(Slide.VIRTUAL_CANVAS_WIDTH, Slide.VIRTUAL_CANVAS_HEIGHT, 0, 0);
 		}
 
 		// Update touch location
@@ -107,9 +108,9 @@ public class MoveSelectionBuilder extends SketchEventBuilder {
 	public void touchMove(ArrayList<PointF> touchHistory) {
 
 		// While selecting - last event only
-		int counter = touchHistory.size();
-		float x = touchHistory.get(counter-1).x;
-		float y = touchHistory.get(counter-1).y;
+		int historySize = touchHistory.size();
+		float x = touchHistory.get(historySize-1).x;
+		float y = touchHistory.get(historySize-1).y;
 
 		int padding = 5; // padding around selection
 		if (drawingSelection) {

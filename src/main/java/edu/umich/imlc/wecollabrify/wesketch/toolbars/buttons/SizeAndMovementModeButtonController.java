@@ -1,6 +1,7 @@
 package edu.umich.imlc.wecollabrify.wesketch.toolbars.buttons;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.View;
@@ -27,7 +28,7 @@ public class SizeAndMovementModeButtonController {
 				esa.aContext, esa.getResources().getColor(
 						R.color.wecollabrify_dialog_neutral_button_background),
 						true);
-		buttonBackground.setBorderColor(0xff000000);
+		buttonBackground.setBorderColor(Color.BLACK);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			sizeAndMovementModeButton.setBackground(buttonBackground.getDrawable());
 		} else {
@@ -73,9 +74,9 @@ public class SizeAndMovementModeButtonController {
 				R.drawable.wesketch_mode_rotate);
 
 		public static SizeAndMovementModes get(int actionId) {
-			for (SizeAndMovementModes tm : values()) {
-				if (tm.getId() == actionId) {
-					return tm;
+			for (SizeAndMovementModes mode : values()) {
+				if (mode.getId() == actionId) {
+					return mode;
 				}
 			}
 
@@ -86,7 +87,7 @@ public class SizeAndMovementModeButtonController {
 		/**
 		 * Move is the default even though resize is declared first.
 		 */
-		public static SizeAndMovementModes getDefaultTool() {
+		public static SizeAndMovementModes getDefault() {
 			return MOVE;
 		}
 
