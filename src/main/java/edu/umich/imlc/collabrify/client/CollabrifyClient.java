@@ -1437,11 +1437,11 @@ public class CollabrifyClient {
 										//notifications
 										//this assumes that on connected messages will NOT arrive from a channel
 										//you were already connected to
-										Notification_OnChannelConnected_PB onChannelConenctNot = Notification_OnChannelConnected_PB.parseFrom(notification.getPayload());
+										Notification_OnChannelConnected_PB channelConnected = Notification_OnChannelConnected_PB.parseFrom(notification.getPayload());
 										// This reconciles the participant list with the server's
 										// set after a reconnect, then fetches details for the
 										// returned IDs.
-										List<Long> toUpdate = currentSession.onChannelConnectSynchronization(ImmutableSet.copyOf(onChannelConenctNot.getParticipantIdList()));
+										List<Long> toUpdate = currentSession.onChannelConnectSynchronization(ImmutableSet.copyOf(channelConnected.getParticipantIdList()));
 										MainThreadTaskDispatcher.dispatchAsync(
 												new AsyncGetParticipant(cci, toUpdate, REQUEST_RETRIES), AsyncTask.SERIAL_EXECUTOR);
 										break;
