@@ -228,7 +228,7 @@ public class CollabrifyClient {
 
 		//should run on current thread
 		@Override
-		public void AddToBaseFileDone(Response_AddToBaseFile_PB addResponse,
+		public void addToBaseFileDone(Response_AddToBaseFile_PB addResponse,
 				byte[] baseFileChunk) {
 			try {
 				if (baseFileChunk != null) {
@@ -1567,7 +1567,7 @@ public class CollabrifyClient {
 		// a short chunk does not by itself mean the end of the stream. Only -1 marks the end.
 		int read = baseFileInputStream.read(chunk, 0, MAX_BASE_FILE_CHUNK_SIZE);
 		if (read == -1) {
-			// A null chunk is the end signal; AddToBaseFileDone uses it to finish the upload.
+			// A null chunk is the end signal; addToBaseFileDone uses it to finish the upload.
 			chunk = null;
 		} else if (read < MAX_BASE_FILE_CHUNK_SIZE) {
 			// The buffer is trimmed to the bytes actually read. For example, a 500-byte read

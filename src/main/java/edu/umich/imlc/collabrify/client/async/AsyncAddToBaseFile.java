@@ -52,7 +52,7 @@ public class AsyncAddToBaseFile extends AsyncSessionTask<HttpRequest_AddToBaseFi
 	@Override
 	protected void doPostExecute(HttpRequest_AddToBaseFile request) {
 		Utils.printMethodName(TAG);
-		atbfi.AddToBaseFileDone(request.getResponseObject(), baseFileChunk);
+		atbfi.addToBaseFileDone(request.getResponseObject(), baseFileChunk);
 	}
 
 	@Override
@@ -69,6 +69,6 @@ public class AsyncAddToBaseFile extends AsyncSessionTask<HttpRequest_AddToBaseFi
 	public interface AddToBaseFileInterface extends SessionTaskInterface {
 
 		/** The chunk was added; a null chunk means the base file is now complete. */
-		void AddToBaseFileDone(CollabrifyProtocolBuffer.Response_AddToBaseFile_PB response, byte[] baseFileChunk);
+		void addToBaseFileDone(CollabrifyProtocolBuffer.Response_AddToBaseFile_PB response, byte[] baseFileChunk);
 	}
 }
