@@ -348,7 +348,7 @@ public class CollabrifyClient {
 		//should run on current thread
 		@Override
 		public void getBaseFileChunkDone(Response_GetFromBaseFile_PB getResponse,
-				int maxSize, boolean startPaused) {
+				int baseFileSize, boolean startPaused) {
 			try {
 				baseFileOutputStream.write(getResponse.getBaseFileChunk().toByteArray());
 				if (getResponse.getMoreDataFlag()) {
@@ -359,7 +359,7 @@ public class CollabrifyClient {
 					//getBaseFileChunk will be called again when this is done
 					MainThreadTaskDispatcher.dispatchAsync(
 							new AsyncGetBaseFileChunk(this, nextStart,
-									maxSize, startPaused, REQUEST_RETRIES),
+									baseFileSize, startPaused, REQUEST_RETRIES),
 									AsyncTask.SERIAL_EXECUTOR);
 				} else { //if there were any errors, assume the server is taking care of deleting the
 					//half finished basefile

@@ -19,20 +19,20 @@ public class AsyncGetBaseFileChunk extends AsyncSessionTask<HttpRequest_GetFromB
 	private static final String TAG = AsyncGetBaseFileChunk.class.getSimpleName();
 	private final GetBaseFileChunkInterface gbfci;
 	private final int start;
-	private final int maxSize;
+	private final int baseFileSize;
 	private final boolean startPaused;
 
 	/**
 	 * @param start where the chunk starts in the base file
-	 * @param maxSize size of the whole base file
+	 * @param baseFileSize size of the whole base file
 	 */
-	public AsyncGetBaseFileChunk(GetBaseFileChunkInterface gbfci, int start, int maxSize, boolean startPaused,
+	public AsyncGetBaseFileChunk(GetBaseFileChunkInterface gbfci, int start, int baseFileSize, boolean startPaused,
 			int retries) {
 		super(gbfci, retries);
 		Utils.printMethodName(TAG);
 		this.gbfci = gbfci;
 		this.start = start;
-		this.maxSize = maxSize;
+		this.baseFileSize = baseFileSize;
 		this.startPaused = startPaused;
 	}
 
@@ -46,21 +46,21 @@ public class AsyncGetBaseFileChunk extends AsyncSessionTask<HttpRequest_GetFromB
 				.setParticipantId(gbfci.participantId())
 				.setSessionPassword(gbfci.sessionPassword())
 				.setStartPosition(start)
-				.setLength(Math.min(CollabrifyClient.MAX_BASE_FILE_CHUNK_SIZE, maxSize - start));
+				.setLength(Math.min(CollabrifyClient.MAX_BASE_FILE_CHUNK_SIZE, baseFileSize - start));
 		return new HttpRequest_GetFromBaseFile(gbfci.baseURL(), builder.build());
 	}
 
 	@Override
 	protected void retry(int retries) {
 		Utils.printMethodName(TAG);
-		MainThreadTaskDispatcher.dispatchAsync(new AsyncGetBaseFileChunk(gbfci, start, maxSize, startPaused, retries),
+		MainThreadTaskDispatcher.dispatchAsync(new AsyncGetBaseFileChunk(gbfci, start, baseFileSize, startPaused, retries),
 				SERIAL_EXECUTOR);
 	}
 
 	@Override
 	protected void doPostExecute(HttpRequest_GetFromBaseFile request) {
 		Utils.printMethodName(TAG);
-		gbfci.getBaseFileChunkDone(request.getResponseObject(), maxSize, startPaused);
+		gbfci.getBaseFileChunkDone(request.getResponseObject(), baseFileSize, startPaused);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class AsyncGetBaseFileChunk extends AsyncSessionTask<HttpRequest_GetFromB
 	 */
 	public interface GetBaseFileChunkInterface extends SessionTaskInterface {
 
-		void getBaseFileChunkDone(CollabrifyProtocolBuffer.Response_GetFromBaseFile_PB response, int maxSize,
+		void getBaseFileChunkDone(CollabrifyProtocolBuffer.Response_GetFromBaseFile_PB response, int baseFileSize,
 				boolean startPaused);
 	}
 }
