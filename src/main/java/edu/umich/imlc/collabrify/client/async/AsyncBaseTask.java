@@ -133,7 +133,7 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 		return false;
 	}
 
-	protected abstract void retry(int tries);
+	protected abstract void retry(int retries);
 
 	protected CollabrifyException getException() {
 		Utils.printMethodName(TAG);

@@ -26,10 +26,10 @@ abstract public class AsyncSessionTask<REQUEST_OBJECT extends HttpRequest_BasicC
 	 * Explicit constructor
 	 * 
 	 * @param sessionTaskInterface {@link SessionTaskInterface} object that implements required callbacks 
-	 * @param tries Number of attempts to make before giving up. 
+	 * @param retries count of retries before giving up
 	 */
-	public AsyncSessionTask(SessionTaskInterface sessionTaskInterface, int tries) {
-		super(sessionTaskInterface, tries);
+	public AsyncSessionTask(SessionTaskInterface sessionTaskInterface, int retries) {
+		super(sessionTaskInterface, retries);
 		this.sti = sessionTaskInterface;
 	}
 	
