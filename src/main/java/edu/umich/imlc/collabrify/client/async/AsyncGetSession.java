@@ -91,8 +91,8 @@ public class AsyncGetSession extends AsyncBaseTask<HttpRequest_GetSession> {
 		/**
 		 * Callback whenever operation was successful.
 		 * 
-		 * @param s the retrieved session
+		 * @param session the retrieved session
 		 */
-		void getSessionDone(CollabrifyProtocolBuffer.Session_PB s);
+		void getSessionDone(CollabrifyProtocolBuffer.Session_PB session);
 	}
 }

@@ -48,13 +48,13 @@ public class AsyncGetSessionList extends AsyncBaseTask<HttpRequest_ListSessions>
 	@Override
 	protected HttpRequest_ListSessions getRequest() {
 		Utils.printMethodName(TAG);
-		final CollabrifyProtocolBuffer.Request_ListSessions_PB.Builder b = CollabrifyProtocolBuffer.Request_ListSessions_PB.newBuilder();
-		b.setAccessToken(gsli.accessToken()) 
+		final CollabrifyProtocolBuffer.Request_ListSessions_PB.Builder builder = CollabrifyProtocolBuffer.Request_ListSessions_PB.newBuilder();
+		builder.setAccessToken(gsli.accessToken()) 
 		.setAccountGmail(gsli.accountGmail())
 		.setLimitQueryToOrganizationAccount(true)
 		.setUseSubsetQuery(true)
 		.addAllSessionTag(tags);
-		return new HttpRequest_ListSessions(gsli.baseURL(), b.build(), true);
+		return new HttpRequest_ListSessions(gsli.baseURL(), builder.build(), true);
 	}
 	
 	@Override
@@ -89,9 +89,9 @@ public class AsyncGetSessionList extends AsyncBaseTask<HttpRequest_ListSessions>
 		/**
 		 * This callback is invoked when the request was successful.
 		 * 
-		 * @param srli response object which has a list of sessions.
+		 * @param listResponse response object which has a list of sessions.
 		 */
-		public void getSessionListDone(CollabrifyProtocolBuffer.Response_ListSessions_PB srli);
+		public void getSessionListDone(CollabrifyProtocolBuffer.Response_ListSessions_PB listResponse);
 	}
 
 }

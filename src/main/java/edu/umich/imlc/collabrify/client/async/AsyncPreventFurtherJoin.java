@@ -36,13 +36,13 @@ public class AsyncPreventFurtherJoin extends AsyncSessionTask<HttpRequest_Preven
 	@Override
 	protected HttpRequest_PreventFurtherJoins getRequest() throws CollabrifyException {
 		Utils.printMethodName(TAG);
-		CollabrifyProtocolBuffer.Request_PreventFurtherJoins_PB.Builder b = CollabrifyProtocolBuffer.Request_PreventFurtherJoins_PB.newBuilder();
-		b.setAccessToken(pfji.accessToken())
+		CollabrifyProtocolBuffer.Request_PreventFurtherJoins_PB.Builder builder = CollabrifyProtocolBuffer.Request_PreventFurtherJoins_PB.newBuilder();
+		builder.setAccessToken(pfji.accessToken())
 		.setAccountGmail(pfji.accountGmail())
 		.setParticipantId(pfji.participantId())
 		.setSessionId(pfji.currentSession().id())
 		.setSessionPassword(pfji.sessionPassword());
-		return new HttpRequest_PreventFurtherJoins(pfji.baseURL(), b.build());
+		return new HttpRequest_PreventFurtherJoins(pfji.baseURL(), builder.build());
 	}
 
 	@Override
