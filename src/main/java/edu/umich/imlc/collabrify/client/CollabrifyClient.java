@@ -326,11 +326,10 @@ public class CollabrifyClient {
 				if (initialChunk != null && initialChunk.length > 0) {
 					baseFileOutputStream.write(initialChunk);
 				}
-				byte[] chunk = readBaseFileChunk();
 				//on separate thread to get next chunk in file or notify client we are done
 				//addToBaseFileDone method will be called when this is done
 				MainThreadTaskDispatcher.dispatchAsync(
-						new AsyncAddToBaseFile(this, chunk, REQUEST_RETRIES), //has to add at least 1 chunk to be created
+						new AsyncAddToBaseFile(this, readBaseFileChunk(), REQUEST_RETRIES), //has to add at least 1 chunk to be created
 						AsyncTask.SERIAL_EXECUTOR);
 			} catch (IOException e) {
 				onError(new AddToBaseFileException("Error reading basefile", e));

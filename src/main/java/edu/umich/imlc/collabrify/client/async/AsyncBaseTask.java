@@ -105,8 +105,6 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 
 			type = ce.exceptionType();
 
-			CollabrifyException send = ce;
-
 			switch (type) {
 			case IO_EXCEPTION:
 
@@ -126,7 +124,7 @@ public abstract class AsyncBaseTask<REQUEST_OBJECT extends HttpRequest_BasicColl
 				break;
 			}
 			// if error in any case, it should invoke the callback
-			bti.onError(send);
+			bti.onError(ce);
 			return true;
 		}
 

@@ -59,8 +59,7 @@ public class AsyncGetSession extends AsyncBaseTask<HttpRequest_GetSession> {
 		Utils.printMethodName(TAG);
 		// A retry is a fresh task carrying the same id and password, since a task instance is not
 		// reused; the new count comes from the base class.
-		AsyncGetSession g = new AsyncGetSession(gsi, sessionId, password, retries);
-		MainThreadTaskDispatcher.dispatchAsync(g, SERIAL_EXECUTOR);
+		MainThreadTaskDispatcher.dispatchAsync(new AsyncGetSession(gsi, sessionId, password, retries), SERIAL_EXECUTOR);
 	}
 	
 	@Override

@@ -68,8 +68,7 @@ public class AsyncGetSessionList extends AsyncBaseTask<HttpRequest_ListSessions>
 	@Override
 	protected void doPostExecute(HttpRequest_ListSessions request) {
 		Utils.printMethodName(TAG);
-		final CollabrifyProtocolBuffer.Response_ListSessions_PB listResponse = request.getResponseObject();
-		gsli.getSessionListDone(listResponse);
+		gsli.getSessionListDone(request.getResponseObject());
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class AsyncPreventFurtherJoin extends AsyncSessionTask<HttpRequest_Preven
 	@Override
 	protected CollabrifyException createException(Exception e, CollabrifyProtocolBuffer.CollabrifyExceptionType_PB exceptionType) {
 		Utils.printMethodName(TAG);
-		PreventFurtherJoinException result = new PreventFurtherJoinException(e, exceptionType);
-		return result;
+		return new PreventFurtherJoinException(e, exceptionType);
 	}
 
 	@Override
