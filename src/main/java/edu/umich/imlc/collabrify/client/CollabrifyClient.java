@@ -228,7 +228,7 @@ public class CollabrifyClient {
 
 		//should run on current thread
 		@Override
-		public void AddToBaseFileDone(Response_AddToBaseFile_PB addResponse,
+		public void addToBaseFileDone(Response_AddToBaseFile_PB addResponse,
 				byte[] baseFileChunk) {
 			try {
 				if (baseFileChunk != null) {
@@ -326,11 +326,10 @@ public class CollabrifyClient {
 				if (initialChunk != null && initialChunk.length > 0) {
 					baseFileOutputStream.write(initialChunk);
 				}
-				byte[] chunk = readBaseFileChunk();
 				//on separate thread to get next chunk in file or notify client we are done
 				//addToBaseFileDone method will be called when this is done
 				MainThreadTaskDispatcher.dispatchAsync(
-						new AsyncAddToBaseFile(this, chunk, REQUEST_RETRIES), //has to add at least 1 chunk to be created
+						new AsyncAddToBaseFile(this, readBaseFileChunk(), REQUEST_RETRIES), //has to add at least 1 chunk to be created
 						AsyncTask.SERIAL_EXECUTOR);
 			} catch (IOException e) {
 				onError(new AddToBaseFileException("Error reading basefile", e));
@@ -348,7 +347,7 @@ public class CollabrifyClient {
 		//should run on current thread
 		@Override
 		public void getBaseFileChunkDone(Response_GetFromBaseFile_PB getResponse,
-				int maxSize, boolean startPaused) {
+				int baseFileSize, boolean startPaused) {
 			try {
 				baseFileOutputStream.write(getResponse.getBaseFileChunk().toByteArray());
 				if (getResponse.getMoreDataFlag()) {
@@ -359,7 +358,7 @@ public class CollabrifyClient {
 					//getBaseFileChunk will be called again when this is done
 					MainThreadTaskDispatcher.dispatchAsync(
 							new AsyncGetBaseFileChunk(this, nextStart,
-									maxSize, startPaused, REQUEST_RETRIES),
+									baseFileSize, startPaused, REQUEST_RETRIES),
 									AsyncTask.SERIAL_EXECUTOR);
 				} else { //if there were any errors, assume the server is taking care of deleting the
 					//half finished basefile
@@ -1437,11 +1436,11 @@ public class CollabrifyClient {
 										//notifications
 										//this assumes that on connected messages will NOT arrive from a channel
 										//you were already connected to
-										Notification_OnChannelConnected_PB onChannelConenctNot = Notification_OnChannelConnected_PB.parseFrom(notification.getPayload());
+										Notification_OnChannelConnected_PB channelConnected = Notification_OnChannelConnected_PB.parseFrom(notification.getPayload());
 										// This reconciles the participant list with the server's
 										// set after a reconnect, then fetches details for the
 										// returned IDs.
-										List<Long> toUpdate = currentSession.onChannelConnectSynchronization(ImmutableSet.copyOf(onChannelConenctNot.getParticipantIdList()));
+										List<Long> toUpdate = currentSession.onChannelConnectSynchronization(ImmutableSet.copyOf(channelConnected.getParticipantIdList()));
 										MainThreadTaskDispatcher.dispatchAsync(
 												new AsyncGetParticipant(cci, toUpdate, REQUEST_RETRIES), AsyncTask.SERIAL_EXECUTOR);
 										break;
@@ -1567,7 +1566,7 @@ public class CollabrifyClient {
 		// a short chunk does not by itself mean the end of the stream. Only -1 marks the end.
 		int read = baseFileInputStream.read(chunk, 0, MAX_BASE_FILE_CHUNK_SIZE);
 		if (read == -1) {
-			// A null chunk is the end signal; AddToBaseFileDone uses it to finish the upload.
+			// A null chunk is the end signal; addToBaseFileDone uses it to finish the upload.
 			chunk = null;
 		} else if (read < MAX_BASE_FILE_CHUNK_SIZE) {
 			// The buffer is trimmed to the bytes actually read. For example, a 500-byte read
