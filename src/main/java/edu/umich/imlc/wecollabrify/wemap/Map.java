@@ -21,7 +21,7 @@ public class Map {
 	private HashMap<String, MapObject> map = new HashMap<String, MapObject>();
 	private Point anchorPt = new Point(0,0);
 	private Point lastPt = new Point(0,0);
-	public Rect StrokeRect = new Rect(0, 0, 0, 0);
+	public Rect strokeRect = new Rect(0, 0, 0, 0);
 
 	public void print()
 	{
@@ -150,14 +150,14 @@ public class Map {
 	{
 		lastPt = val;
 	}
-	public Point getLastrPt()
+	public Point getLastPt()
 	{
 		return lastPt;
 	}
 
 	public Rect getStrokeRect()
 	{
-		return StrokeRect;
+		return strokeRect;
 	}
 
 	public void addObject(MapObject obj)
@@ -183,10 +183,10 @@ public class Map {
 		String id = "";
 		List<Node> nodes = getNodes();
 
-		for(int x = nodes.size(); x > 0; x--)
+		for(int index = nodes.size(); index > 0; index--)
 		{
 			// Copies the list to an array on every step, so the loop costs quadratic time.
-			Node n = (Node) nodes.toArray()[x - 1];
+			Node n = (Node) nodes.toArray()[index - 1];
 			Rect rect = new Rect(n.getLocation().x - (n.getWidth()/2),
 					n.getLocation().y - Node.HEIGHT/2 - 10, n.getLocation().x + (n.getWidth()/2), n.getLocation().y + Node.HEIGHT/2 + 10);
 			if(rect.contains(pt.x, pt.y))

@@ -916,7 +916,7 @@ public class MapViewController extends View implements Serializable {
         }
 
         String startNodeID = map.getNodeIDFromPt(map.getAnchorPt());
-        String endNodeID = map.getNodeIDFromPt(map.getLastrPt());
+        String endNodeID = map.getNodeIDFromPt(map.getLastPt());
 
         // no action for double tap inside a circle
         if (map.getStrokeRect().width()*map.getStrokeRect().height() != 0 || !(startNodeID.length() == 0) || !(endNodeID.length() == 0)) {
@@ -931,7 +931,7 @@ public class MapViewController extends View implements Serializable {
                 //dragged to empty space
                 else if (endNodeID.length() == 0) {
                     //move node
-                    moveNode(startNodeID, map.getLastrPt());
+                    moveNode(startNodeID, map.getLastPt());
                 }
                 else {
                     // Between two nodes, an existing link is edited, otherwise a new one is
@@ -994,10 +994,10 @@ public class MapViewController extends View implements Serializable {
         else if(map.getAnchorPt().y > maxY || map.getAnchorPt().y < minY) {
             retval = false;
         }
-        else if(map.getLastrPt().x > maxX || map.getLastrPt().x < minX) {
+        else if(map.getLastPt().x > maxX || map.getLastPt().x < minX) {
             retval = false;
         }
-        else if(map.getLastrPt().y > maxY || map.getLastrPt().y < minY) {
+        else if(map.getLastPt().y > maxY || map.getLastPt().y < minY) {
             retval = false;
         }
         else{
