@@ -553,10 +553,10 @@ public class MapViewController extends View implements Serializable {
         // below gives 0, and an end directly to the right gives 90 before the 360 - rotate
         // correction below.
         double rotate = Math.toDegrees(Math.acos((end.y - start.y) / hypotenuse)); // Degree is from south
-        double degree2 = Math.asin(adjacent / hypotenuse);
+        double angleFromVertical = Math.asin(adjacent / hypotenuse);
         // Find necessary offsets for x-/y-axes by multiplying cos or sin by radius
-        int xOffset = (int) (8 * Math.cos(degree2));
-        int yOffset = (int) (8 * Math.sin(degree2));
+        int xOffset = (int) (8 * Math.cos(angleFromVertical));
+        int yOffset = (int) (8 * Math.sin(angleFromVertical));
 
         // Shift lines to the left side of nodes
         if (start.x >= end.x && start.y < end.y) { // Int Q1
@@ -628,11 +628,11 @@ public class MapViewController extends View implements Serializable {
      * b). neg picks the smaller root. A line that misses the ellipse makes the square root NaN.
      */
     private double solveEllipse(double a, double b, double m, double c, double q, double w, boolean neg) {    //q and w are major and minor rads respectively
-        double one = m*m*q*q+w*w;
-        double two = q*q*w*w*(-a*a*m*m+2*a*b*m-2*a*c*m-b*b+2*b*c-c*c+m*m*q*q+w*w);
-        two = Math.sqrt(two);
-        double three = a*w*w+b*m*q*q-c*m*q*q;
-        return (neg) ? (-two+three)/one : (two+three)/one;
+        double denominator = m*m*q*q+w*w;
+        double root = q*q*w*w*(-a*a*m*m+2*a*b*m-2*a*c*m-b*b+2*b*c-c*c+m*m*q*q+w*w);
+        root = Math.sqrt(root);
+        double middle = a*w*w+b*m*q*q-c*m*q*q;
+        return (neg) ? (-root+middle)/denominator : (root+middle)/denominator;
     }
 
     private void translateToPhysical(Point p) {
