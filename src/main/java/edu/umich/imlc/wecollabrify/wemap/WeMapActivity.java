@@ -111,26 +111,26 @@ public class WeMapActivity extends MyDeskAppActivity
 	 */
 	public static WeMapBaseEvent_PB toProtoEventPacket( WeMapEventType_PB eventType, MapObject object )
 	{
-		WeMapBaseEvent_PB.Builder b = WeMapBaseEvent_PB.newBuilder( );
-		b.setEventType(eventType);
+		WeMapBaseEvent_PB.Builder packet = WeMapBaseEvent_PB.newBuilder( );
+		packet.setEventType(eventType);
 		
 		switch(eventType)
 		{
 			case ADD_NODE:
-				Node n = (Node)object;
+				Node nodeAdded = (Node)object;
 				AddNodeEvent_PB.Builder addNode = AddNodeEvent_PB.newBuilder( );
 				
-				addNode.setNode( n.toPB( ) );
+				addNode.setNode( nodeAdded.toPB( ) );
 				
-				b.setAddNodeEvent(addNode);
+				packet.setAddNodeEvent(addNode);
 				break;
 			
 			case ADD_EDGE:
-				Edge temp = (Edge)object;
-				AddEdgeEvent_PB.Builder edge = AddEdgeEvent_PB.newBuilder( );
-				edge.setEdge(temp.toPB());
+				Edge edgeAdded = (Edge)object;
+				AddEdgeEvent_PB.Builder addEdge = AddEdgeEvent_PB.newBuilder( );
+				addEdge.setEdge(edgeAdded.toPB());
 
-				b.setAddEdgeEvent(edge);
+				packet.setAddEdgeEvent(addEdge);
 				
 				break;
 				
@@ -146,7 +146,7 @@ public class WeMapActivity extends MyDeskAppActivity
 															.setX(nodeBeingMoved.getLocation().x)
 															.setY(nodeBeingMoved.getLocation().y));
 
-				b.setMoveEvent(moveEvent);				
+				packet.setMoveEvent(moveEvent);				
 				break;
 				
 			// A remove needs only the id, so it works for both nodes and edges.
@@ -155,7 +155,7 @@ public class WeMapActivity extends MyDeskAppActivity
 				RemoveEvent_PB.Builder removeEvent = RemoveEvent_PB.newBuilder( );
 				removeEvent.setObjectID(object.getId());
 				
-				b.setRemoveEvent(removeEvent);
+				packet.setRemoveEvent(removeEvent);
 				
 				break;
 				
@@ -165,7 +165,7 @@ public class WeMapActivity extends MyDeskAppActivity
 						+ " color: " + nodeEdited.getColor());
 				EditNodeEvent_PB.Builder editNodeEvent = EditNodeEvent_PB.newBuilder();
 				editNodeEvent.setNode(nodeEdited.toPB());
-				b.setEditNodeEvent(editNodeEvent);
+				packet.setEditNodeEvent(editNodeEvent);
 				
 				break;
 				
@@ -174,14 +174,14 @@ public class WeMapActivity extends MyDeskAppActivity
 
 				EditEdgeEvent_PB.Builder editEdgeEvent = EditEdgeEvent_PB.newBuilder();
 				editEdgeEvent.setEdge(edgeEdited.toPB());
-				b.setEditEdgeEvent(editEdgeEvent);
+				packet.setEditEdgeEvent(editEdgeEvent);
 				
 				break;
 				
 			default:
 				break;
 		}
-		return b.build( );
+		return packet.build( );
 	}
 	
 	//add necessary pieces to the map
