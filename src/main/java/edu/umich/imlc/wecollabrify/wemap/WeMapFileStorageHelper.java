@@ -23,7 +23,7 @@ public class WeMapFileStorageHelper extends InternalFileStorageHelper {
 	}
 	
 	@Override
-	public void save(String fileID, String fileName, InputStream in, boolean weCreatedThisFileOnThisDevice) throws IOException {
+	public void save(String fileID, String fileName, InputStream in, boolean existsOnClient) throws IOException {
 		// Reads exactly one delimited message from the stream, which matches writeDelimitedTo in
 		// writeFileToOutputStream.
 		WeMapProtocolBuffer.WeMapFile_PB mapFile = WeMapProtocolBuffer.WeMapFile_PB.parseDelimitedFrom(in);
@@ -31,15 +31,15 @@ public class WeMapFileStorageHelper extends InternalFileStorageHelper {
 		if (mapFile == null)
 			throw new IOException("No WeMap file in the stream");
 		// A null fileName falls back to the name stored inside the file itself.
-		String s = fileName == null ? mapFile.getFileName() : fileName;
+		String name = fileName == null ? mapFile.getFileName() : fileName;
 	      // The file row is created before its nodes and edges are inserted under the same fileID.
 	      gv.myDB( ).addFile(
-	      		s,
+	      		name,
 	              fileID,
 	              MyDeskFileTypes.WeMap.name( ),
 	              null,
 	              null,
-	              weCreatedThisFileOnThisDevice );
+	              existsOnClient );
 		for (WeMapProtocolBuffer.Node_PB n : mapFile.getNodeList()) {
 			gv.myDB().addNode(fileID, new Node(n));
 		}
