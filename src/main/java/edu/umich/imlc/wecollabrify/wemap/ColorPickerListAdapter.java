@@ -66,7 +66,7 @@ public class ColorPickerListAdapter extends BaseAdapter
 	/**
 	 * Does not refresh the list; callers must call notifyDataSetChanged to redraw the highlight.
 	 */
-	public void setSelected(int selctedPosition_){
-		selectedPosition = selctedPosition_;
+	public void setSelected(int selectedPosition_){
+		selectedPosition = selectedPosition_;
 	}
 }

@@ -86,8 +86,8 @@ public enum WeMapColors
 		return c.getResources().getColor(this.colorResource);
 	}
 
-	WeMapColors(int i, int stringResource, int colorResource) {
-		listPosition = i;
+	WeMapColors(int listPosition, int stringResource, int colorResource) {
+		this.listPosition = listPosition;
 		this.stringResource = stringResource;
 		this.colorResource = colorResource;
 	}
