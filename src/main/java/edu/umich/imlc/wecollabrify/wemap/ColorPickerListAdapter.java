@@ -55,7 +55,7 @@ public class ColorPickerListAdapter extends BaseAdapter
 			rowView.setBackgroundColor(context.getResources().getColor(R.color.wecollabrify_dialog_neutral_button_background));
 		}
 
-		View colorView = (View) rowView.findViewById(R.id.wemap_color_picker_list_item_color_view);
+		View colorView = rowView.findViewById(R.id.wemap_color_picker_list_item_color_view);
 		colorView.setBackgroundColor(color.getColor(context));
 
 		TextView colorText = (TextView) rowView.findViewById(R.id.wemap_color_picker_list_item_color_textview);

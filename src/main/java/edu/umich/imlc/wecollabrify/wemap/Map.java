@@ -496,7 +496,7 @@ public class Map {
 		else
 		{
 			// delete node
-			Node node = (Node) getNode(id);
+			Node node = getNode(id);
 			remove(node);
 			objectsDeleted.add(node);
 

@@ -747,7 +747,7 @@ public class MapViewController extends View implements Serializable {
             mDist = dist;
 
             // we will use this changed scale for further bounding precision
-            change = (float) change/1000f;
+            change = change/1000f;
             // bound zoom
             if (change < 0) {
                 if (scale + change < minScale) {
