@@ -228,7 +228,7 @@ public class MapViewController extends View implements Serializable {
     }
 
     private void drawModel(Canvas canvas) {
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(canvasColor);
         //draw origin point
         brush.setARGB(179, 0, 0, 255);
         brush.setShader(null);
@@ -283,7 +283,7 @@ public class MapViewController extends View implements Serializable {
             canvas.drawLine(0,i,screenWidth,i, pen);
         }
         // Restore the pen's stroke and smoothing because drawEdges shares the same static pen.
-        pen.setStrokeWidth(4);
+        pen.setStrokeWidth(PENWIDTH);
         pen.setAntiAlias(true);
         pen.setDither(true);
     }
@@ -317,7 +317,7 @@ public class MapViewController extends View implements Serializable {
 
             // adjust the oval width using the width of the node name
             int mywidth = (int)nameSize + 16;
-            if (mywidth < 120){mywidth = 120;}
+            if (mywidth < Node.INIT_WIDTH){mywidth = Node.INIT_WIDTH;}
             int halfwidth = mywidth/2;
             n.setWidth(mywidth);
 
@@ -382,7 +382,7 @@ public class MapViewController extends View implements Serializable {
                 if (screenVirtRect.intersects(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.max(end.x, start.x), Math.max(end.y, start.y))) {
                     e.isDrawn = true;
                     pen.setColor(e.getColor());
-                    pen.setStrokeWidth(4 * scale);
+                    pen.setStrokeWidth(PENWIDTH * scale);
 
                     // This mutates start and end in virtual units, moving them onto the node
                     // ellipses. It must run before translateToPhysical, which converts the same
@@ -1424,8 +1424,8 @@ public class MapViewController extends View implements Serializable {
     private void drawPageEdges(Canvas canvas){
         //draws the red borders of the canvas region
         int edgeWidth = 15; //px
-        int rectHeight = 4000;
-        int rectWidth = 4000;
+        int rectHeight = MAX_Y;
+        int rectWidth = MAX_X;
 
         brush.setShader(null);
         brush.setColor(getContext().getResources().getColor(R.color.wemap_red));
