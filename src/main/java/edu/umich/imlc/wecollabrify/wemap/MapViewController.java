@@ -882,8 +882,6 @@ public class MapViewController extends View implements Serializable {
         scrollEdgeRight = false;
 
         thePath.lineTo(mX, mY);
-        Paint cPaint = new Paint();
-        cPaint.setAlpha(0);
 
         thePath.reset();
 
@@ -1468,9 +1466,6 @@ public class MapViewController extends View implements Serializable {
     //applies a received event to the map and the database
 
     public Boolean parsePacket(WeMapProtocolBuffer.WeMapBaseEvent_PB event, boolean joiningSession) {
-        // Always returns true.
-        Boolean flag = true;
-
         switch (event.getEventType()) {
             case ADD_NODE:
                 WeMapProtocolBuffer.AddNodeEvent_PB addNodeEvent = event.getAddNodeEvent();
@@ -1536,7 +1531,7 @@ public class MapViewController extends View implements Serializable {
                 }
             });
         }
-        return flag;
+        return true;
     }
 
     /*************************************************

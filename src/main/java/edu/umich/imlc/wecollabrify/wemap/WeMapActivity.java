@@ -288,8 +288,7 @@ public class WeMapActivity extends MyDeskAppActivity
 		try
 		{
 			Utils.print("Parsing packet");
-			WeMapBaseEvent_PB pp = WeMapBaseEvent_PB.parseFrom( data );
-			mvc.parsePacket( pp, joined );
+			mvc.parsePacket( WeMapBaseEvent_PB.parseFrom( data ), joined );
 		}
 		catch ( InvalidProtocolBufferException e )
 		{
