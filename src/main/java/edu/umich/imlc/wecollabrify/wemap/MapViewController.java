@@ -228,7 +228,7 @@ public class MapViewController extends View implements Serializable {
     }
 
     private void drawModel(Canvas canvas) {
-        canvas.drawColor(0xFFFFFFFF);
+        canvas.drawColor(canvasColor);
         //draw origin point
         brush.setARGB(179, 0, 0, 255);
         brush.setShader(null);
@@ -283,7 +283,7 @@ public class MapViewController extends View implements Serializable {
             canvas.drawLine(0,i,screenWidth,i, pen);
         }
         // Restore the pen's stroke and smoothing because drawEdges shares the same static pen.
-        pen.setStrokeWidth(4);
+        pen.setStrokeWidth(PENWIDTH);
         pen.setAntiAlias(true);
         pen.setDither(true);
     }
@@ -317,7 +317,7 @@ public class MapViewController extends View implements Serializable {
 
             // adjust the oval width using the width of the node name
             int mywidth = (int)nameSize + 16;
-            if (mywidth < 120){mywidth = 120;}
+            if (mywidth < Node.INIT_WIDTH){mywidth = Node.INIT_WIDTH;}
             int halfwidth = mywidth/2;
             n.setWidth(mywidth);
 
@@ -382,7 +382,7 @@ public class MapViewController extends View implements Serializable {
                 if (screenVirtRect.intersects(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.max(end.x, start.x), Math.max(end.y, start.y))) {
                     e.isDrawn = true;
                     pen.setColor(e.getColor());
-                    pen.setStrokeWidth(4 * scale);
+                    pen.setStrokeWidth(PENWIDTH * scale);
 
                     // This mutates start and end in virtual units, moving them onto the node
                     // ellipses. It must run before translateToPhysical, which converts the same
@@ -553,10 +553,10 @@ public class MapViewController extends View implements Serializable {
         // below gives 0, and an end directly to the right gives 90 before the 360 - rotate
         // correction below.
         double rotate = Math.toDegrees(Math.acos((end.y - start.y) / hypotenuse)); // Degree is from south
-        double degree2 = Math.asin(adjacent / hypotenuse);
+        double angleFromVertical = Math.asin(adjacent / hypotenuse);
         // Find necessary offsets for x-/y-axes by multiplying cos or sin by radius
-        int xOffset = (int) (8 * Math.cos(degree2));
-        int yOffset = (int) (8 * Math.sin(degree2));
+        int xOffset = (int) (8 * Math.cos(angleFromVertical));
+        int yOffset = (int) (8 * Math.sin(angleFromVertical));
 
         // Shift lines to the left side of nodes
         if (start.x >= end.x && start.y < end.y) { // Int Q1
@@ -628,11 +628,11 @@ public class MapViewController extends View implements Serializable {
      * b). neg picks the smaller root. A line that misses the ellipse makes the square root NaN.
      */
     private double solveEllipse(double a, double b, double m, double c, double q, double w, boolean neg) {    //q and w are major and minor rads respectively
-        double one = m*m*q*q+w*w;
-        double two = q*q*w*w*(-a*a*m*m+2*a*b*m-2*a*c*m-b*b+2*b*c-c*c+m*m*q*q+w*w);
-        two = Math.sqrt(two);
-        double three = a*w*w+b*m*q*q-c*m*q*q;
-        return (neg) ? (-two+three)/one : (two+three)/one;
+        double denominator = m*m*q*q+w*w;
+        double root = q*q*w*w*(-a*a*m*m+2*a*b*m-2*a*c*m-b*b+2*b*c-c*c+m*m*q*q+w*w);
+        root = Math.sqrt(root);
+        double middle = a*w*w+b*m*q*q-c*m*q*q;
+        return (neg) ? (-root+middle)/denominator : (root+middle)/denominator;
     }
 
     private void translateToPhysical(Point p) {
@@ -747,7 +747,7 @@ public class MapViewController extends View implements Serializable {
             mDist = dist;
 
             // we will use this changed scale for further bounding precision
-            change = (float) change/1000f;
+            change = change/1000f;
             // bound zoom
             if (change < 0) {
                 if (scale + change < minScale) {
@@ -882,8 +882,6 @@ public class MapViewController extends View implements Serializable {
         scrollEdgeRight = false;
 
         thePath.lineTo(mX, mY);
-        Paint cPaint = new Paint();
-        cPaint.setAlpha(0);
 
         thePath.reset();
 
@@ -916,7 +914,7 @@ public class MapViewController extends View implements Serializable {
         }
 
         String startNodeID = map.getNodeIDFromPt(map.getAnchorPt());
-        String endNodeID = map.getNodeIDFromPt(map.getLastrPt());
+        String endNodeID = map.getNodeIDFromPt(map.getLastPt());
 
         // no action for double tap inside a circle
         if (map.getStrokeRect().width()*map.getStrokeRect().height() != 0 || !(startNodeID.length() == 0) || !(endNodeID.length() == 0)) {
@@ -931,7 +929,7 @@ public class MapViewController extends View implements Serializable {
                 //dragged to empty space
                 else if (endNodeID.length() == 0) {
                     //move node
-                    moveNode(startNodeID, map.getLastrPt());
+                    moveNode(startNodeID, map.getLastPt());
                 }
                 else {
                     // Between two nodes, an existing link is edited, otherwise a new one is
@@ -994,10 +992,10 @@ public class MapViewController extends View implements Serializable {
         else if(map.getAnchorPt().y > maxY || map.getAnchorPt().y < minY) {
             retval = false;
         }
-        else if(map.getLastrPt().x > maxX || map.getLastrPt().x < minX) {
+        else if(map.getLastPt().x > maxX || map.getLastPt().x < minX) {
             retval = false;
         }
-        else if(map.getLastrPt().y > maxY || map.getLastrPt().y < minY) {
+        else if(map.getLastPt().y > maxY || map.getLastPt().y < minY) {
             retval = false;
         }
         else{
@@ -1424,8 +1422,8 @@ public class MapViewController extends View implements Serializable {
     private void drawPageEdges(Canvas canvas){
         //draws the red borders of the canvas region
         int edgeWidth = 15; //px
-        int rectHeight = 4000;
-        int rectWidth = 4000;
+        int rectHeight = MAX_Y;
+        int rectWidth = MAX_X;
 
         brush.setShader(null);
         brush.setColor(getContext().getResources().getColor(R.color.wemap_red));
@@ -1468,9 +1466,6 @@ public class MapViewController extends View implements Serializable {
     //applies a received event to the map and the database
 
     public Boolean parsePacket(WeMapProtocolBuffer.WeMapBaseEvent_PB event, boolean joiningSession) {
-        // Always returns true.
-        Boolean flag = true;
-
         switch (event.getEventType()) {
             case ADD_NODE:
                 WeMapProtocolBuffer.AddNodeEvent_PB addNodeEvent = event.getAddNodeEvent();
@@ -1536,7 +1531,7 @@ public class MapViewController extends View implements Serializable {
                 }
             });
         }
-        return flag;
+        return true;
     }
 
     /*************************************************
