@@ -96,7 +96,7 @@ public class MiniFileLauncherActivity extends Activity implements
 		setContentView(R.layout.minilauncher_activity_home);
 
 		// Start loader sorted by last modified
-		getLoaderManager().initLoader(5, null, this);
+		getLoaderManager().initLoader(SORT_LAST_MODIFIED_LOADER, null, this);
 
 		// Initialize globals
 		gv = (Globals) getApplication();
@@ -201,7 +201,7 @@ public class MiniFileLauncherActivity extends Activity implements
 		createButtonBackground.setBorderColor(Color.BLACK);
 		// setBackground exists only from API 16. Older devices need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			createButton.setBackground(createButtonBackground.getDrawable());
 		} else {
 			createButton.setBackgroundDrawable(createButtonBackground
@@ -225,7 +225,7 @@ public class MiniFileLauncherActivity extends Activity implements
 				aContext, aContext.getResources().getColor(
 						R.color.wecollabrify_logo_orange), true);
 		collabButtonBackground.setBorderColor(Color.BLACK);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			collaborateButton.setBackground(collabButtonBackground
 					.getDrawable());
 		} else {

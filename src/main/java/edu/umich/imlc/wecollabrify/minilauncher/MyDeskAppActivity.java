@@ -222,7 +222,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 
 		// setBackground only exists from API 16. Older devices use the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			connectionStatusButton.setBackground(background.getDrawable());
 		}	else {
 			connectionStatusButton.setBackgroundDrawable(background.getDrawable());

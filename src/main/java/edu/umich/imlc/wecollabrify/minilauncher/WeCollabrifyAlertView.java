@@ -103,7 +103,7 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 		background.setBorderColor(borderColor);
 		// setBackground exists only from API 16; older versions need the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			root.setBackground(background.getDrawable());
 		} else {
 			root.setBackgroundDrawable(background.getDrawable());
@@ -233,7 +233,7 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 			// its bottom-left unconditionally assumes it always sits leftmost.
 			posBackground.setCornerShapes(false, false, !negButtonIsVisible && !neutButtonIsVisible, true);
 			posBackground.hideBorder();
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				positiveButton.setBackground(posBackground.getDrawable());
 			} else {
 				positiveButton.setBackgroundDrawable(posBackground.getDrawable());
@@ -245,7 +245,7 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 			// neutral, left without positive.
 			negBackground.setCornerShapes(false, false, !neutButtonIsVisible, !posButtonIsVisible);
 			negBackground.hideBorder();
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				negativeButton.setBackground(negBackground.getDrawable());
 			} else {
 				negativeButton.setBackgroundDrawable(negBackground.getDrawable());
@@ -256,7 +256,7 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 			// Neutral always ends the row, so its bottom-right is always rounded.
 			neutBackground.setCornerShapes(false, false, true, !posButtonIsVisible && !negButtonIsVisible);
 			neutBackground.hideBorder();
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				neutralButton.setBackground(neutBackground.getDrawable());
 			} else {
 				neutralButton.setBackgroundDrawable(neutBackground.getDrawable());
@@ -273,9 +273,9 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 		// is inset by the border thickness on top and sides to keep the border visible.
 		if(header.getVisibility() == View.GONE) {
 			//roundTopLeft, roundTopRight, roundBottomRight, roundBottomLeft
-			WeCollabrifyButtonBackground roundedCornersBackground = new WeCollabrifyButtonBackground(context, 0xffffffff, false);
+			WeCollabrifyButtonBackground roundedCornersBackground = new WeCollabrifyButtonBackground(context, Color.WHITE, false);
 			roundedCornersBackground.setCornerShapes(true, true, false, false);
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				content.setBackground(roundedCornersBackground.getDrawable());
 			} else {
 				content.setBackgroundDrawable(roundedCornersBackground.getDrawable());

@@ -36,7 +36,7 @@ public class WeCollabrifyButtonBackground {
 		color = backgroundColor;
 		// Multi-color setColors exists only from API 16, so older versions fall back to the flat
 		// color and ignore applyGradient.
-		if(applyGradient && Build.VERSION.SDK_INT >= 16) {
+		if(applyGradient && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			drawable.setColors(getGradientColors(color));
 		} else {
 			drawable.setColor(color);
