@@ -829,18 +829,18 @@ public class MiniFileLauncherActivity extends Activity implements
 	 * background query.
 	 */
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// swapCursor swaps in the new cursor and leaves the previous one open, since each cursor
 		// belongs to its loader: the loader closes it, and may hand it over again (the newest
 		// first loader does after the device turns). The loaders of earlier sorts still reload
 		// when the files change; only the current sort's rows are shown.
-		if (arg0.getId() == currentLoaderId) {
+		if (loader.getId() == currentLoaderId) {
 			adapter.swapCursor(cursor);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the cursor reference so the adapter stops using a cursor that is about to be
 		// closed.
 		adapter.changeCursor(null);

@@ -43,7 +43,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	private Globals gv;
 	private static final String DATABASE_NAME = "MYDESKSE_DB";
-	private SQLiteDatabase myDabatabse=null;
+	private SQLiteDatabase database=null;
 	private static final int DATABASE_VERSION=20;
 	
 	private static final String FILE_TABLE="Files";
@@ -199,11 +199,11 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	 * Opens the writable database once and caches it for every later call.
 	 */
 	public SQLiteDatabase getDB(){
-		if (myDabatabse == null)
+		if (database == null)
 		{
-			myDabatabse=this.getWritableDatabase();
+			database=this.getWritableDatabase();
 		}
-		return myDabatabse;
+		return database;
 	}
 	
 	@Override

@@ -291,8 +291,8 @@ public abstract class MyDeskAppActivity extends Activity implements
 		dir.mkdirs();
 		File sampleFile = new File(dir, fileMeta.getName());
 		try {
-			FileOutputStream f = new FileOutputStream(sampleFile);
-			storageHelper.writeFileToOutputStream(f, fileMeta);
+			FileOutputStream out = new FileOutputStream(sampleFile);
+			storageHelper.writeFileToOutputStream(out, fileMeta);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

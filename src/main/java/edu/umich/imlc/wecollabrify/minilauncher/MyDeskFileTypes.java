@@ -70,9 +70,9 @@ public enum MyDeskFileTypes {
 		for(String tag : tags) {
 			if(tag.startsWith(Globals.HIDDEN_TAG_PREFIX)) {
 				String fileType = tag.substring(Globals.HIDDEN_TAG_PREFIX.length());
-				MyDeskFileTypes f = MyDeskFileTypes.get(fileType);
-				if(f != Unknown) {
-					return f;
+				MyDeskFileTypes type = MyDeskFileTypes.get(fileType);
+				if(type != Unknown) {
+					return type;
 				}
 			}
 		}

@@ -39,13 +39,13 @@ public class Utils
 	/**
 	 * Display a temporary toast message
 	 * @param message <code>String</code> message to be displayed in the toast
-	 * @param a <code>Activity</code> Activity instance within which this toast will be displayed
+	 * @param activity <code>Activity</code> Activity instance within which this toast will be displayed
 	 * @param duration <code>int</code> flag to indicate whether this toast should be displayed for a long or short duration
 	 */
-	public static void showToast (final String message, final Activity a , final int duration)
+	public static void showToast (final String message, final Activity activity, final int duration)
 	{
 		// Posted to the UI thread so callers may show toasts from background threads.
-		a.runOnUiThread(new Runnable() 
+		activity.runOnUiThread(new Runnable() 
 		{	
 			@Override
 			public void run ()
@@ -56,12 +56,12 @@ public class Utils
 					toast.cancel();
 				}
 				
-				View layout = LayoutInflater.from(a).inflate(R.layout.mydesk_apps_custom_toast, null);
+				View layout = LayoutInflater.from(activity).inflate(R.layout.mydesk_apps_custom_toast, null);
 				TextView text = (TextView) (layout.findViewById(R.id.customToastTV));
 				text.setTextColor(Color.WHITE);
 				text.setText(message);
 
-				toast = new Toast(a);				
+				toast = new Toast(activity);				
 				// Centered and shifted 100 pixels down from the center.
 				toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 100);			
 				toast.setDuration(duration);
@@ -80,13 +80,13 @@ public class Utils
 	{
 		// Element 1 of the stack trace is the caller of this method; index 0 is this method
 		// itself.
-		String temp = new Throwable ("dummy").getStackTrace() [1].toString();
-		int end = temp.indexOf("(");
+		String caller = new Throwable ("dummy").getStackTrace() [1].toString();
+		int end = caller.indexOf("(");
 		// Cuts from the second-to-last dot before the parenthesis, so "a.b.Cls.run(Cls.java:5)"
 		// gives "Cls.run()".
-		int start = temp.lastIndexOf(".", temp.lastIndexOf(".", end)-1 ) + 1;
+		int start = caller.lastIndexOf(".", caller.lastIndexOf(".", end)-1 ) + 1;
 		
-		return temp.substring(start, end) + "()";
+		return caller.substring(start, end) + "()";
 	}
 	
 	
