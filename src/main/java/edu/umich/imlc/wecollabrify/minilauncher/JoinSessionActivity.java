@@ -424,7 +424,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 	@Override
 	public void onSessionCreated(CollabrifySession sess) {}
 	@Override
-	public void onReceiveEvent(long orderId, int submissionRegistrationId, String userId, byte[] event, long eventTime) {}
+	public void onReceiveEvent(long orderId, int submissionRegistrationId, String eventType, byte[] data, long millisSinceSent) {}
 	@Override
 	public void onFurtherJoinsPrevented() {}
 	@Override
@@ -432,5 +432,5 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 	@Override
 	public void onParticipantLeft(CollabrifyParticipant participant) {}
 	@Override
-	public void onBroadcastDone(byte[] event, long orderId, long eventTime) {}
+	public void onBroadcastDone(byte[] event, long orderId, long submissionRegistrationId) {}
 }

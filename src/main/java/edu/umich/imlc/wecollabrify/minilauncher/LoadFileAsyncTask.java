@@ -23,12 +23,12 @@ public class LoadFileAsyncTask extends AsyncTask<Void, Integer, Boolean>
 	private Context context;
 	private Throwable error;
 
-	public LoadFileAsyncTask(InternalFileMetaData file, String deskFileId, Globals globals, Context appContext)
+	public LoadFileAsyncTask(InternalFileMetaData file, String deskFileId, Globals globals, Context context)
 	{
 		mFile = file;
 		myDeskFileId = deskFileId;
 		gv = globals;
-		context = appContext;
+		this.context = context;
 	}
 
 	@Override

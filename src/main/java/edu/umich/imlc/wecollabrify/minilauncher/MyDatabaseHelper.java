@@ -961,10 +961,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         
         try
         {
-            ObjectOutput mapOut = new ObjectOutputStream(byteStream);
+            ObjectOutput objectOut = new ObjectOutputStream(byteStream);
 
-            mapOut.writeObject(o);
-            mapOut.close();
+            objectOut.writeObject(o);
+            objectOut.close();
             
             bytes = byteStream.toByteArray();
         }
@@ -984,9 +984,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         
         try
         {
-            ObjectInputStream mapIn = new ObjectInputStream(new ByteArrayInputStream(b));
-            result = mapIn.readObject();
-            mapIn.close();
+            ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(b));
+            result = objectIn.readObject();
+            objectIn.close();
         }
         catch (ClassNotFoundException | IOException e)
         {

@@ -668,7 +668,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 	@Override
 	public void onReceiveEvent(final long orderId,
 			final int submissionRegistrationId, final String eventType,
-			final byte[] data, long timeBackInOrderMs) {
+			final byte[] data, long millisSinceSent) {
 
 		// While joining, events are handled on the callback thread and passed with the joining
 		// flag set; the join only completes when the event whose order id equals the max order id

@@ -32,11 +32,11 @@ public class WeCollabrifyAlertView implements WeCollabrifyAlertViewBuilder {
 	private View headerContentDivider, contentFooterDivider, posNegDivider, negNeutralDivider;
 	/**
 	 * Creates a new WeCollabrifyAlertView using the context provided and the layout parameters of the alert view
-	 * @param appContext
+	 * @param context
 	 * @param layoutParams
 	 */
-	public WeCollabrifyAlertView(Context appContext, LinearLayout.LayoutParams layoutParams) {
-		this.context = appContext;
+	public WeCollabrifyAlertView(Context context, LinearLayout.LayoutParams layoutParams) {
+		this.context = context;
 		r = context.getResources();
 		this.borderColor = r.getColor(R.color.wecollabrify_dialog_border);
 		this.headerColor = r.getColor(R.color.wecollabrify_dialog_titlebar_background);
