@@ -267,8 +267,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 		    }
 		    else
 		    {
-		    	int table_count=cursor.getInt(0);
-		        table_exists = table_count > 0;
+		        table_exists = cursor.getInt(0) > 0;
 		        cursor.close();
 		    }
 	    }
@@ -326,9 +325,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	    int numSlideEvents = 0;
 
-	    boolean success = cursor.moveToFirst();
-	    
-	    if (success)
+	    if (cursor.moveToFirst())
 	    {
 	        numSlideEvents = cursor.getInt(cursor.getColumnIndex(NUM_SLIDE_EVENTS));
 	    }
@@ -796,9 +793,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 		contentValues.put(NODE_COLOR, node.getColor());
 		contentValues.put(NODE_X, node.getLocation().x);
 		contentValues.put(NODE_Y, node.getLocation().y);
-		Long resp = getDB().insert(MAP_TABLE, null, contentValues);
-		
-		return resp;
+		return getDB().insert(MAP_TABLE, null, contentValues);
 	}
 	
 	/**
@@ -1248,7 +1243,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
                 if (eventId > eventPointerOnExit)
                 {
-                    slideEventIdsToBeDeleted.add(new Integer(eventId));
+                    slideEventIdsToBeDeleted.add(eventId);
                 }
 
                 slideEventList.moveToNext();

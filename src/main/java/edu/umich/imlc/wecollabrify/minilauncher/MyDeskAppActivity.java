@@ -95,7 +95,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 		pDialog = new ProgressDialog(aContext);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		Bundle extras = new Bundle();
+		Bundle extras;
 		if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
 		} else {
@@ -262,7 +262,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 				@Override
 				protected void onPostExecute(Boolean success) {
 					super.onPostExecute(success);
-					if (true == success) { 
+					if (success) { 
 						Utils.showToast(
 								"File " + MyDeskAppActivity.this.fileMeta.getName() + " saved successfully!", 
 								MyDeskAppActivity.this, 
@@ -304,8 +304,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 		// The DB handler is cleared even when not in a session, so it stops receiving callbacks in
 		// both cases. The endSession flag only matters while inSession() is true.
 		gv.weLearnDBHandler = null;
-		final boolean inSession = inSession();
-		if (inSession) {
+		if (inSession()) {
 			try {
 				gv.myCollabrifyClient().leaveSession(endSession);
 			} catch (LeaveException e) {

@@ -104,7 +104,7 @@ public class Utils
 		// text throws.
 		if(!textToBeTrimmed.isEmpty() && maxLength > 0)
 		{
-			trimmedText = new String(textToBeTrimmed);			
+			trimmedText = textToBeTrimmed;			
 			
 			if(textToBeTrimmed.length() > maxLength)
 			{
