@@ -104,7 +104,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 		((TextView) findViewById(R.id.columnTitleSessionNameTV)).setText("Session Name");
 		
 		groupNameACTV = (AutoCompleteTextView) findViewById(R.id.groupACTV);
-		groupNameACTV.setHint("Enter " + "Class".toLowerCase() + " name here");
+		groupNameACTV.setHint("Enter class name here");
 		
 		// The dropdown is backed by the list taken from Globals when the screen is created. Names
 		// added later only show up the next time the activity is created.
@@ -324,7 +324,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 			sessionLV.setVisibility(View.GONE);
 		} else { // If the class name is not empty, display the list of session names 
 			// Retrieve the list of sessions
-			progressDialog.setMessage("Retrieving " + "Class".toLowerCase() + " list");
+			progressDialog.setMessage("Retrieving class list");
 			progressDialog.show();
 			
 			sessionLV.setVisibility(View.VISIBLE); // Show the session search results
@@ -336,7 +336,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 			try {
 				gv.myCollabrifyClient().requestSessionList(tags);
 			} catch (CollabrifyException e1) {
-				Utils.showToast("Failed to pull " + "Class".toLowerCase() + " list. Check your internet connection.", JoinSessionActivity.this, Toast.LENGTH_LONG);
+				Utils.showToast("Failed to pull class list. Check your internet connection.", JoinSessionActivity.this, Toast.LENGTH_LONG);
 				// requestSessionList threw, so no callback will come. The dialog has to be
 				// dismissed here or it stays up, since it cannot be cancelled.
 				progressDialog.dismiss();
@@ -380,7 +380,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 				
 				// Show a error log and print the error stack trace
 				e.printStackTrace();
-				Utils.showToast("Error receiving "+ "Class".toLowerCase() + " list", JoinSessionActivity.this, Toast.LENGTH_LONG);
+				Utils.showToast("Error receiving class list", JoinSessionActivity.this, Toast.LENGTH_LONG);
 			}
 		});
 	}
@@ -405,7 +405,7 @@ public class JoinSessionActivity extends Activity implements CollabrifyListener
 				// Check if there are any sessions to show
 				int numSessions = sessionList.size();
 				if(numSessions == 0) {
-					Utils.showToast("There are currently no "+ "Session".toLowerCase() + " in this " + "Class".toLowerCase() + "!", JoinSessionActivity.this, Toast.LENGTH_LONG);
+					Utils.showToast("There are currently no session in this class!", JoinSessionActivity.this, Toast.LENGTH_LONG);
 					collabrifySessionSearchResultsLL.setVisibility(View.GONE);
 				} else { // If there are sessions, show them in the ListView
 					groupNameACTV.clearFocus();

@@ -132,7 +132,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 						//lock orientation while joining session
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					} catch (ConnectException e) {
-						Utils.showToast("Failed to join " + "Session".toLowerCase() + ".", this, Toast.LENGTH_LONG);
+						Utils.showToast("Failed to join session.", this, Toast.LENGTH_LONG);
 						pDialog.dismiss();
 						startActivity(new Intent(aContext, MiniFileLauncherActivity.class));
 						this.overridePendingTransition(R.anim.wecollabrify_slide_in_left, R.anim.wecollabrify_slide_out_right);
@@ -142,7 +142,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 						leaveSession(false);
 						e.printStackTrace();
 					} catch (CollabrifyException e) {
-						Utils.showToast("Failed to join " + "Session".toLowerCase() + ".", this, Toast.LENGTH_LONG);
+						Utils.showToast("Failed to join session.", this, Toast.LENGTH_LONG);
 						pDialog.dismiss();
 						startActivity(new Intent(aContext, MiniFileLauncherActivity.class));
 						this.overridePendingTransition(R.anim.wecollabrify_slide_in_left, R.anim.wecollabrify_slide_out_right);
@@ -362,10 +362,10 @@ public abstract class MyDeskAppActivity extends Activity implements
 					password = passwordET.getText().toString();
 
 				if (groupName.equals("")) {
-					Utils.showToast("You must enter your " + "Class".toLowerCase() + "!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
+					Utils.showToast("You must enter your class!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
 				}
 				else if (sessionName.equals("")) {
-					Utils.showToast("You must enter a name for your " + "Session".toLowerCase() + "!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
+					Utils.showToast("You must enter a name for your session!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
 				}  
 				else if (password != null && password.equals("")) {
 					Utils.showToast("You must enter a valid password!", MyDeskAppActivity.this, Toast.LENGTH_LONG);
@@ -474,7 +474,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 	public void showExitAndEndSessionDialog() {
 		dialog = new WeCollabrifyAlertDialog(this);
 		dialog.setTitle("Leaving Session");
-		dialog.setMessage("Would you like to end this " + "Session".toLowerCase() + "?");
+		dialog.setMessage("Would you like to end this session?");
 
 		dialog.setPositiveButton("Yes", new OnClickListener() {
 			public void onClick(View v) {
@@ -783,12 +783,12 @@ public abstract class MyDeskAppActivity extends Activity implements
 	
 	@Override
 	public void onParticipantJoined(CollabrifyParticipant p) {
-		Utils.showToast("User " + p.getGmail() + " has joined the " + "Session".toLowerCase() + "!", this, Toast.LENGTH_SHORT);
+		Utils.showToast("User " + p.getGmail() + " has joined the session!", this, Toast.LENGTH_SHORT);
 	}
 
 	@Override
 	public void onParticipantLeft(CollabrifyParticipant p) {
-		Utils.showToast("User " + p.getGmail() + " has left the " + "Session".toLowerCase() + ".", this, Toast.LENGTH_SHORT);
+		Utils.showToast("User " + p.getGmail() + " has left the session.", this, Toast.LENGTH_SHORT);
 	}
 
 	@Override
