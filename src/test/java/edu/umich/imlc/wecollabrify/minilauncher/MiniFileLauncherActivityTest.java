@@ -58,7 +58,7 @@ public class MiniFileLauncherActivityTest {
 	public final StandIns standIns = new StandIns();
 	private final Globals gv = (Globals) RuntimeEnvironment.getApplication();
 
-	// Job 1: sign in; Collaborate then opens the session search.
+	// Sign in; Collaborate then opens the session search.
 	@Test
 	public void withNobodySignedInTheLauncherAsksForASignInAndThenShowsTheAccount() throws Exception {
 		ActivityController<MiniFileLauncherActivity> controller = Robolectric.buildActivity(MiniFileLauncherActivity.class).setup();
@@ -95,7 +95,7 @@ public class MiniFileLauncherActivityTest {
 		assertTrue(launcher.isFinishing());
 	}
 
-	// Job 2: create a file of each type; Back saves it to MyDesk and the launcher lists it.
+	// Create a file of each type; Back saves it to MyDesk and the launcher lists it.
 	@Test
 	public void createsAFileOfEachTypeAndBackFromItsEditorSavesAndListsIt() throws Exception {
 		standIns.signIn(ACCOUNT, "Ada Lovelace");
@@ -128,7 +128,7 @@ public class MiniFileLauncherActivityTest {
 		assertEquals("WeKWL", typeInCloud("Board"));
 	}
 
-	// Job 3: the list, newest first, and both sort headers.
+	// The list, newest first, and both sort headers.
 	@Test
 	public void listsTheFilesNewestFirstAndEachSortHeaderFlipsTheOrder() throws Exception {
 		storeInCloud("Gamma", "WeMap");
@@ -172,7 +172,7 @@ public class MiniFileLauncherActivityTest {
 		waitFor(() -> names(turned).equals(List.of("Beta-Dup", "Beta", "alpha", "Gamma")));
 	}
 
-	// Job 4: open a listed file of each type from the cloud, then one from its local copy.
+	// Open a listed file of each type from the cloud, then one from its local copy.
 	@Test
 	public void opensAListedFileFromTheCloudAndThenFromItsLocalCopy() throws Exception {
 		String[] types = { "WeSketch", "WeMap", "WeKWL", "WeChart" };
@@ -205,7 +205,7 @@ public class MiniFileLauncherActivityTest {
 		assertEquals(id, nextStarted().getStringExtra("id"));
 	}
 
-	// Job 5: long press; the options, Duplicate and Delete.
+	// Long press; the options, Duplicate and Delete.
 	@Test
 	public void longPressShowsTheFileAndDuplicatesAndDeletesIt() throws Exception {
 		String id = storeInCloud("Notes", "WeMap");
@@ -240,7 +240,7 @@ public class MiniFileLauncherActivityTest {
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
 	}
 
-	// Job 6: a failed open syncs the list; a save over a newer cloud version opens the conflict screen.
+	// A failed open syncs the list; a save over a newer cloud version opens the conflict screen.
 	@Test
 	public void syncBringsCloudFilesInAndASaveOverANewerVersionOpensTheConflictScreen() throws Exception {
 		String old = storeInCloud("Old", "WeMap");
