@@ -96,7 +96,7 @@ public class MiniFileLauncherActivity extends Activity implements
 		setContentView(R.layout.minilauncher_activity_home);
 
 		// Start loader sorted by last modified
-		getLoaderManager().initLoader(5, null, this);
+		getLoaderManager().initLoader(SORT_LAST_MODIFIED_LOADER, null, this);
 
 		// Initialize globals
 		gv = (Globals) getApplication();
@@ -201,7 +201,7 @@ public class MiniFileLauncherActivity extends Activity implements
 		createButtonBackground.setBorderColor(Color.BLACK);
 		// setBackground exists only from API 16. Older devices need the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			createButton.setBackground(createButtonBackground.getDrawable());
 		} else {
 			createButton.setBackgroundDrawable(createButtonBackground
@@ -225,7 +225,7 @@ public class MiniFileLauncherActivity extends Activity implements
 				aContext, aContext.getResources().getColor(
 						R.color.wecollabrify_logo_orange), true);
 		collabButtonBackground.setBorderColor(Color.BLACK);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			collaborateButton.setBackground(collabButtonBackground
 					.getDrawable());
 		} else {
@@ -829,18 +829,18 @@ public class MiniFileLauncherActivity extends Activity implements
 	 * background query.
 	 */
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// swapCursor swaps in the new cursor and leaves the previous one open, since each cursor
 		// belongs to its loader: the loader closes it, and may hand it over again (the newest
 		// first loader does after the device turns). The loaders of earlier sorts still reload
 		// when the files change; only the current sort's rows are shown.
-		if (arg0.getId() == currentLoaderId) {
+		if (loader.getId() == currentLoaderId) {
 			adapter.swapCursor(cursor);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the cursor reference so the adapter stops using a cursor that is about to be
 		// closed.
 		adapter.changeCursor(null);

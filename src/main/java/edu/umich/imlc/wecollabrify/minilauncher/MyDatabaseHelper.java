@@ -43,7 +43,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	private Globals gv;
 	private static final String DATABASE_NAME = "MYDESKSE_DB";
-	private SQLiteDatabase myDabatabse=null;
+	private SQLiteDatabase database=null;
 	private static final int DATABASE_VERSION=20;
 	
 	private static final String FILE_TABLE="Files";
@@ -199,11 +199,11 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 	 * Opens the writable database once and caches it for every later call.
 	 */
 	public SQLiteDatabase getDB(){
-		if (myDabatabse == null)
+		if (database == null)
 		{
-			myDabatabse=this.getWritableDatabase();
+			database=this.getWritableDatabase();
 		}
-		return myDabatabse;
+		return database;
 	}
 	
 	@Override
@@ -267,8 +267,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 		    }
 		    else
 		    {
-		    	int table_count=cursor.getInt(0);
-		        table_exists = table_count > 0;
+		        table_exists = cursor.getInt(0) > 0;
 		        cursor.close();
 		    }
 	    }
@@ -326,9 +325,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
 	    int numSlideEvents = 0;
 
-	    boolean success = cursor.moveToFirst();
-	    
-	    if (success)
+	    if (cursor.moveToFirst())
 	    {
 	        numSlideEvents = cursor.getInt(cursor.getColumnIndex(NUM_SLIDE_EVENTS));
 	    }
@@ -796,9 +793,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 		contentValues.put(NODE_COLOR, node.getColor());
 		contentValues.put(NODE_X, node.getLocation().x);
 		contentValues.put(NODE_Y, node.getLocation().y);
-		Long resp = getDB().insert(MAP_TABLE, null, contentValues);
-		
-		return resp;
+		return getDB().insert(MAP_TABLE, null, contentValues);
 	}
 	
 	/**
@@ -961,10 +956,10 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         
         try
         {
-            ObjectOutput mapOut = new ObjectOutputStream(byteStream);
+            ObjectOutput objectOut = new ObjectOutputStream(byteStream);
 
-            mapOut.writeObject(o);
-            mapOut.close();
+            objectOut.writeObject(o);
+            objectOut.close();
             
             bytes = byteStream.toByteArray();
         }
@@ -984,9 +979,9 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
         
         try
         {
-            ObjectInputStream mapIn = new ObjectInputStream(new ByteArrayInputStream(b));
-            result = mapIn.readObject();
-            mapIn.close();
+            ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(b));
+            result = objectIn.readObject();
+            objectIn.close();
         }
         catch (ClassNotFoundException | IOException e)
         {
@@ -1248,7 +1243,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
 
                 if (eventId > eventPointerOnExit)
                 {
-                    slideEventIdsToBeDeleted.add(new Integer(eventId));
+                    slideEventIdsToBeDeleted.add(eventId);
                 }
 
                 slideEventList.moveToNext();

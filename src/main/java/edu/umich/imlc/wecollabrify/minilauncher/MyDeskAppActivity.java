@@ -95,7 +95,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 		pDialog = new ProgressDialog(aContext);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		Bundle extras = new Bundle();
+		Bundle extras;
 		if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
 		} else {
@@ -132,7 +132,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 						//lock orientation while joining session
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					} catch (ConnectException e) {
-						Utils.showToast("Failed to join " + "Session".toLowerCase() + ".", this, Toast.LENGTH_LONG);
+						Utils.showToast("Failed to join session.", this, Toast.LENGTH_LONG);
 						pDialog.dismiss();
 						startActivity(new Intent(aContext, MiniFileLauncherActivity.class));
 						this.overridePendingTransition(R.anim.wecollabrify_slide_in_left, R.anim.wecollabrify_slide_out_right);
@@ -142,7 +142,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 						leaveSession(false);
 						e.printStackTrace();
 					} catch (CollabrifyException e) {
-						Utils.showToast("Failed to join " + "Session".toLowerCase() + ".", this, Toast.LENGTH_LONG);
+						Utils.showToast("Failed to join session.", this, Toast.LENGTH_LONG);
 						pDialog.dismiss();
 						startActivity(new Intent(aContext, MiniFileLauncherActivity.class));
 						this.overridePendingTransition(R.anim.wecollabrify_slide_in_left, R.anim.wecollabrify_slide_out_right);
@@ -222,7 +222,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 
 		// setBackground only exists from API 16. Older devices use the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			connectionStatusButton.setBackground(background.getDrawable());
 		}	else {
 			connectionStatusButton.setBackgroundDrawable(background.getDrawable());
@@ -262,7 +262,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 				@Override
 				protected void onPostExecute(Boolean success) {
 					super.onPostExecute(success);
-					if (true == success) { 
+					if (success) { 
 						Utils.showToast(
 								"File " + MyDeskAppActivity.this.fileMeta.getName() + " saved successfully!", 
 								MyDeskAppActivity.this, 
@@ -291,8 +291,8 @@ public abstract class MyDeskAppActivity extends Activity implements
 		dir.mkdirs();
 		File sampleFile = new File(dir, fileMeta.getName());
 		try {
-			FileOutputStream f = new FileOutputStream(sampleFile);
-			storageHelper.writeFileToOutputStream(f, fileMeta);
+			FileOutputStream out = new FileOutputStream(sampleFile);
+			storageHelper.writeFileToOutputStream(out, fileMeta);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -304,8 +304,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 		// The DB handler is cleared even when not in a session, so it stops receiving callbacks in
 		// both cases. The endSession flag only matters while inSession() is true.
 		gv.weLearnDBHandler = null;
-		final boolean inSession = inSession();
-		if (inSession) {
+		if (inSession()) {
 			try {
 				gv.myCollabrifyClient().leaveSession(endSession);
 			} catch (LeaveException e) {
@@ -363,10 +362,10 @@ public abstract class MyDeskAppActivity extends Activity implements
 					password = passwordET.getText().toString();
 
 				if (groupName.equals("")) {
-					Utils.showToast("You must enter your " + "Class".toLowerCase() + "!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
+					Utils.showToast("You must enter your class!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
 				}
 				else if (sessionName.equals("")) {
-					Utils.showToast("You must enter a name for your " + "Session".toLowerCase() + "!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
+					Utils.showToast("You must enter a name for your session!" , MyDeskAppActivity.this, Toast.LENGTH_LONG);
 				}  
 				else if (password != null && password.equals("")) {
 					Utils.showToast("You must enter a valid password!", MyDeskAppActivity.this, Toast.LENGTH_LONG);
@@ -475,7 +474,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 	public void showExitAndEndSessionDialog() {
 		dialog = new WeCollabrifyAlertDialog(this);
 		dialog.setTitle("Leaving Session");
-		dialog.setMessage("Would you like to end this " + "Session".toLowerCase() + "?");
+		dialog.setMessage("Would you like to end this session?");
 
 		dialog.setPositiveButton("Yes", new OnClickListener() {
 			public void onClick(View v) {
@@ -668,7 +667,7 @@ public abstract class MyDeskAppActivity extends Activity implements
 	@Override
 	public void onReceiveEvent(final long orderId,
 			final int submissionRegistrationId, final String eventType,
-			final byte[] data, long timeBackInOrderMs) {
+			final byte[] data, long millisSinceSent) {
 
 		// While joining, events are handled on the callback thread and passed with the joining
 		// flag set; the join only completes when the event whose order id equals the max order id
@@ -784,12 +783,12 @@ public abstract class MyDeskAppActivity extends Activity implements
 	
 	@Override
 	public void onParticipantJoined(CollabrifyParticipant p) {
-		Utils.showToast("User " + p.getGmail() + " has joined the " + "Session".toLowerCase() + "!", this, Toast.LENGTH_SHORT);
+		Utils.showToast("User " + p.getGmail() + " has joined the session!", this, Toast.LENGTH_SHORT);
 	}
 
 	@Override
 	public void onParticipantLeft(CollabrifyParticipant p) {
-		Utils.showToast("User " + p.getGmail() + " has left the " + "Session".toLowerCase() + ".", this, Toast.LENGTH_SHORT);
+		Utils.showToast("User " + p.getGmail() + " has left the session.", this, Toast.LENGTH_SHORT);
 	}
 
 	@Override
