@@ -21,9 +21,9 @@ public class ChartAdapter extends ArrayAdapter<Item> {
   public ArrayList<Item> evidence_column;
   Boolean hasE;
 
-  public ChartAdapter(Context context_, int textViewResourceId, ArrayList<Item> k2,
+  public ChartAdapter(Context context_, int textViewResourceId, ArrayList<Item> items,
       ArrayList<Item> evidence_column_) {
-    super(context_, textViewResourceId, k2);
+    super(context_, textViewResourceId, items);
     mInflater = (LayoutInflater) context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.context = context_;
     this.evidence_column = evidence_column_;    
