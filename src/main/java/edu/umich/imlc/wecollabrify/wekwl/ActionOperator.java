@@ -90,18 +90,18 @@ public class ActionOperator {
       public ArrayList<Item> ogItems;
       public ArrayList<Item> newItems;
         
-      public int ActionType_PB;
+      public int actionType;
       public Action()
       {
           ogItems = null;
           newItems = null;
-          ActionType_PB = -1;
+          actionType = -1;
       }
-      public Action(int ActionType_PB_,ArrayList<Item> ogItems_, ArrayList<Item> newItems_)
+      public Action(int actionType_,ArrayList<Item> ogItems_, ArrayList<Item> newItems_)
       {
           this.ogItems = ogItems_;
           this.newItems = newItems_;
-          this.ActionType_PB = ActionType_PB_;
+          this.actionType = actionType_;
       }
     }
     
@@ -123,7 +123,7 @@ public class ActionOperator {
           }
         }
         // Move 
-        if(action.ActionType_PB==ACTION_TYPE_MOVE){
+        if(action.actionType==ACTION_TYPE_MOVE){
           for(Item item : action.newItems){
             if(item.getColumnIndex() == columnIndex){
               return index; 
@@ -164,7 +164,7 @@ public class ActionOperator {
       ArrayList<WeKWLProtocolBuffer.ChartItem_PB> chartUndos = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
       
       // 3. add an action into redoStack for later check
-      if(currentAction.ActionType_PB == ACTION_TYPE_ADD){ // undo a module "ADD"      
+      if(currentAction.actionType == ACTION_TYPE_ADD){ // undo a module "ADD"      
         // Undoing an add is sent as a DELETE_ITEM event carrying the original items.
         if(sendingPacket){ // send packet and it's remote user undo 
           for(Item item: currentAction.ogItems) 
@@ -173,7 +173,7 @@ public class ActionOperator {
         }else  // local device undo it 
           deleteItem(currentAction.ogItems, false);
       }
-      else if(currentAction.ActionType_PB == ACTION_TYPE_EDIT){ // undo a module "EDIT"
+      else if(currentAction.actionType == ACTION_TYPE_EDIT){ // undo a module "EDIT"
         if(sendingPacket){
           for(Item item : currentAction.ogItems) 
             chartUndos.add(getChartItem(item.getItemID(), -1, item.getColumnIndex(), item.getOrder(), item.getText()));
@@ -181,7 +181,7 @@ public class ActionOperator {
         }else
           editItem(currentAction.ogItems, false);        
       }
-      else if(currentAction.ActionType_PB == ACTION_TYPE_DELETE){ // undo a module "DELETE"                
+      else if(currentAction.actionType == ACTION_TYPE_DELETE){ // undo a module "DELETE"                
         if(sendingPacket){
           for(Item item : currentAction.ogItems) 
             chartUndos.add(getChartItem(item.getItemID(), -1, item.getColumnIndex(), item.getOrder(), item.getText()));
@@ -191,7 +191,7 @@ public class ActionOperator {
         }else 
           addItem(currentAction.ogItems, false); 
       }
-      else if(currentAction.ActionType_PB == ACTION_TYPE_MOVE){ // undo a module "MOVE"    
+      else if(currentAction.actionType == ACTION_TYPE_MOVE){ // undo a module "MOVE"    
       }
       // The updateStack=false calls above keep this undo off the undo stack; the action goes to
       // the redo stack instead.
@@ -224,7 +224,7 @@ public class ActionOperator {
       ArrayList<WeKWLProtocolBuffer.ChartItem_PB> chartRedos = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
       
       // Add an action into undoStack for later check
-      if(lastAction.ActionType_PB == ACTION_TYPE_ADD){ // redo a module "ADD"       
+      if(lastAction.actionType == ACTION_TYPE_ADD){ // redo a module "ADD"       
         if(sendingPacket){
           for(Item item : lastAction.ogItems)
             chartRedos.add(getChartItem(item.getItemID(), -1, item.getColumnIndex(), item.getOrder(), item.getText()));
@@ -233,7 +233,7 @@ public class ActionOperator {
         }else 
           addItem(lastAction.ogItems, false);
       }
-      else if(lastAction.ActionType_PB == ACTION_TYPE_EDIT){ // redo a module "EDIT"
+      else if(lastAction.actionType == ACTION_TYPE_EDIT){ // redo a module "EDIT"
         // DB ACTION: EDIT        
         if(sendingPacket){
           // Redoing an edit reapplies the new texts, while undo used the original texts in
@@ -245,7 +245,7 @@ public class ActionOperator {
           editItem(lastAction.newItems, false);
         }
       }
-      else if(lastAction.ActionType_PB == ACTION_TYPE_DELETE){ // redo a module "DELETE"       
+      else if(lastAction.actionType == ACTION_TYPE_DELETE){ // redo a module "DELETE"       
         if(sendingPacket){
           for(Item item : lastAction.ogItems) 
             chartRedos.add(getChartItem(item.getItemID(), -1, item.getColumnIndex(), -1, ""));
@@ -254,7 +254,7 @@ public class ActionOperator {
           deleteItem(lastAction.ogItems, false); // pull it out from the db 
         }
       }
-      else if(lastAction.ActionType_PB == ACTION_TYPE_MOVE){ // redo a module "MOVE"
+      else if(lastAction.actionType == ACTION_TYPE_MOVE){ // redo a module "MOVE"
         
       }
       
