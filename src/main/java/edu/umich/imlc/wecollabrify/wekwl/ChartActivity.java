@@ -761,15 +761,15 @@ public class ChartActivity extends MyDeskAppActivity {
 					}
 				});
 				alertDialog.setContent(R.layout.kwl_chart_land_pick_chart);
-				ArrayList<TextView> divider_view_list = new ArrayList<TextView>();
-				divider_view_list.add((TextView) alertDialog.getContentView().findViewById(
+				ArrayList<TextView> pick_view_list = new ArrayList<TextView>();
+				pick_view_list.add((TextView) alertDialog.getContentView().findViewById(
 						R.id.cl_pick_k));
-				divider_view_list.add((TextView) alertDialog.getContentView().findViewById(
+				pick_view_list.add((TextView) alertDialog.getContentView().findViewById(
 						R.id.cl_pick_w));
-				divider_view_list.add((TextView) alertDialog.getContentView().findViewById(
+				pick_view_list.add((TextView) alertDialog.getContentView().findViewById(
 						R.id.cl_pick_l));
 				if (operator.getKwlType() == KWLTypes.ProjectBoard) {
-					divider_view_list.add((TextView) alertDialog.getContentView().findViewById(
+					pick_view_list.add((TextView) alertDialog.getContentView().findViewById(
 							R.id.cl_pick_4));
 				} else {
 					alertDialog.getContentView().findViewById(R.id.cl_pick_4).setVisibility(View.GONE);
@@ -777,12 +777,12 @@ public class ChartActivity extends MyDeskAppActivity {
 				}
 				// For plain KWL, picker rows map straight to column indexes. Otherwise row 2 is
 				// L&E and row 3 passes 3, which promptAddKWL maps to column 4.
-				for (int i = 0; i < divider_view_list.size(); i++) {
+				for (int i = 0; i < pick_view_list.size(); i++) {
 					if (i < 2
 							|| operator.getNoOfColumns() == 3) {
 						final int index = i;
-						divider_view_list.get(i).setText(kwl_columns.get(i).getName());
-						divider_view_list.get(i).setOnClickListener(new OnClickListener() {
+						pick_view_list.get(i).setText(kwl_columns.get(i).getName());
+						pick_view_list.get(i).setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View view) {
@@ -793,8 +793,8 @@ public class ChartActivity extends MyDeskAppActivity {
 					} else {
 						if (i == 2) {
 							final int index = i;
-							divider_view_list.get(i).setText("L&E");
-							divider_view_list.get(i).setOnClickListener(new OnClickListener() {
+							pick_view_list.get(i).setText("L&E");
+							pick_view_list.get(i).setOnClickListener(new OnClickListener() {
 
 								@Override
 								public void onClick(View view) {
@@ -804,8 +804,8 @@ public class ChartActivity extends MyDeskAppActivity {
 							});
 						} else if (i == 3) {
 							final int index = i;
-							divider_view_list.get(i).setText(kwl_columns.get(4).getName());
-							divider_view_list.get(i).setOnClickListener(new OnClickListener() {
+							pick_view_list.get(i).setText(kwl_columns.get(4).getName());
+							pick_view_list.get(i).setOnClickListener(new OnClickListener() {
 
 								@Override
 								public void onClick(View view) {
