@@ -377,10 +377,10 @@ public class ActionOperator {
     /**
      * Finds the position of an Item  
      */
-    public  int findItemPositionById(int curpage, String id){
+    public  int findItemPositionById(int columnIndex, String id){
       // If several entries share the ID, the last match in key order wins.
       int position = -1;
-      TreeMap<Integer, Item> items = kwlFile.getColumns().get(curpage).getItems();
+      TreeMap<Integer, Item> items = kwlFile.getColumns().get(columnIndex).getItems();
       for (Map.Entry<Integer, Item> entry : items.entrySet()) {
         if(entry.getValue().getItemID().equals(id)){
           position = entry.getKey();

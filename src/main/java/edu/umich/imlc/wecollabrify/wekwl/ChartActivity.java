@@ -355,10 +355,10 @@ public class ChartActivity extends MyDeskAppActivity {
 	}
 
 	/**
-	 * Edit or delete dialog for a single-column item. curpage is the column index, already
+	 * Edit or delete dialog for a single-column item. columnIndex is the list's column, already
 	 * remapped from 3 to 4 by the caller.
 	 */
-	private void normalClick(final ListView lv, int position, final int curpage) {
+	private void normalClick(final ListView lv, int position, final int columnIndex) {
 
 		final WeCollabrifyAlertDialog dialog = new WeCollabrifyAlertDialog(aContext);
 
@@ -367,11 +367,11 @@ public class ChartActivity extends MyDeskAppActivity {
 		final EditText editTextBox = (EditText) dialog.getContentView().findViewById(R.id.vs_box);
 
 		TextView titleTV = (TextView) dialog.getContentView().findViewById(R.id.vs_title);
-		titleTV.setText(kwl_columns.get(curpage).getTitle());
+		titleTV.setText(kwl_columns.get(columnIndex).getTitle());
 		final Item old_item = (Item) lv.getItemAtPosition(position);
 		// The list item does not come with its column set, so the column is stamped on before
 		// Save or Delete.
-		old_item.setColumnIndex(curpage);
+		old_item.setColumnIndex(columnIndex);
 		dialog.setNegativeButton("Delete", new Button.OnClickListener() {
 
 			@Override
@@ -379,13 +379,13 @@ public class ChartActivity extends MyDeskAppActivity {
 				if (inSession()) {
 					ArrayList<ChartItem_PB> items = new ArrayList<ChartItem_PB>();
 					// A delete is sent as the item id with empty text.
-					items.add(operator.getChartItem(old_item.getItemID(), -1, curpage, -1, ""));
+					items.add(operator.getChartItem(old_item.getItemID(), -1, columnIndex, -1, ""));
 					sendPacket(ActionType_PB.NEW_ACTION, EventType_PB.DELETE_ITEM, items);
 				} else {
 					ArrayList<Item> items = new ArrayList<Item>();
 					items.add(old_item);
 					operator.deleteItem(items, true);
-					pullNewData(curpage);
+					pullNewData(columnIndex);
 					updatePromptInfo();
 				}
 				dialog.dismiss();
@@ -402,14 +402,14 @@ public class ChartActivity extends MyDeskAppActivity {
 				newItem.setText(val);
 				if (inSession()) {
 					ArrayList<ChartItem_PB> items = new ArrayList<ChartItem_PB>();
-					items.add(operator.getChartItem(newItem.getItemID(), -1, curpage, -1,
+					items.add(operator.getChartItem(newItem.getItemID(), -1, columnIndex, -1,
 							newItem.getText()));
 					sendPacket(ActionType_PB.NEW_ACTION, EventType_PB.EDIT_ITEM, items);
 				} else {
 					ArrayList<Item> items = new ArrayList<Item>();
 					items.add(newItem);
 					operator.editItem(items, true);
-					pullNewData(curpage);
+					pullNewData(columnIndex);
 					updatePromptInfo();
 				}
 				dialog.dismiss();

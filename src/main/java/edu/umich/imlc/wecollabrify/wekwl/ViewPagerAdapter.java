@@ -74,7 +74,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * Returns true so the long press is consumed and no normal click follows it.
      */
-    private boolean longClick(final ListView lv, int position, final int curpage) {
+    private boolean longClick(final ListView lv, int position, final int columnIndex) {
         final Item old_item = (Item) lv.getItemAtPosition(position);
         // On the L&E page the row also shows the E item at the same position, if there is one,
         // which is deleted with its L item.
@@ -90,13 +90,13 @@ public class ViewPagerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 // Column index is set before the item is sent or deleted, so both paths carry the
                 // page's column.
-                old_item.setColumnIndex(curpage);
+                old_item.setColumnIndex(columnIndex);
                 // In a session the change goes out as a packet and the local data is not touched
                 // here; offline it is applied directly and the page refreshed.
                 if (inSession()) {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
                     // The -1 arguments and the empty text mark fields that a delete does not use.
-                    items.add(operator.getChartItem(old_item.getItemID(), -1, curpage, -1, ""));
+                    items.add(operator.getChartItem(old_item.getItemID(), -1, columnIndex, -1, ""));
                     if (old_e_item != null)
                         items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1, ""));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
@@ -108,7 +108,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                         items.add(old_e_item);
                     }
                     operator.deleteItem(items, true);
-                    chartActivity.pullNewData(curpage);
+                    chartActivity.pullNewData(columnIndex);
                 }
                 dialog.dismiss();
             }
@@ -128,18 +128,18 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * Opens the edit dialog for one item; Save, Delete and Cancel each dismiss it.
      */
-    private void normalClick(final ListView lv, int position, final int curpage) {
+    private void normalClick(final ListView lv, int position, final int columnIndex) {
         //Construct a dialog for user to edit item; create page content and attach to page.
         final WeCollabrifyAlertDialog dialog = new WeCollabrifyAlertDialog(context);
         dialog.setContent(R.layout.kwl_view_sentence);
         dialog.setTitle("Edit Item");
         final EditText editTextBox = (EditText) dialog.getContentView().findViewById(R.id.vs_box);
         TextView titleTV = (TextView) dialog.getContentView().findViewById(R.id.vs_title);
-        titleTV.setText(kwl_columns.get(curpage).getTitle());
+        titleTV.setText(kwl_columns.get(columnIndex).getTitle());
 
         final Item old_item = (Item) lv.getItemAtPosition(position);
         // Set at dialog creation, so Delete sees the column index as well as Save.
-        old_item.setColumnIndex(curpage);
+        old_item.setColumnIndex(columnIndex);
         // Add clicking listener
         dialog.setPositiveButton("Save", new View.OnClickListener() {
             public void onClick(View v) {
@@ -150,13 +150,13 @@ public class ViewPagerAdapter extends PagerAdapter {
                 newItem.setText(val);
                 if (inSession()) {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
-                    items.add(operator.getChartItem(newItem.getItemID(), -1, curpage, -1, val));
+                    items.add(operator.getChartItem(newItem.getItemID(), -1, columnIndex, -1, val));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.EDIT_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(newItem);
                     operator.editItem(items, true);
-                    chartActivity.pullNewData(curpage);
+                    chartActivity.pullNewData(columnIndex);
                 }
 
                 dialog.dismiss();
@@ -167,13 +167,13 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                 if (inSession()) {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
-                    items.add(operator.getChartItem(old_item.getItemID(), -1, curpage, -1, ""));
+                    items.add(operator.getChartItem(old_item.getItemID(), -1, columnIndex, -1, ""));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(old_item);
                     operator.deleteItem(items, true);
-                    chartActivity.pullNewData(curpage);
+                    chartActivity.pullNewData(columnIndex);
                 }
 
                 dialog.dismiss();
@@ -193,9 +193,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     // Update the description of the empty page
-    private void updateDescript(int curpage) {
-        if (kwl_columns.get(curpage).getItems().size() == 0) {
-            cp_descript.setText(kwl_columns.get(curpage).getTitle());
+    private void updateDescript(int columnIndex) {
+        if (kwl_columns.get(columnIndex).getItems().size() == 0) {
+            cp_descript.setText(kwl_columns.get(columnIndex).getTitle());
             cp_descript.setVisibility(TextView.VISIBLE);
         } else {
             cp_descript.setVisibility(TextView.INVISIBLE);
@@ -221,8 +221,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * Get views for regular columns (includes K-W-L-C and K-W-L-E pages)
      */
-    private View getView_norm(final int curpage) {
-        Column kwl_column = kwl_columns.get(curpage);
+    private View getView_norm(final int columnIndex) {
+        Column kwl_column = kwl_columns.get(columnIndex);
 
         String header = kwl_column.getName();
 
@@ -233,7 +233,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         // Stored in a field shared by all normal pages, so it is overwritten by each new page.
         cp_descript = (TextView) layout.findViewById(R.id.cp_descript);
-        updateDescript(curpage);
+        updateDescript(columnIndex);
 
         final ListView lv = (ListView) layout.findViewById(R.id.cp_lv);
 
@@ -245,13 +245,13 @@ public class ViewPagerAdapter extends PagerAdapter {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                boolean rst = longClick(lv, position, curpage);
+                boolean rst = longClick(lv, position, columnIndex);
                 return rst;
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { // click to modify item
             public void onItemClick(AdapterView<?> adapter, View view, int itemPos, long arg) {
-                normalClick(lv, itemPos, curpage);
+                normalClick(lv, itemPos, columnIndex);
             }
         });
 
