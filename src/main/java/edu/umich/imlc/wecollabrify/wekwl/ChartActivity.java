@@ -603,35 +603,35 @@ public class ChartActivity extends MyDeskAppActivity {
 
 			// A fifth column exists only for ProjectBoard, and its list is at position 3.
 			if (kwl_columns.size() == 5) {
-				ListView tmp_view = column_list_views.get(3);
-				tmp_view.setCacheColorHint(context.getResources().getColor(R.color.kwl_paper));
-				tmp_view.setAdapter(new ChartAdapter(context, R.layout.kwl_adapter_list_item,
+				ListView challenge_view = column_list_views.get(3);
+				challenge_view.setCacheColorHint(context.getResources().getColor(R.color.kwl_paper));
+				challenge_view.setAdapter(new ChartAdapter(context, R.layout.kwl_adapter_list_item,
 						kwl_columns.get(4).getArrayListItems(), null));
-				column_list_views.set(3, tmp_view);
+				column_list_views.set(3, challenge_view);
 			}
 		}
 		configureTitleBar();
 		for (int i = 0; i < column_list_views.size(); i++) {
-			final int tmp = i;
-			final ListView lv = column_list_views.get(tmp);
+			final int listIndex = i;
+			final ListView lv = column_list_views.get(listIndex);
 			// The first two lists, and every list in a plain KWL chart, map position directly to
 			// column index. List 3 maps to column 4, and list 2 opens the paired L/E editor.
-			if (tmp < 2 || operator.getKwlType() == KWLTypes.KWL) {
+			if (listIndex < 2 || operator.getKwlType() == KWLTypes.KWL) {
 				column_list_views.get(i).setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						normalClick(lv, position, tmp);
+						normalClick(lv, position, listIndex);
 					}
 				});
 			} else {
-				if (tmp == 3) {
+				if (listIndex == 3) {
 					column_list_views.get(i).setOnItemClickListener(new OnItemClickListener() {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, final int position,
 								long id) {
-							System.out.println("THe position is " + position + " size is: " + tmp);
+							System.out.println("THe position is " + position + " size is: " + listIndex);
 							normalClick(lv, position, 4);
 						}
 					});
