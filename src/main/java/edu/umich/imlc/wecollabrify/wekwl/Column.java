@@ -62,10 +62,10 @@ public class Column {
 	 * Returns a new list in ascending order; the Item objects themselves are shared.
 	 */
 	public ArrayList<Item> getArrayListItems() {
-		ArrayList<Item> i = new ArrayList<Item>();
+		ArrayList<Item> itemList = new ArrayList<Item>();
 		for(Map.Entry<Integer, Item> entry : this.items.entrySet())
-			i.add(entry.getValue());
-		return i;
+			itemList.add(entry.getValue());
+		return itemList;
 	}
 	
 	/**

@@ -29,9 +29,9 @@ public class Item {
     columnIndex = i.getColumnIndex();
   }
   
-  public Item(String id,String s) {
+  public Item(String id,String text) {
     this.itemID = id; 
-    this.text =s; 
+    this.text =text; 
   }
 
   public String getItemID() {
