@@ -30,7 +30,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     private TextView el_l_descript;
     private TextView el_e_descript;
 
-    public ViewPagerAdapter(ActionOperator operator, Context context, String rootColumnName, ChartActivity chartActivity, ArrayList<Column> rootColumns) {
+    public ViewPagerAdapter(ActionOperator operator, Context context, String fileId, ChartActivity chartActivity, ArrayList<Column> rootColumns) {
         super();
         this.context = context;
         this.chartActivity = chartActivity;
