@@ -310,12 +310,12 @@ public class ViewPagerAdapter extends PagerAdapter {
                 titleTV2.setText(kwl_columns.get(3).getTitle());
 
                 ChartAdapter ca = (ChartAdapter) adapter.getAdapter();
-                final Item old_l_item = (Item) ca.getItem(itemPos);
+                final Item old_l_item = ca.getItem(itemPos);
                 old_l_item.setColumnIndex(2);
 
                 // Reads E by the same row position, so L and E lists must stay the same length and
                 // order.
-                final Item old_e_item = (Item) ca.evidence_column.get(itemPos);
+                final Item old_e_item = ca.evidence_column.get(itemPos);
                 old_e_item.setColumnIndex(3);
 
                 // Add clicking listener
