@@ -318,8 +318,7 @@ public class ChartActivity extends MyDeskAppActivity {
 					if (currentPage == 3) {
 						currentPage = 4;
 					}
-					ActionOperator.Action temp = operator.undoAction(currentPage, inSession());
-					if (temp == null) {
+					if (operator.undoAction(currentPage, inSession()) == null) {
 						showCantUndoDialog();
 					}
 					pullNewData(currentPage);
@@ -335,8 +334,7 @@ public class ChartActivity extends MyDeskAppActivity {
 					if (currentPage == 3) {
 						currentPage = 4;
 					}
-					ActionOperator.Action temp = operator.redoAction(currentPage, inSession());
-					if (temp == null) {
+					if (operator.redoAction(currentPage, inSession()) == null) {
 						showCantRedoDialog();
 					}
 					pullNewData(currentPage);

@@ -245,8 +245,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                boolean rst = longClick(lv, position, columnIndex);
-                return rst;
+                return longClick(lv, position, columnIndex);
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { // click to modify item
