@@ -298,7 +298,7 @@ public class ChartActivity extends MyDeskAppActivity {
 		addButton = (Button) findViewById(R.id.wekwl_toolbar_create_item_button);
 		addButton.setTypeface(Fonts.ChalkboardSE(context), Typeface.BOLD);
 
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			addButton.setBackground(createButtonBackground.getDrawable());
 		} else {
 			addButton.setBackgroundDrawable(createButtonBackground.getDrawable());
@@ -737,7 +737,7 @@ public class ChartActivity extends MyDeskAppActivity {
 		undoButton = (ImageButton) findViewById(R.id.wecollabrify_apps_toolbar_undo_imagebutton);
 		redoButton = (ImageButton) findViewById(R.id.wecollabrify_apps_toolbar_redo_imagebutton);
 
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			addButton.setBackground(createButtonBackground.getDrawable());
 		} else {
 			addButton.setBackgroundDrawable(createButtonBackground.getDrawable());
