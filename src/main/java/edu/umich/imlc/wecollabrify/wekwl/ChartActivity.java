@@ -141,7 +141,7 @@ public class ChartActivity extends MyDeskAppActivity {
 
 		if (chartOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (operator.getKwlType() == KWLTypes.KWL) {
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < ActionOperator.KWL_COLUMN_SIZE; i++) {
 					column_list_views.get(i).setAdapter(
 							new ChartAdapter(context, R.layout.kwl_adapter_list_item, kwl_columns
 									.get(i).getArrayListItems(), null));
@@ -156,12 +156,12 @@ public class ChartActivity extends MyDeskAppActivity {
 				// in a single adapter.
 				column_list_views.get(2).setAdapter(
 						new ChartAdapter(context, R.layout.kwl_adapter_list_item_el, kwl_columns
-								.get(2).getArrayListItems(), kwl_columns.get(3).getArrayListItems()));
+								.get(ActionOperator.L_COLUMN_INDEX).getArrayListItems(), kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getArrayListItems()));
 				// Only ProjectBoard has a fourth list, and it shows the column at index 4.
 				if (operator.getKwlType() == KWLTypes.ProjectBoard) {
 					column_list_views.get(3).setAdapter(
 							new ChartAdapter(context, R.layout.kwl_adapter_list_item, kwl_columns
-									.get(4).getArrayListItems(), null));
+									.get(ActionOperator.C_COLUMN_INDEX).getArrayListItems(), null));
 				}
 			}
 		} else if (chartOrientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -191,7 +191,7 @@ public class ChartActivity extends MyDeskAppActivity {
 			isAddToLE = true;
 		}
 		// page 3 shows the column stored at index 4
-		final int columnIndex = curpage_in == 3 ? 4 : curpage_in;
+		final int columnIndex = curpage_in == 3 ? ActionOperator.C_COLUMN_INDEX : curpage_in;
 
 		final WeCollabrifyAlertDialog dialog = new WeCollabrifyAlertDialog(aContext);
 
@@ -199,9 +199,9 @@ public class ChartActivity extends MyDeskAppActivity {
 		dialog.setTitle("Create Item");
 		final TextView titleTV = (TextView) dialog.getContentView().findViewById(title_resource);
 		if (isAddToLE) {
-			titleTV.setText(kwl_columns.get(2).getTitle());
+			titleTV.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
 			TextView titleTV2 = (TextView) dialog.getContentView().findViewById(second_title_resource);
-			titleTV2.setText(kwl_columns.get(3).getTitle());
+			titleTV2.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
 			final EditText valueET_e = (EditText) dialog.getContentView().findViewById(
 					R.id.vsel_box_e);
 			final EditText valueET_l = (EditText) dialog.getContentView().findViewById(
@@ -222,20 +222,20 @@ public class ChartActivity extends MyDeskAppActivity {
 						// The same two new items are sent or added in both branches: the L text
 						// goes to column 2 and the E text to column 3. Order -1 leaves the
 						// position to the operator.
-						items.add(operator.getChartItem(lItemId, -1, 2, -1, l_val));
-						items.add(operator.getChartItem(eItemId, -1, 3, -1, e_val));
+						items.add(operator.getChartItem(lItemId, -1, ActionOperator.L_COLUMN_INDEX, -1, l_val));
+						items.add(operator.getChartItem(eItemId, -1, ActionOperator.E_COLUMN_INDEX, -1, e_val));
 						sendPacket(ActionType_PB.NEW_ACTION, EventType_PB.ADD_ITEM, items);
 					} else {
 						ArrayList<Item> items = new ArrayList<Item>();
 						Item lItem = new Item();
 						lItem.setText(l_val);
-						lItem.setColumnIndex(2);
+						lItem.setColumnIndex(ActionOperator.L_COLUMN_INDEX);
 						lItem.setOrder(-1);
 						items.add(lItem);
 
 						Item eItem = new Item();
 						eItem.setText(e_val);
-						eItem.setColumnIndex(3);
+						eItem.setColumnIndex(ActionOperator.E_COLUMN_INDEX);
 						eItem.setOrder(-1);
 						items.add(eItem);
 						operator.addItem(items, true);
@@ -316,7 +316,7 @@ public class ChartActivity extends MyDeskAppActivity {
 					// remapped before it is used as a column index. This leaves currentPage at 4
 					// after the click.
 					if (currentPage == 3) {
-						currentPage = 4;
+						currentPage = ActionOperator.C_COLUMN_INDEX;
 					}
 					if (operator.undoAction(currentPage, inSession()) == null) {
 						showCantUndoDialog();
@@ -332,7 +332,7 @@ public class ChartActivity extends MyDeskAppActivity {
 			public void onClick(View v) {
 				if (pendingEvents.get() == 0) {
 					if (currentPage == 3) {
-						currentPage = 4;
+						currentPage = ActionOperator.C_COLUMN_INDEX;
 					}
 					if (operator.redoAction(currentPage, inSession()) == null) {
 						showCantRedoDialog();
@@ -432,7 +432,7 @@ public class ChartActivity extends MyDeskAppActivity {
 	public void updatePromptInfo() {
 		if (chartOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// for KWL , index is range o to 2, but for KWLE, index is 0 to 4
-			if (kwl_columns.size() == 3) {
+			if (kwl_columns.size() == ActionOperator.KWL_COLUMN_SIZE) {
 				for (int i = 0; i < kwl_columns.size(); i++) {
 					if (kwl_columns.get(i).getItems().size() == 0) {
 						column_text_views.get(i).setVisibility(View.VISIBLE);
@@ -450,8 +450,8 @@ public class ChartActivity extends MyDeskAppActivity {
 					} else {
 						if (i == 3) {
 							column_text_views.get(2).setText(
-									kwl_columns.get(4).getTitle());
-							if (kwl_columns.get(4).getItems().size() == 0) {
+									kwl_columns.get(ActionOperator.C_COLUMN_INDEX).getTitle());
+							if (kwl_columns.get(ActionOperator.C_COLUMN_INDEX).getItems().size() == 0) {
 								column_text_views.get(2).setVisibility(View.VISIBLE);
 							} else {
 								column_text_views.get(2).setVisibility(View.INVISIBLE);
@@ -481,9 +481,9 @@ public class ChartActivity extends MyDeskAppActivity {
 		TextView e_text_view = (TextView) learning_evidence_linear_layout
 				.findViewById(R.id.lce_descript_e);
 
-		if (kwl_columns.get(2).getItems().size() == 0) {
-			l_text_view.setText(kwl_columns.get(2).getTitle());
-			e_text_view.setText(kwl_columns.get(3).getTitle());
+		if (kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getItems().size() == 0) {
+			l_text_view.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
+			e_text_view.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
 			l_text_view.setVisibility(View.VISIBLE);
 			e_text_view.setVisibility(View.VISIBLE);
 		} else {
@@ -567,8 +567,8 @@ public class ChartActivity extends MyDeskAppActivity {
 				} else {
 					if (i == 3) {
 						column_text_views.get(2).setText(
-								kwl_columns.get(4).getTitle());
-						if (kwl_columns.get(4).getItems().size() == 0) {
+								kwl_columns.get(ActionOperator.C_COLUMN_INDEX).getTitle());
+						if (kwl_columns.get(ActionOperator.C_COLUMN_INDEX).getItems().size() == 0) {
 							column_text_views.get(2).setVisibility(View.VISIBLE);
 						} else {
 							column_text_views.get(2).setVisibility(View.INVISIBLE);
@@ -596,15 +596,15 @@ public class ChartActivity extends MyDeskAppActivity {
 			this_view.setCacheColorHint(context.getResources().getColor(R.color.kwl_paper));
 			this_view
 					.setAdapter(new ChartAdapter(context, R.layout.kwl_adapter_list_item_el,
-							kwl_columns.get(2).getArrayListItems(), kwl_columns.get(3).getArrayListItems()));
+							kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getArrayListItems(), kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getArrayListItems()));
 			column_list_views.set(2, this_view);
 
 			// A fifth column exists only for ProjectBoard, and its list is at position 3.
-			if (kwl_columns.size() == 5) {
+			if (kwl_columns.size() == ActionOperator.PROJECT_BOARD_COLUMN_SIZE) {
 				ListView challenge_view = column_list_views.get(3);
 				challenge_view.setCacheColorHint(context.getResources().getColor(R.color.kwl_paper));
 				challenge_view.setAdapter(new ChartAdapter(context, R.layout.kwl_adapter_list_item,
-						kwl_columns.get(4).getArrayListItems(), null));
+						kwl_columns.get(ActionOperator.C_COLUMN_INDEX).getArrayListItems(), null));
 				column_list_views.set(3, challenge_view);
 			}
 		}
@@ -630,7 +630,7 @@ public class ChartActivity extends MyDeskAppActivity {
 						public void onItemClick(AdapterView<?> parent, View view, final int position,
 								long id) {
 							System.out.println("THe position is " + position + " size is: " + listIndex);
-							normalClick(lv, position, 4);
+							normalClick(lv, position, ActionOperator.C_COLUMN_INDEX);
 						}
 					});
 				} else {
@@ -653,18 +653,18 @@ public class ChartActivity extends MyDeskAppActivity {
 											.getContentView().findViewById(R.id.vsel_box_l);
 									TextView titleTV = (TextView) dialog.getContentView()
 											.findViewById(R.id.vsel_title);
-									titleTV.setText(kwl_columns.get(2).getTitle());
+									titleTV.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
 									TextView titleTV2 = (TextView) dialog.getContentView()
 											.findViewById(R.id.vsel_title2);
-									titleTV2.setText(kwl_columns.get(3).getTitle());
+									titleTV2.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
 									ChartAdapter ca = (ChartAdapter) adapter.getAdapter();
 									final Item old_l_item = ca.getItem(itemPos);
 									// L and E items at the same position are treated as a pair:
 									// each is stamped with its column and then edited or deleted
 									// together.
-									old_l_item.setColumnIndex(2);
+									old_l_item.setColumnIndex(ActionOperator.L_COLUMN_INDEX);
 									final Item old_e_item = ca.evidence_column.get(itemPos);
-									old_e_item.setColumnIndex(3);
+									old_e_item.setColumnIndex(ActionOperator.E_COLUMN_INDEX);
 									dialog.setPositiveButton("Save", new Button.OnClickListener() {
 
 										@Override
@@ -677,9 +677,9 @@ public class ChartActivity extends MyDeskAppActivity {
 											newEItem.setText(val_e);
 											if (inSession()) {
 												ArrayList<ChartItem_PB> items = new ArrayList<ChartItem_PB>();
-												items.add(operator.getChartItem(newLItem.getItemID(), -1, 2, -1,
+												items.add(operator.getChartItem(newLItem.getItemID(), -1, ActionOperator.L_COLUMN_INDEX, -1,
 														val_l));
-												items.add(operator.getChartItem(newEItem.getItemID(), -1, 3, -1,
+												items.add(operator.getChartItem(newEItem.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1,
 														val_e));
 												sendPacket(ActionType_PB.NEW_ACTION, EventType_PB.EDIT_ITEM, items);
 											} else {
@@ -700,9 +700,9 @@ public class ChartActivity extends MyDeskAppActivity {
 										public void onClick(View v) {
 											if (inSession()) {
 												ArrayList<ChartItem_PB> items = new ArrayList<ChartItem_PB>();
-												items.add(operator.getChartItem(old_l_item.getItemID(), -1, 2, -1,
+												items.add(operator.getChartItem(old_l_item.getItemID(), -1, ActionOperator.L_COLUMN_INDEX, -1,
 														""));
-												items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1,
+												items.add(operator.getChartItem(old_e_item.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1,
 														""));
 												sendPacket(ActionType_PB.NEW_ACTION, EventType_PB.DELETE_ITEM, items);
 											} else {
@@ -777,7 +777,7 @@ public class ChartActivity extends MyDeskAppActivity {
 				// L&E and row 3 passes 3, which promptAddKWL maps to column 4.
 				for (int i = 0; i < pick_view_list.size(); i++) {
 					if (i < 2
-							|| operator.getNoOfColumns() == 3) {
+							|| operator.getNoOfColumns() == ActionOperator.KWL_COLUMN_SIZE) {
 						final int index = i;
 						pick_view_list.get(i).setText(kwl_columns.get(i).getName());
 						pick_view_list.get(i).setOnClickListener(new OnClickListener() {
@@ -802,7 +802,7 @@ public class ChartActivity extends MyDeskAppActivity {
 							});
 						} else if (i == 3) {
 							final int index = i;
-							pick_view_list.get(i).setText(kwl_columns.get(4).getName());
+							pick_view_list.get(i).setText(kwl_columns.get(ActionOperator.C_COLUMN_INDEX).getName());
 							pick_view_list.get(i).setOnClickListener(new OnClickListener() {
 
 								@Override

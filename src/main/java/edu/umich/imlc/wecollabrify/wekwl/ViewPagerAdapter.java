@@ -43,7 +43,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // Example: 3 columns give 3 pages, 4 give 3 pages (K, W, L+E), 5 give 4 pages (K, W/I,
         // L+E, C).
         int cnt = kwl_columns.size();
-        if (cnt != 3) {
+        if (cnt != ActionOperator.KWL_COLUMN_SIZE) {
             cnt--; // E and L are shown together on one page
         }
         return cnt;
@@ -58,14 +58,14 @@ public class ViewPagerAdapter extends PagerAdapter {
         if (position < 2) {
             // Pages 0 and 1 map straight to columns 0 and 1 for every chart type.
             layout = getView_norm(position);
-        } else if (operator.getNoOfColumns() == 3) {
+        } else if (operator.getNoOfColumns() == ActionOperator.KWL_COLUMN_SIZE) {
             // A three-column chart has no E column, so page 2 is plain column 2.
             layout = getView_norm(position);
         } else if (position == 2) {
             layout = getView_el();     //for KWLE, here is draw L and E together
-        } else if (position == 3 && operator.getNoOfColumns() == 5) {
+        } else if (position == 3 && operator.getNoOfColumns() == ActionOperator.PROJECT_BOARD_COLUMN_SIZE) {
             // Page 3 shows column 4, because column 3 (E) was already drawn on page 2.
-            layout = getView_norm(4); // For project board, draw C if position == 3 for KWLEC
+            layout = getView_norm(ActionOperator.C_COLUMN_INDEX); // For project board, draw C if position == 3 for KWLEC
         }
         ((ViewPager) collection).addView(layout, 0);
         return layout;
@@ -98,13 +98,13 @@ public class ViewPagerAdapter extends PagerAdapter {
                     // The -1 arguments and the empty text mark fields that a delete does not use.
                     items.add(operator.getChartItem(old_item.getItemID(), -1, columnIndex, -1, ""));
                     if (old_e_item != null)
-                        items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1, ""));
+                        items.add(operator.getChartItem(old_e_item.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1, ""));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(old_item);
                     if (old_e_item != null) {
-                        old_e_item.setColumnIndex(3);
+                        old_e_item.setColumnIndex(ActionOperator.E_COLUMN_INDEX);
                         items.add(old_e_item);
                     }
                     operator.deleteItem(items, true);
@@ -205,11 +205,11 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     // Update the descript page for EL
     private void updateDescriptEL() {
-        System.out.println("updating the descript el: " + kwl_columns.get(2).getItems().size());
+        System.out.println("updating the descript el: " + kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getItems().size());
         // Only the L column's count decides; E is assumed to be filled in pairs with L.
-        if (kwl_columns.get(2).getItems().size() == 0) {
-            el_l_descript.setText(kwl_columns.get(2).getTitle());
-            el_e_descript.setText(kwl_columns.get(3).getTitle());
+        if (kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getItems().size() == 0) {
+            el_l_descript.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
+            el_e_descript.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
             el_l_descript.setVisibility(TextView.VISIBLE);
             el_e_descript.setVisibility(TextView.VISIBLE);
         } else {
@@ -265,8 +265,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         View layout = inflater.inflate(R.layout.kwl_chart_page_el, null);
         TextView l_title_tv = (TextView) layout.findViewById(R.id.cpel_title_l);
         TextView e_title_tv = (TextView) layout.findViewById(R.id.cpel_title_e);
-        l_title_tv.setText(kwl_columns.get(2).getName());
-        e_title_tv.setText(kwl_columns.get(3).getName());
+        l_title_tv.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getName());
+        e_title_tv.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getName());
 
         el_l_descript = (TextView) layout.findViewById(R.id.cpel_l_descript);
         el_e_descript = (TextView) layout.findViewById(R.id.cpel_e_descript);
@@ -276,7 +276,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // need to get the items in evidence as well <E>
 
         ChartAdapter adapter_el = new ChartAdapter(context, R.layout.kwl_adapter_list_item,
-                kwl_columns.get(2).getArrayListItems(), kwl_columns.get(3).getArrayListItems());
+                kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getArrayListItems(), kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getArrayListItems());
         lv_el.setAdapter(adapter_el);
 
         lv_el.setCacheColorHint(context.getResources().getColor(R.color.kwl_paper));
@@ -288,7 +288,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 // The long press deletes the L item together with its paired E item.
-                boolean rst = longClick(lv_el, position, 2);
+                boolean rst = longClick(lv_el, position, ActionOperator.L_COLUMN_INDEX);
                 updateDescriptEL();
                 return rst;
             }
@@ -304,18 +304,18 @@ public class ViewPagerAdapter extends PagerAdapter {
                 final EditText editTextBox_e = (EditText) dialog.getContentView().findViewById(R.id.vsel_box_e);
                 final EditText editTextBox_l = (EditText) dialog.getContentView().findViewById(R.id.vsel_box_l);
                 TextView titleTV = (TextView) dialog.getContentView().findViewById(R.id.vsel_title);
-                titleTV.setText(kwl_columns.get(2).getTitle());
+                titleTV.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
                 TextView titleTV2 = (TextView) dialog.getContentView().findViewById(R.id.vsel_title2);
-                titleTV2.setText(kwl_columns.get(3).getTitle());
+                titleTV2.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
 
                 ChartAdapter ca = (ChartAdapter) adapter.getAdapter();
                 final Item old_l_item = ca.getItem(itemPos);
-                old_l_item.setColumnIndex(2);
+                old_l_item.setColumnIndex(ActionOperator.L_COLUMN_INDEX);
 
                 // Reads E by the same row position, so L and E lists must stay the same length and
                 // order.
                 final Item old_e_item = ca.evidence_column.get(itemPos);
-                old_e_item.setColumnIndex(3);
+                old_e_item.setColumnIndex(ActionOperator.E_COLUMN_INDEX);
 
                 // Add clicking listener
                 dialog.setPositiveButton("Save", new View.OnClickListener() {
@@ -330,8 +330,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                             ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
                             // Both edits go in one packet so peers receive the L and E change
                             // together.
-                            items.add(operator.getChartItem(newLItem.getItemID(), -1, 2, -1, val_l));
-                            items.add(operator.getChartItem(newEItem.getItemID(), -1, 3, -1, val_e));
+                            items.add(operator.getChartItem(newLItem.getItemID(), -1, ActionOperator.L_COLUMN_INDEX, -1, val_l));
+                            items.add(operator.getChartItem(newEItem.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1, val_e));
 
                             chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.EDIT_ITEM, items);
                         } else {
@@ -350,8 +350,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                     public void onClick(View v) {
                         if (inSession()) {
                             ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
-                            items.add(operator.getChartItem(old_l_item.getItemID(), -1, 2, -1, ""));
-                            items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1, ""));
+                            items.add(operator.getChartItem(old_l_item.getItemID(), -1, ActionOperator.L_COLUMN_INDEX, -1, ""));
+                            items.add(operator.getChartItem(old_e_item.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1, ""));
                             chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                         } else {
                             ArrayList<Item> items = new ArrayList<Item>();
