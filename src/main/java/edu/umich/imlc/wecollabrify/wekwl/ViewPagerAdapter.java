@@ -30,7 +30,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     private TextView el_l_descript;
     private TextView el_e_descript;
 
-    public ViewPagerAdapter(ActionOperator operator, Context context, String rootColumnName, ChartActivity chartActivity, ArrayList<Column> rootColumns) {
+    public ViewPagerAdapter(ActionOperator operator, Context context, String fileId, ChartActivity chartActivity, ArrayList<Column> rootColumns) {
         super();
         this.context = context;
         this.chartActivity = chartActivity;
@@ -43,7 +43,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // Example: 3 columns give 3 pages, 4 give 3 pages (K, W, L+E), 5 give 4 pages (K, W/I,
         // L+E, C).
         int cnt = kwl_columns.size();
-        if (cnt != 3) {
+        if (cnt != ActionOperator.KWL_COLUMN_SIZE) {
             cnt--; // E and L are shown together on one page
         }
         return cnt;
@@ -58,14 +58,14 @@ public class ViewPagerAdapter extends PagerAdapter {
         if (position < 2) {
             // Pages 0 and 1 map straight to columns 0 and 1 for every chart type.
             layout = getView_norm(position);
-        } else if (operator.getNoOfColumns() == 3) {
+        } else if (operator.getNoOfColumns() == ActionOperator.KWL_COLUMN_SIZE) {
             // A three-column chart has no E column, so page 2 is plain column 2.
             layout = getView_norm(position);
         } else if (position == 2) {
             layout = getView_el();     //for KWLE, here is draw L and E together
-        } else if (position == 3 && operator.getNoOfColumns() == 5) {
+        } else if (position == 3 && operator.getNoOfColumns() == ActionOperator.PROJECT_BOARD_COLUMN_SIZE) {
             // Page 3 shows column 4, because column 3 (E) was already drawn on page 2.
-            layout = getView_norm(4); // For project board, draw C if position == 3 for KWLEC
+            layout = getView_norm(ActionOperator.C_COLUMN_INDEX); // For project board, draw C if position == 3 for KWLEC
         }
         ((ViewPager) collection).addView(layout, 0);
         return layout;
@@ -74,7 +74,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * Returns true so the long press is consumed and no normal click follows it.
      */
-    private boolean longClick(final ListView lv, int position, final int curpage) {
+    private boolean longClick(final ListView lv, int position, final int columnIndex) {
         final Item old_item = (Item) lv.getItemAtPosition(position);
         // On the L&E page the row also shows the E item at the same position, if there is one,
         // which is deleted with its L item.
@@ -90,25 +90,25 @@ public class ViewPagerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 // Column index is set before the item is sent or deleted, so both paths carry the
                 // page's column.
-                old_item.setColumnIndex(curpage);
+                old_item.setColumnIndex(columnIndex);
                 // In a session the change goes out as a packet and the local data is not touched
                 // here; offline it is applied directly and the page refreshed.
                 if (inSession()) {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
                     // The -1 arguments and the empty text mark fields that a delete does not use.
-                    items.add(operator.getChartItem(old_item.getItemID(), -1, curpage, -1, ""));
+                    items.add(operator.getChartItem(old_item.getItemID(), -1, columnIndex, -1, ""));
                     if (old_e_item != null)
-                        items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1, ""));
+                        items.add(operator.getChartItem(old_e_item.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1, ""));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(old_item);
                     if (old_e_item != null) {
-                        old_e_item.setColumnIndex(3);
+                        old_e_item.setColumnIndex(ActionOperator.E_COLUMN_INDEX);
                         items.add(old_e_item);
                     }
                     operator.deleteItem(items, true);
-                    chartActivity.pullNewData(curpage);
+                    chartActivity.pullNewData(columnIndex);
                 }
                 dialog.dismiss();
             }
@@ -128,18 +128,18 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * Opens the edit dialog for one item; Save, Delete and Cancel each dismiss it.
      */
-    private void normalClick(final ListView lv, int position, final int curpage) {
+    private void normalClick(final ListView lv, int position, final int columnIndex) {
         //Construct a dialog for user to edit item; create page content and attach to page.
         final WeCollabrifyAlertDialog dialog = new WeCollabrifyAlertDialog(context);
         dialog.setContent(R.layout.kwl_view_sentence);
         dialog.setTitle("Edit Item");
         final EditText editTextBox = (EditText) dialog.getContentView().findViewById(R.id.vs_box);
         TextView titleTV = (TextView) dialog.getContentView().findViewById(R.id.vs_title);
-        titleTV.setText(kwl_columns.get(curpage).getTitle());
+        titleTV.setText(kwl_columns.get(columnIndex).getTitle());
 
         final Item old_item = (Item) lv.getItemAtPosition(position);
         // Set at dialog creation, so Delete sees the column index as well as Save.
-        old_item.setColumnIndex(curpage);
+        old_item.setColumnIndex(columnIndex);
         // Add clicking listener
         dialog.setPositiveButton("Save", new View.OnClickListener() {
             public void onClick(View v) {
@@ -150,13 +150,13 @@ public class ViewPagerAdapter extends PagerAdapter {
                 newItem.setText(val);
                 if (inSession()) {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
-                    items.add(operator.getChartItem(newItem.getItemID(), -1, curpage, -1, val));
+                    items.add(operator.getChartItem(newItem.getItemID(), -1, columnIndex, -1, val));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.EDIT_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(newItem);
                     operator.editItem(items, true);
-                    chartActivity.pullNewData(curpage);
+                    chartActivity.pullNewData(columnIndex);
                 }
 
                 dialog.dismiss();
@@ -167,13 +167,13 @@ public class ViewPagerAdapter extends PagerAdapter {
 
                 if (inSession()) {
                     ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
-                    items.add(operator.getChartItem(old_item.getItemID(), -1, curpage, -1, ""));
+                    items.add(operator.getChartItem(old_item.getItemID(), -1, columnIndex, -1, ""));
                     chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                 } else {
                     ArrayList<Item> items = new ArrayList<Item>();
                     items.add(old_item);
                     operator.deleteItem(items, true);
-                    chartActivity.pullNewData(curpage);
+                    chartActivity.pullNewData(columnIndex);
                 }
 
                 dialog.dismiss();
@@ -193,9 +193,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     // Update the description of the empty page
-    private void updateDescript(int curpage) {
-        if (kwl_columns.get(curpage).getItems().size() == 0) {
-            cp_descript.setText(kwl_columns.get(curpage).getTitle());
+    private void updateDescript(int columnIndex) {
+        if (kwl_columns.get(columnIndex).getItems().size() == 0) {
+            cp_descript.setText(kwl_columns.get(columnIndex).getTitle());
             cp_descript.setVisibility(TextView.VISIBLE);
         } else {
             cp_descript.setVisibility(TextView.INVISIBLE);
@@ -205,11 +205,11 @@ public class ViewPagerAdapter extends PagerAdapter {
 
     // Update the descript page for EL
     private void updateDescriptEL() {
-        System.out.println("updating the descript el: " + kwl_columns.get(2).getItems().size());
+        System.out.println("updating the descript el: " + kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getItems().size());
         // Only the L column's count decides; E is assumed to be filled in pairs with L.
-        if (kwl_columns.get(2).getItems().size() == 0) {
-            el_l_descript.setText(kwl_columns.get(2).getTitle());
-            el_e_descript.setText(kwl_columns.get(3).getTitle());
+        if (kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getItems().size() == 0) {
+            el_l_descript.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
+            el_e_descript.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
             el_l_descript.setVisibility(TextView.VISIBLE);
             el_e_descript.setVisibility(TextView.VISIBLE);
         } else {
@@ -221,8 +221,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * Get views for regular columns (includes K-W-L-C and K-W-L-E pages)
      */
-    private View getView_norm(final int curpage) {
-        Column kwl_column = kwl_columns.get(curpage);
+    private View getView_norm(final int columnIndex) {
+        Column kwl_column = kwl_columns.get(columnIndex);
 
         String header = kwl_column.getName();
 
@@ -233,7 +233,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 
         // Stored in a field shared by all normal pages, so it is overwritten by each new page.
         cp_descript = (TextView) layout.findViewById(R.id.cp_descript);
-        updateDescript(curpage);
+        updateDescript(columnIndex);
 
         final ListView lv = (ListView) layout.findViewById(R.id.cp_lv);
 
@@ -245,13 +245,12 @@ public class ViewPagerAdapter extends PagerAdapter {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                boolean rst = longClick(lv, position, curpage);
-                return rst;
+                return longClick(lv, position, columnIndex);
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { // click to modify item
             public void onItemClick(AdapterView<?> adapter, View view, int itemPos, long arg) {
-                normalClick(lv, itemPos, curpage);
+                normalClick(lv, itemPos, columnIndex);
             }
         });
 
@@ -266,8 +265,8 @@ public class ViewPagerAdapter extends PagerAdapter {
         View layout = inflater.inflate(R.layout.kwl_chart_page_el, null);
         TextView l_title_tv = (TextView) layout.findViewById(R.id.cpel_title_l);
         TextView e_title_tv = (TextView) layout.findViewById(R.id.cpel_title_e);
-        l_title_tv.setText(kwl_columns.get(2).getName());
-        e_title_tv.setText(kwl_columns.get(3).getName());
+        l_title_tv.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getName());
+        e_title_tv.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getName());
 
         el_l_descript = (TextView) layout.findViewById(R.id.cpel_l_descript);
         el_e_descript = (TextView) layout.findViewById(R.id.cpel_e_descript);
@@ -277,7 +276,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // need to get the items in evidence as well <E>
 
         ChartAdapter adapter_el = new ChartAdapter(context, R.layout.kwl_adapter_list_item,
-                kwl_columns.get(2).getArrayListItems(), kwl_columns.get(3).getArrayListItems());
+                kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getArrayListItems(), kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getArrayListItems());
         lv_el.setAdapter(adapter_el);
 
         lv_el.setCacheColorHint(context.getResources().getColor(R.color.kwl_paper));
@@ -289,7 +288,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 // The long press deletes the L item together with its paired E item.
-                boolean rst = longClick(lv_el, position, 2);
+                boolean rst = longClick(lv_el, position, ActionOperator.L_COLUMN_INDEX);
                 updateDescriptEL();
                 return rst;
             }
@@ -305,18 +304,18 @@ public class ViewPagerAdapter extends PagerAdapter {
                 final EditText editTextBox_e = (EditText) dialog.getContentView().findViewById(R.id.vsel_box_e);
                 final EditText editTextBox_l = (EditText) dialog.getContentView().findViewById(R.id.vsel_box_l);
                 TextView titleTV = (TextView) dialog.getContentView().findViewById(R.id.vsel_title);
-                titleTV.setText(kwl_columns.get(2).getTitle());
+                titleTV.setText(kwl_columns.get(ActionOperator.L_COLUMN_INDEX).getTitle());
                 TextView titleTV2 = (TextView) dialog.getContentView().findViewById(R.id.vsel_title2);
-                titleTV2.setText(kwl_columns.get(3).getTitle());
+                titleTV2.setText(kwl_columns.get(ActionOperator.E_COLUMN_INDEX).getTitle());
 
                 ChartAdapter ca = (ChartAdapter) adapter.getAdapter();
-                final Item old_l_item = (Item) ca.getItem(itemPos);
-                old_l_item.setColumnIndex(2);
+                final Item old_l_item = ca.getItem(itemPos);
+                old_l_item.setColumnIndex(ActionOperator.L_COLUMN_INDEX);
 
                 // Reads E by the same row position, so L and E lists must stay the same length and
                 // order.
-                final Item old_e_item = (Item) ca.evidence_column.get(itemPos);
-                old_e_item.setColumnIndex(3);
+                final Item old_e_item = ca.evidence_column.get(itemPos);
+                old_e_item.setColumnIndex(ActionOperator.E_COLUMN_INDEX);
 
                 // Add clicking listener
                 dialog.setPositiveButton("Save", new View.OnClickListener() {
@@ -331,8 +330,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                             ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
                             // Both edits go in one packet so peers receive the L and E change
                             // together.
-                            items.add(operator.getChartItem(newLItem.getItemID(), -1, 2, -1, val_l));
-                            items.add(operator.getChartItem(newEItem.getItemID(), -1, 3, -1, val_e));
+                            items.add(operator.getChartItem(newLItem.getItemID(), -1, ActionOperator.L_COLUMN_INDEX, -1, val_l));
+                            items.add(operator.getChartItem(newEItem.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1, val_e));
 
                             chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.EDIT_ITEM, items);
                         } else {
@@ -351,8 +350,8 @@ public class ViewPagerAdapter extends PagerAdapter {
                     public void onClick(View v) {
                         if (inSession()) {
                             ArrayList<WeKWLProtocolBuffer.ChartItem_PB> items = new ArrayList<WeKWLProtocolBuffer.ChartItem_PB>();
-                            items.add(operator.getChartItem(old_l_item.getItemID(), -1, 2, -1, ""));
-                            items.add(operator.getChartItem(old_e_item.getItemID(), -1, 3, -1, ""));
+                            items.add(operator.getChartItem(old_l_item.getItemID(), -1, ActionOperator.L_COLUMN_INDEX, -1, ""));
+                            items.add(operator.getChartItem(old_e_item.getItemID(), -1, ActionOperator.E_COLUMN_INDEX, -1, ""));
                             chartActivity.sendPacket(WeKWLProtocolBuffer.ActionType_PB.NEW_ACTION, WeKWLProtocolBuffer.EventType_PB.DELETE_ITEM, items);
                         } else {
                             ArrayList<Item> items = new ArrayList<Item>();
